@@ -12,9 +12,9 @@ public final class AcceptClickListener implements View.OnClickListener {
     public final TextView errorView;
     public final ScrollView scrollView;
     public final AlertDialog dialog;
-    public final BridgeAcceptedAction onAccepted;
+    public final Runnable onAccepted;
 
-    public AcceptClickListener(MainActivity mainActivity, TextView textView, ScrollView scrollView, AlertDialog alertDialog, BridgeAcceptedAction onAccepted) {
+    public AcceptClickListener(MainActivity mainActivity, TextView textView, ScrollView scrollView, AlertDialog alertDialog, Runnable onAccepted) {
         this.activity = mainActivity;
         this.errorView = textView;
         this.scrollView = scrollView;

@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
 
 public final class BreakWatch implements HlsPlaylistParserFactory {
   public final SyncApi parsers = new SyncApi(9);
-  public final TsTimestampRepair$Session timestampRepair;
+  public final TsTimestampRepair.Session timestampRepair;
   public final BreakWatch$1 remaining = new BreakWatch$1();
   public final HashMap dateRanges = new HashMap();
   public final ConcurrentHashMap.KeySetView open = ConcurrentHashMap.newKeySet();
@@ -27,7 +27,7 @@ public final class BreakWatch implements HlsPlaylistParserFactory {
   public SimpleDateFormat dateMillis;
   public SimpleDateFormat dateSeconds;
 
-  public BreakWatch(TsTimestampRepair$Session timestampRepair) {
+  public BreakWatch(TsTimestampRepair.Session timestampRepair) {
       this.timestampRepair = timestampRepair;
    }
 
@@ -113,4 +113,21 @@ public final class BreakWatch implements HlsPlaylistParserFactory {
    public static boolean bounded(double seconds) {
       return seconds > 0.0 && seconds <= 600.0;
    }
+
+    public static abstract class Cues {
+    	public static final Pattern ELAPSED = named("ElapsedTime");
+    	public static final Pattern DURATION = named("DURATION");
+    	public static final Pattern IN = named("SCTE35-IN");
+    	public static final Pattern OUT = named("SCTE35-OUT");
+    	public static final Pattern CLASS = named("CLASS");
+    	public static final Pattern START = named("START-DATE");
+    	public static final Pattern END = named("END-DATE");
+
+    	// Case-insensitive match of NAME=value in an attribute list; group 1 is the value.
+    	public static Pattern named(String name) {
+    		// The leading "(?:^|,)" keeps "DURATION" from matching inside "PLANNED-DURATION"; an
+    		// unquoted value runs to the next comma.
+    		return Pattern.compile("(?:^|,)\\s*" + Pattern.quote(name) + "=(\"[^\"]*\"|[^,]*)", 2);
+    	}
+    }
 }

@@ -22,10 +22,10 @@ public final /* synthetic */ class Catalog$$ExternalSyntheticLambda1 implements 
         String str;
         switch (this.$r8$classId) {
             case 0:
-                str = ((Sports$Group) obj).id;
+                str = ((Sports.Group) obj).id;
                 return !((HashSet) this.f$0).contains(str) ? 1 : 0;
             case 1:
-                str = ((Sports$Group) obj).id;
+                str = ((Sports.Group) obj).id;
                 return !((HashSet) this.f$0).contains(str) ? 1 : 0;
             // Map keys are checked, not values, so a key mapped to null still counts as present.
             default:

@@ -27,8 +27,8 @@ public final /* synthetic */ class Catalog$$ExternalSyntheticLambda27 implements
                 String str2 = (String) obj2;
                 ExecutorService executorService = MultiviewActivity.bg;
 
-                Sports$Group group = Sports.get(str);
-                Sports$Group group2 = Sports.get(str2);
+                Sports.Group group = Sports.get(str);
+                Sports.Group group2 = Sports.get(str2);
                 // Ranks above 9 and unknown groups all count as 10. For example, ranks 3 and 12
                 // compare as 3 and 10, giving -7.
                 int i2 = group == null ? 10 : group.rank;

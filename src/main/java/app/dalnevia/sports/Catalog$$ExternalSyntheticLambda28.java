@@ -6,10 +6,10 @@ import java.util.function.Predicate;
 
 public final /* synthetic */ class Catalog$$ExternalSyntheticLambda28 implements Predicate {
     public final /* synthetic */ int $r8$classId;
-    public final /* synthetic */ Candidate$Feed f$0;
+    public final /* synthetic */ Candidate.Feed f$0;
     public final /* synthetic */ long f$1;
 
-    public /* synthetic */ Catalog$$ExternalSyntheticLambda28(Candidate$Feed feed, long j, int i) {
+    public /* synthetic */ Catalog$$ExternalSyntheticLambda28(Candidate.Feed feed, long j, int i) {
         this.$r8$classId = i;
         this.f$0 = feed;
         this.f$1 = j;
@@ -18,10 +18,10 @@ public final /* synthetic */ class Catalog$$ExternalSyntheticLambda28 implements
     @Override // java.util.function.Predicate
     public final boolean test(Object obj) {
         boolean z = false;
-        Candidate$Feed feed = this.f$0;
+        Candidate.Feed feed = this.f$0;
         int i = this.$r8$classId;
         long j = this.f$1;
-        Schedule$Game game = (Schedule$Game) obj;
+        Schedule.Game game = (Schedule.Game) obj;
         switch (i) {
             case 0:
                 List list = OfficialYouTube.CHANNELS;
@@ -40,7 +40,7 @@ public final /* synthetic */ class Catalog$$ExternalSyntheticLambda28 implements
                 }
                 return z;
             default:
-                HudlTv$Portal[] portalArr = HudlTv.PORTALS;
+                HudlTv.Portal[] portalArr = HudlTv.PORTALS;
                 if (feed.category.startsWith(game.group) && game.home != null && game.away != null && !game.over()) {
                     long j2 = feed.start;
                     // A feed with no positive start never matches, and the two starts must be

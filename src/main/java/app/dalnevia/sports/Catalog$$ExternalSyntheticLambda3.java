@@ -16,13 +16,13 @@ public final /* synthetic */ class Catalog$$ExternalSyntheticLambda3 implements 
         // Sort keys. Every Entry case uses the game start.
         switch (this.$r8$classId) {
             case 0:
-                return ((Catalog$Entry) obj).game.start;
+                return ((Catalog.Entry) obj).game.start;
             case 1:
-                return ((Catalog$Entry) obj).game.start;
+                return ((Catalog.Entry) obj).game.start;
             case 2:
-                return ((Catalog$Entry) obj).game.start;
+                return ((Catalog.Entry) obj).game.start;
             case 3:
-                return ((Catalog$Entry) obj).game.start;
+                return ((Catalog.Entry) obj).game.start;
             case 4:
                 Catalog$1Day day = (Catalog$1Day) obj;
                 // Days with something on all get key 0, ahead of the rest, which are ordered by
@@ -32,7 +32,7 @@ public final /* synthetic */ class Catalog$$ExternalSyntheticLambda3 implements 
                 }
                 return day.next;
             case 5:
-                return ((Catalog$Entry) obj).game.start;
+                return ((Catalog.Entry) obj).game.start;
             case 6:
                 // A missing "start" counts as 0.
                 return ((JSONObject) obj).optLong("start");
@@ -40,7 +40,7 @@ public final /* synthetic */ class Catalog$$ExternalSyntheticLambda3 implements 
                 // Negated, so the newest start comes first.
                 return -((JSONObject) obj).optLong("start");
             default:
-                return ((Schedule$Game) obj).start;
+                return ((Schedule.Game) obj).start;
         }
     }
 }

@@ -34,13 +34,13 @@ public final /* synthetic */ class Catalog$$ExternalSyntheticLambda36 implements
                 int captured = this.f$1;
                 // Snapshot taken before the read so the finally block can tell whether anything
                 // changed.
-                Catalog$Listing before = (Catalog$Listing) Catalog.listings.get(key);
+                Catalog.Listing before = (Catalog.Listing) Catalog.listings.get(key);
                 ArrayList list;
                 try {
                     list = Catalog.read(key);
                     // A newer generation owns the listing; leave it alone.
                     if (captured == Catalog.generation.get()) {
-                        Catalog$Listing answered = Catalog.answered(before, list,
+                        Catalog.Listing answered = Catalog.answered(before, list,
                                 System.currentTimeMillis(), Catalog.ttl(key));
                         Catalog.listings.put(key, answered);
                         // The cache is written only when the fresh list was adopted and is
@@ -63,7 +63,7 @@ public final /* synthetic */ class Catalog$$ExternalSyntheticLambda36 implements
                     // end a newer load.
                     if (captured == Catalog.generation.get()) {
                         Catalog.loading.remove(key);
-                        Catalog$Listing after = (Catalog$Listing) Catalog.listings.get(key);
+                        Catalog.Listing after = (Catalog.Listing) Catalog.listings.get(key);
                         // Listeners are notified for a first listing, one never answered (at 0),
                         // or a change in contents by reference.
                         if (after != null && (before == null || before.at == 0L

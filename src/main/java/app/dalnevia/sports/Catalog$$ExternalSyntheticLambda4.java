@@ -24,7 +24,7 @@ public final /* synthetic */ class Catalog$$ExternalSyntheticLambda4 implements 
     public final boolean test(Object obj) {
         switch (this.$r8$classId) {
             case 0: {
-                Catalog$Entry entry = (Catalog$Entry) this.f$0;
+                Catalog.Entry entry = (Catalog.Entry) this.f$0;
                 ArrayList arrayList = this.f$1;
                 HashSet hashSet = this.f$2;
                 Candidate candidate = (Candidate) obj;
@@ -42,7 +42,7 @@ public final /* synthetic */ class Catalog$$ExternalSyntheticLambda4 implements 
                 return hashSet.contains(candidate.url);
             }
             default: {
-                Schedule$Game game = (Schedule$Game) this.f$0;
+                Schedule.Game game = (Schedule.Game) this.f$0;
                 ArrayList arrayList2 = this.f$1;
                 HashSet hashSet2 = this.f$2;
                 Candidate candidate2 = (Candidate) obj;

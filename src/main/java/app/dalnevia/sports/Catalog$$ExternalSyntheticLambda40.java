@@ -11,7 +11,7 @@ public final /* synthetic */ class Catalog$$ExternalSyntheticLambda40 implements
 
     @Override // java.util.function.Predicate
     public final boolean test(Object obj) {
-        Catalog$Entry entry = (Catalog$Entry) obj;
+        Catalog.Entry entry = (Catalog.Entry) obj;
         // True only for a live RedZone game with no streams, and never when the flag is set.
         return RedZone.is(entry.game) && entry.game.live() && entry.streams.isEmpty() && !this.f$0;
     }

@@ -11,7 +11,7 @@ public final /* synthetic */ class Catalog$$ExternalSyntheticLambda41 implements
 
     @Override // java.util.function.ToIntFunction
     public final int applyAsInt(Object obj) {
-        Catalog$Entry entry = (Catalog$Entry) obj;
+        Catalog.Entry entry = (Catalog.Entry) obj;
         // Sort key 1 for a live entry with no streams, which moves it after the others. The flag
         // forces 0 for every entry.
         return (this.f$0 || !entry.game.live() || !entry.streams.isEmpty()) ? 0 : 1;

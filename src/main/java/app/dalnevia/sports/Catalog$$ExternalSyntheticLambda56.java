@@ -3,9 +3,9 @@ package app.dalnevia.sports;
 import java.util.function.Function;
 
 public final /* synthetic */ class Catalog$$ExternalSyntheticLambda56 implements Function {
-    public final /* synthetic */ Catalog$Entry f$0;
+    public final /* synthetic */ Catalog.Entry f$0;
 
-    public /* synthetic */ Catalog$$ExternalSyntheticLambda56(Catalog$Entry entry) {
+    public /* synthetic */ Catalog$$ExternalSyntheticLambda56(Catalog.Entry entry) {
         this.f$0 = entry;
     }
 

@@ -3,7 +3,7 @@ package app.dalnevia.sports;
 import java.util.ArrayList;
 
 public final class Catalog$1Day {
-    public final Sports$Group g;
+    public final Sports.Group g;
     public final ArrayList games = new ArrayList();
     public int on;
     /**
@@ -11,7 +11,7 @@ public final class Catalog$1Day {
      */
     public long next = Long.MAX_VALUE;
 
-    public Catalog$1Day(Sports$Group g) {
+    public Catalog$1Day(Sports.Group g) {
         this.g = g;
     }
 }

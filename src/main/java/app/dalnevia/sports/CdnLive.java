@@ -24,7 +24,7 @@ public abstract class CdnLive {
      */
     public static final Pattern PIECE = Pattern.compile("[A-Za-z_$][\\w$]*\\(\\s*([A-Za-z_$][\\w$]*)\\s*\\)");
 
-    public static Resolver$Playable resolve(String subject, String reference, String signature) throws IOException {
+    public static Resolver.Playable resolve(String subject, String reference, String signature) throws IOException {
         if (!supports(subject)) return null;
         var page = Http.page(subject, Resolver.headers(reference, signature), 6000);
         var source = SOURCE.matcher(page.body);
@@ -37,7 +37,7 @@ public abstract class CdnLive {
         // Throws rather than returning null, because the page held a source whose address gave no
         // playlist.
         if (!stream.body.trim().startsWith("#EXTM3U")) throw new IOException("No playlist in CDNLive player");
-        var playback = new Resolver$Playable(stream.url, play);
+        var playback = new Resolver.Playable(stream.url, play);
         playback.quality(stream);
         playback.sessionProvider = "cdnlive";
         return playback;

@@ -209,7 +209,7 @@ public final class CheckTask implements java.util.concurrent.Callable<Void> {
             // Three-valued: true when a busy cgroup matched; otherwise "unknown" when some thread
             // had no cgroup data or no bridge thread was found; otherwise false.
             put(report, "threads", of("behind", behind ? true : idle || names.length() == 0 ? "unknown" : false, "names", names));
-            ClipActivity$4 host = t.host;
+            MainActivity.ClipBoard host = t.host;
             put(report, "before", host.busy());
             // The finally block subtracts this snapshot, so frames holds only the counts during
             // the page run even when ask throws: totals {100, 4} before and {160, 5} after give

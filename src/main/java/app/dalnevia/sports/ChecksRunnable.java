@@ -150,7 +150,7 @@ public final class ChecksRunnable implements Runnable {
                         long t0 = SystemClock.uptimeMillis();
                         checks.tell(id, "running", 0L);
 
-                        FutureTask<Boolean> task = new FutureTask(new ChecksCallable(checks, id, obj, t0, capDeadline));
+                        FutureTask<Boolean> task = new FutureTask(new CheckTask(checks, id, obj, t0, capDeadline));
 
                         Thread worker = new Thread(task, "dalnevia-check-" + id);
                         // A daemon thread, so a worker stuck past its cap cannot keep the process
@@ -204,7 +204,7 @@ public final class ChecksRunnable implements Runnable {
                     } else checks.tell(id, "skipped", 0L);
                 }
 
-                ClipActivity.Client host = checks.host;
+                MainActivity.ClipBoard host = checks.host;
                 // Captured here so the event reports the state as it stood when the loop ended.
                 Integer run = checks.run; Boolean stopped = checks.stopped;
                 Long took = SystemClock.uptimeMillis() - checks.started;
@@ -576,7 +576,7 @@ public final class ChecksRunnable implements Runnable {
                 }
                 return;
             case 28: {
-                SyncLan lan = ((SyncLan.ResolveCallback) this.target).owner;
+                SyncLan lan = ((SyncLan$1) this.target).this$0;
                 // Cleared first so resolveNext can start the next resolve.
                 lan.resolving = false;
                 lan.resolveNext();

@@ -54,12 +54,12 @@ public abstract class Clearstream {
     public static final Pattern PAGE_TIME =
             Pattern.compile("<strong[^>]*>Time:</strong>\\s*([^<]+)<");
 
-    public static ArrayList<Candidate$Feed> fetch() throws Exception {
+    public static ArrayList<Candidate.Feed> fetch() throws Exception {
         // One 15-second budget covers all mirrors together, not each mirror on its own.
         var deadline = SystemClock.elapsedRealtime() + 15_000;
         Exception last = null;
         for (var base : Control.mirrors("clearstream", MIRRORS)) {
-            Http$Page index;
+            HttpPage index;
             try {
                 index = Http.page(base + "/", null, Official.left(deadline));
             } catch (Exception failure) {
@@ -89,7 +89,7 @@ public abstract class Clearstream {
     }
 
     /** Maps one card's event path to a category and adds its feed when it qualifies. */
-    private static void event(ArrayList<Candidate$Feed> output, HashSet<String> routes,
+    private static void event(ArrayList<Candidate.Feed> output, HashSet<String> routes,
                               SimpleDateFormat parser, Matcher card, String page, long now) {
         var sport = EVENT.matcher(card.group(1));
         // An href is marked seen even if its card is later rejected, so a repeat of it is never
@@ -137,7 +137,7 @@ public abstract class Clearstream {
     }
 
     /** Parses one card's teams and start time into a feed, if it starts within the accepted window. */
-    static Candidate$Feed card(Matcher block, SimpleDateFormat parser, String league, String page, long now) {
+    static Candidate.Feed card(Matcher block, SimpleDateFormat parser, String league, String page, long now) {
         var card = block.group(2);
         var title = text(card, TEAMS);
         var day = text(card, DATE);
@@ -171,7 +171,7 @@ public abstract class Clearstream {
         if (pair.length != 2 || start == 0 || start < now - 21_600_000L || start > now + 86_400_000L) {
             return null;
         }
-        var feed = new Candidate$Feed("clearstream");
+        var feed = new Candidate.Feed("clearstream");
         feed.title = title;
         feed.teamA = pair[0];
         feed.teamB = pair[1];
@@ -189,8 +189,8 @@ public abstract class Clearstream {
         return feed;
     }
 
-    public static ArrayList<Candidate$Feed> parse(String html, String page, long now) {
-        var output = new ArrayList<Candidate$Feed>();
+    public static ArrayList<Candidate.Feed> parse(String html, String page, long now) {
+        var output = new ArrayList<Candidate.Feed>();
         var routes = new HashSet<String>();
         // SimpleDateFormat is not thread-safe, so each parse call builds its own. Times are read
         // as New York local time.

@@ -111,10 +111,10 @@ public abstract class Condensed {
         String exact = "https://nfl-video.com/" + title + "-full-game-replay-nfl-week-" + String.format(Locale.US, "%02d", g.week) + "-" + day;
         try {
             String body = Http.page(exact, null, 12000).body;
-            // The page counts only when its title names both teams; an Http.Failure falls through
+            // The page counts only when its title names both teams; an HttpFailure falls through
             // to the search.
             if (ours(body, g)) return new String[] {exact, body};
-        } catch (Http.Failure ignored) {}
+        } catch (HttpFailure ignored) {}
         // fall back to searching the home team's list of replays
         String home_page = "https://nfl-video.com/" + home + "-full-game-replays";
         // The title and day are quoted so any regex characters in them match literally, and the

@@ -331,7 +331,7 @@ public abstract class Control {
             if (soonAt != 0 && now - soonAt < 15_000) return;
             soonAt = now;
         }
-        poller().execute(new WebFix$$ExternalSyntheticLambda0(c, 1));
+        poller().execute(new WebFixTask(c, 1));
     }
 
     public static synchronized ScheduledExecutorService poller() {

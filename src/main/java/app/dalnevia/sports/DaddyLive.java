@@ -37,7 +37,7 @@ public abstract class DaddyLive {
     /**
      * Discovered routes by routeKey, capped at 512 entries by rememberRoute.
      */
-    public static final ConcurrentHashMap<String, DaddyLive$Route> routes = new ConcurrentHashMap();
+    public static final ConcurrentHashMap<String, DaddyLive.Route> routes = new ConcurrentHashMap();
     /**
      * Cooldown deadlines on the elapsedRealtime clock, keyed by cooldownKey.
      */
@@ -144,11 +144,11 @@ public abstract class DaddyLive {
      * interruption falls through to the next step. When all fail, the channel cools down for 6
      * minutes.
      */
-    public static Resolver$Playable resolve(Candidate candidate) throws Exception {
-        Resolver$Playable playable;
+    public static Resolver.Playable resolve(Candidate candidate) throws Exception {
+        Resolver.Playable playable;
         init();
         if (unavailable(candidate)) {
-            throw new Resolver$Unplayable("DaddyLive feed is unavailable; skipping its retry cooldown");
+            throw new Resolver.Unplayable("DaddyLive feed is unavailable; skipping its retry cooldown");
         } else if (Thread.currentThread().isInterrupted()) {
             throw new InterruptedException();
         } else {
@@ -168,7 +168,7 @@ public abstract class DaddyLive {
                     if (playable != null) {
                         return playable;
                     }
-                } catch (IOException | Resolver$Unplayable e) {
+                } catch (IOException | Resolver.Unplayable e) {
                     // An interrupted thread rethrows instead of marking the route failed, so
                     // cancellation does not mark a good route as failed.
                     if (Thread.currentThread().isInterrupted()) {
@@ -241,7 +241,7 @@ public abstract class DaddyLive {
             if (playerRoute != null) {
                 try {
                     return Resolver.wideChannel("/player/" + playerRoute);
-                } catch (IOException | Resolver$Unplayable e) {
+                } catch (IOException | Resolver.Unplayable e) {
                     if (Thread.currentThread().isInterrupted()) {
                         throw e;
                     }
@@ -254,7 +254,7 @@ public abstract class DaddyLive {
                 if (discovered != null && !discovered.equals(playerRoute)) {
                     return Resolver.wideChannel("/player/" + discovered);
                 }
-            } catch (IOException | Resolver$Unplayable e) {
+            } catch (IOException | Resolver.Unplayable e) {
                 if (Thread.currentThread().isInterrupted()) {
                     throw e;
                 }
@@ -264,13 +264,13 @@ public abstract class DaddyLive {
                 String discovered = discoverRoute(site, channelId, true);
                 // Skips a discovery result equal to the casting route already tried.
                 if (discovered != null && !discovered.equals(castingRoute)) {
-                    Resolver$Playable resolve = CdnLive.resolve(discovered, site + "/", candidate.agent);
+                    Resolver.Playable resolve = CdnLive.resolve(discovered, site + "/", candidate.agent);
                     if (resolve != null) {
                         return resolve;
                     }
                     routeFailed(site, channelId, true);
                 }
-            } catch (IOException | Resolver$Unplayable e) {
+            } catch (IOException | Resolver.Unplayable e) {
                 if (Thread.currentThread().isInterrupted()) {
                     throw e;
                 } else {
@@ -284,20 +284,20 @@ public abstract class DaddyLive {
             missingUntil.values().removeIf(new Tube$$ExternalSyntheticLambda1(5, elapsedRealtime));
             // 360000 ms keeps this channel skipped for 6 minutes.
             missingUntil.put(cooldownKey, Long.valueOf(360000 + elapsedRealtime));
-            throw new Resolver$Unplayable("No working DaddyLive native alternate");
+            throw new Resolver.Unplayable("No working DaddyLive native alternate");
         }
     }
 
     /**
      * Returns a fresh cached route, or else joins or starts one background page lookup for this
-     * key and waits up to 8 s. Throws Sniffer$Busy on timeout or a full queue. Null means no route
+     * key and waits up to 8 s. Throws Sniffer.Busy on timeout or a full queue. Null means no route
      * was found.
      */
     public static String discoverRoute(String site, String channel, boolean casting) throws Exception {
         FutureTask futureTask;
         String routeKey = routeKey(site, channel, casting);
         synchronized (DaddyLive.class) {
-            DaddyLive$Route route = (DaddyLive$Route) routes.get(routeKey);
+            DaddyLive.Route route = (DaddyLive.Route) routes.get(routeKey);
             // 30 minutes for a working route, 6 for a failed one.
             int maxAge = 1800000;
             if (route != null && route.failed) {
@@ -315,11 +315,11 @@ public abstract class DaddyLive {
                     // A lookup that starts more than 8 s after it was queued gives up, since its
                     // caller has stopped waiting.
                     if (SystemClock.elapsedRealtime() >= deadline) {
-                        throw new Sniffer$Busy("DaddyLive route lookup still pending");
+                        throw new Sniffer.Busy("DaddyLive route lookup still pending");
                     }
                     String found = null;
                     try {
-                        Http$Page page = Http.page(site + (casting ? "/casting/stream-" : "/player/stream-") + channel + ".php", Resolver.headers(site + "/", null), 6000);
+                        HttpPage page = Http.page(site + (casting ? "/casting/stream-" : "/player/stream-") + channel + ".php", Resolver.headers(site + "/", null), 6000);
                         if (casting) {
                             Matcher matcher = DaddyLive.FRAME.matcher(page.body);
                             while (matcher.find()) {
@@ -358,7 +358,7 @@ public abstract class DaddyLive {
                 } catch (RejectedExecutionException unused) {
                     // A rejected task is unregistered so a later call can try again.
                     looking.remove(routeKey, futureTask);
-                    throw new Sniffer$Busy("DaddyLive route lookup still pending");
+                    throw new Sniffer.Busy("DaddyLive route lookup still pending");
                 }
             }
         }
@@ -366,10 +366,10 @@ public abstract class DaddyLive {
         try {
             return (String) futureTask.get(8000, TimeUnit.MILLISECONDS);
         } catch (TimeoutException unused2) {
-            throw new Sniffer$Busy("DaddyLive route lookup still pending");
+            throw new Sniffer.Busy("DaddyLive route lookup still pending");
         } catch (ExecutionException e) {
             Throwable cause = e.getCause();
-            // Passes the lookup's own exception, such as Sniffer$Busy or InterruptedException, to
+            // Passes the lookup's own exception, such as Sniffer.Busy or InterruptedException, to
             // the caller.
             if (cause instanceof Exception) {
                 throw (Exception) cause;
@@ -383,7 +383,7 @@ public abstract class DaddyLive {
      * route exists.
      */
     public static String knownRoute(String site, String channel, boolean casting) {
-        DaddyLive$Route route = (DaddyLive$Route) routes.get(routeKey(site, channel, casting));
+        DaddyLive.Route route = (DaddyLive.Route) routes.get(routeKey(site, channel, casting));
         int maxAge = 1800000;
         if (route != null && route.failed) {
             maxAge = 360000;
@@ -402,7 +402,7 @@ public abstract class DaddyLive {
      * Fresh means the current config serial and an age in [0, maxAge). A clock set back gives a
      * negative age, which counts as stale.
      */
-    public static boolean fresh(DaddyLive$Route route, long maxAge) {
+    public static boolean fresh(DaddyLive.Route route, long maxAge) {
         long age = -1;
         if (route != null) {
             age = System.currentTimeMillis() - route.at;
@@ -415,12 +415,12 @@ public abstract class DaddyLive {
      * stored as failed.
      */
     public static synchronized void rememberRoute(String key, String address, long serial) {
-        ConcurrentHashMap<String, DaddyLive$Route> concurrentHashMap = routes;
+        ConcurrentHashMap<String, DaddyLive.Route> concurrentHashMap = routes;
         concurrentHashMap.entrySet().removeIf(new Tube$$ExternalSyntheticLambda6(6));
         if (concurrentHashMap.size() >= 512 && !concurrentHashMap.containsKey(key)) {
             String oldestKey = null;
             long oldestAt = Long.MAX_VALUE;
-            for (Map.Entry<String, DaddyLive$Route> entry : concurrentHashMap.entrySet()) {
+            for (Map.Entry<String, DaddyLive.Route> entry : concurrentHashMap.entrySet()) {
                 if (entry.getValue().at < oldestAt) {
                     oldestKey = entry.getKey();
                     oldestAt = entry.getValue().at;
@@ -430,7 +430,7 @@ public abstract class DaddyLive {
                 DaddyLive.routes.remove(oldestKey);
             }
         }
-        DaddyLive.routes.put(key, new DaddyLive$Route(System.currentTimeMillis(), serial, address, address == null));
+        DaddyLive.routes.put(key, new DaddyLive.Route(System.currentTimeMillis(), serial, address, address == null));
         save();
     }
 
@@ -440,10 +440,10 @@ public abstract class DaddyLive {
      */
     public static synchronized void routeFailed(String site, String channel, boolean casting) {
         String routeKey = routeKey(site, channel, casting);
-        ConcurrentHashMap<String, DaddyLive$Route> concurrentHashMap = routes;
-        DaddyLive$Route route = concurrentHashMap.get(routeKey);
+        ConcurrentHashMap<String, DaddyLive.Route> concurrentHashMap = routes;
+        DaddyLive.Route route = concurrentHashMap.get(routeKey);
         if (route != null && !route.failed) {
-            concurrentHashMap.put(routeKey, new DaddyLive$Route(route.at, route.serial, route.address, true));
+            concurrentHashMap.put(routeKey, new DaddyLive.Route(route.at, route.serial, route.address, true));
             save();
         }
     }
@@ -469,7 +469,7 @@ public abstract class DaddyLive {
                         long serial = jSONObject.getLong("serial");
                         // An entry without a failed flag counts as failed when it has no address.
                         boolean optBoolean = jSONObject.optBoolean("failed", address == null);
-                        DaddyLive$Route route = new DaddyLive$Route(at, serial, address, optBoolean);
+                        DaddyLive.Route route = new DaddyLive.Route(at, serial, address, optBoolean);
                         if (fresh(route, optBoolean ? 360000L : 1800000L)) {
                             // putIfAbsent keeps any route discovered before loading finished.
                             routes.putIfAbsent(key, route);
@@ -488,8 +488,8 @@ public abstract class DaddyLive {
     public static void save() {
         if (App.context != null) {
             JSONArray jSONArray = new JSONArray();
-            for (Map.Entry<String, DaddyLive$Route> entry : routes.entrySet()) {
-                DaddyLive$Route route = entry.getValue();
+            for (Map.Entry<String, DaddyLive.Route> entry : routes.entrySet()) {
+                DaddyLive.Route route = entry.getValue();
                 if (publicRoute(route.address)) {
                     JSONObject jSONObject = new JSONObject();
                     try {
@@ -562,5 +562,23 @@ public abstract class DaddyLive {
             }
         }
         return null;
+    }
+
+    /**
+     * Cached route. address is a stream name or CdnLive link, or null when none was found. at is
+     * wall-clock millis and serial the config serial at lookup.
+     */
+    public static final class Route {
+        public final String address;
+        public final long at;
+        public final boolean failed;
+        public final long serial;
+
+        public Route(long at, long serial, String address, boolean failed) {
+            this.at = at;
+            this.serial = serial;
+            this.address = address;
+            this.failed = failed;
+        }
     }
 }

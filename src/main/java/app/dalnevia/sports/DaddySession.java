@@ -1,6 +1,7 @@
 package app.dalnevia.sports;
 
 import java.util.LinkedHashMap;
+import java.io.IOException;
 
 /**
  * Sessions by key. Every access must synchronize on the map, since LinkedHashMap is not
@@ -15,6 +16,11 @@ public abstract class DaddySession {
         }
     }
 
-    public abstract Http$Page read(int i);
+    public abstract HttpPage read(int i);
 
+    /**
+     * Subclasses IOException, so existing IOException handlers also catch it.
+     */
+    public static abstract class Closed extends IOException {
+    }
 }

@@ -33,7 +33,7 @@ public final class DashStreams$$ExternalSyntheticLambda0 implements DrmSessionMa
         Collection collection = (Collection) values;
         Multimaps$TransformedEntriesListMultimap multimap = (Multimaps$TransformedEntriesListMultimap) this.f$0;
         List list = (List) collection;
-        App$1 transformer = multimap.transformer;
+        SyncStore transformer = multimap.transformer;
         return Maps.transform(list, new ClipActivity$4(transformer, key, 29));
     }
 }

@@ -84,7 +84,7 @@ public abstract class Diagnostics {
 		checkStop(0);
 		Checks c = new Checks(a.getApplicationContext(),
 				n -> a.runOnUiThread(() -> b.fire(
-						"diag", SportsHelper.of("n", n))),
+						"diag", Checks.of("n", n))),
 				++runs, apis);
 		Thread t = new Thread(c::run_, "dalnevia-check");
 		t.setDaemon(true);
@@ -99,7 +99,7 @@ public abstract class Diagnostics {
 			FutureTask<?> running = c.running;
 			if (running != null) running.cancel(true);
 		}
-		return SportsHelper.of("run", c.run,
+		return Checks.of("run", c.run,
 				"steps", new JSONArray(c.steps));
 	}
 
@@ -236,20 +236,20 @@ public abstract class Diagnostics {
 		if (how != null)
 			for (String k : new String[] { "often", "since", "item" })
 				if (!how.optString(k).isEmpty())
-					SportsHelper.put(howto, k, shortly(120, how.optString(k)));
+					Checks.put(howto, k, shortly(120, how.optString(k)));
 		if (how != null && !how.optString("note").isEmpty())
-			SportsHelper.put(howto, "note", shortly(300, how.optString("note")));
+			Checks.put(howto, "note", shortly(300, how.optString("note")));
 		if (game != null) {
 			// "game" is preferred over "id". An id that doesn't match GAME_ID is left out.
 			String id = game.optString("game", game.optString("id"));
-			if (GAME_ID.matcher(id).matches()) SportsHelper.put(howto, "game", id);
+			if (GAME_ID.matcher(id).matches()) Checks.put(howto, "game", id);
 			// The title is used as item only when how gave no item.
 			if (!game.optString("title").isEmpty() && !howto.has("item"))
-				SportsHelper.put(howto, "item", shortly(120, game.optString("title")));
+				Checks.put(howto, "item", shortly(120, game.optString("title")));
 			if (!game.optString("stream").isEmpty())
-				SportsHelper.put(howto, "stream", shortly(120, game.optString("stream")));
+				Checks.put(howto, "stream", shortly(120, game.optString("stream")));
 			if (ID.matcher(game.optString("source")).matches())
-				SportsHelper.put(howto, "source", game.optString("source"));
+				Checks.put(howto, "source", game.optString("source"));
 		}
 		int n = Recent.WIDTH * 16;
 		int[] lives = new int[n];
@@ -329,7 +329,7 @@ public abstract class Diagnostics {
 					"launches", starts, "stops", stops, "crash", crash);
 		}
 		JSONObject keys = Checks.numbers(arg.optJSONObject("keys"));
-		if (keys.length() > 0) SportsHelper.put(rings, "keys", keys);
+		if (keys.length() > 0) Checks.put(rings, "keys", keys);
 		// A missing, null or malformed "asked" all become null.
 		String asked = arg.isNull("asked") ? null
 				: REQUEST.matcher(arg.optString("asked")).matches()
@@ -346,19 +346,19 @@ public abstract class Diagnostics {
 		// codes, about 887 million.
 		for (int i = 0; i < 6; i++) cb.append(
 				"ABCDEFGHJKMNPQRSTUVWXYZ23456789".charAt(rng.nextInt(31)));
-		JSONObject body = SportsHelper.of(
+		JSONObject body = Checks.of(
 				"code", cb.toString(),
 				"app", "1.7.2",
 				"build", 38,
-				"tv", Telemetry.app == null ? "" : Telemetry.id(),
+				"tv", Telemetry.appContext == null ? "" : Telemetry.id(),
 				"reasons", reasons,
 				"labels", labels,
 				"how", howto,
 				"checks", results != null ? results : new JSONObject(),
 				"rings", rings,
 				"text", txt);
-		if (asked != null) SportsHelper.put(body, "asked", asked);
-		if (test) SportsHelper.put(body, "test", true);
+		if (asked != null) Checks.put(body, "asked", asked);
+		if (test) Checks.put(body, "test", true);
 		// over 1 MB the longest ring loses its oldest quarter, and with no
 		// ring left to cut the text is shortened
 		String wire;
@@ -423,7 +423,7 @@ public abstract class Diagnostics {
 					.append(howto.optString(k)).append("\n");
 		}
 		sb.append(where.equals("TV") ? "TV number " : "Device number ")
-				.append(Telemetry.app == null ? "" : Telemetry.id())
+				.append(Telemetry.appContext == null ? "" : Telemetry.id())
 				.append(test ? " (a test machine)" : "").append("\n\nThis ").append(where).append("\n  ")
 				.append(Build.MANUFACTURER).append(" ").append(Build.MODEL)
 				.append(" \u00b7 Android ").append(Build.VERSION.RELEASE)

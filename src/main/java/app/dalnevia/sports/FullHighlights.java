@@ -29,7 +29,7 @@ public abstract class FullHighlights {
      * Lookup results by game id. Results older than six hours are dropped each time look() runs,
      * and current() decides whether an entry is still fresh.
      */
-    public static final ConcurrentHashMap<String, FullHighlights$Found> found = new ConcurrentHashMap<>();
+    public static final ConcurrentHashMap<String, FullHighlights.Found> found = new ConcurrentHashMap<>();
     /** Keys with a search under way. The caller checks `found` before it ever gets here,
      *  so two callers can both see "not found" and both go looking — this makes the
      *  second one wait for the first instead of searching twice. */
@@ -91,7 +91,7 @@ public abstract class FullHighlights {
     public static final java.util.regex.Pattern NAMED_DAY = java.util.regex.Pattern.compile(
             "(?i)\\b(jan|feb|mar|apr|may|jun|jul|aug|sep|oct|nov|dec)[a-z]*\\.? (\\d{1,2}),? (\\d{4})\\b");
     /** Results of the NFL weekly searches, by search key. */
-    public static final ConcurrentHashMap<String, FullHighlights$Pool> pools = new ConcurrentHashMap<>();
+    public static final ConcurrentHashMap<String, FullHighlights.Pool> pools = new ConcurrentHashMap<>();
     /** Hosts the nfl.com video page loads besides its own. */
     public static final java.util.HashSet<String> NFL_EXTRA = new java.util.HashSet<>(java.util.Arrays.asList(
             "assets.adobedtm.com", "sedge.nfl.com",
@@ -137,7 +137,7 @@ public abstract class FullHighlights {
     }
 
     /** Fetched schedule pages by URL, shared by every game looking at the same day. */
-    public static final ConcurrentHashMap<String, FullHighlights$Day> days = new ConcurrentHashMap<>();
+    public static final ConcurrentHashMap<String, FullHighlights.Day> days = new ConcurrentHashMap<>();
     /**
      * Holds one lock per URL only while that URL is being fetched. finally removes it.
      */
@@ -148,7 +148,7 @@ public abstract class FullHighlights {
      * found0 asks for a quick recheck, otherwise for as long as noneFor() allows. Both times are
      * elapsedRealtime, so wall-clock changes don't matter.
      */
-    public static boolean current(FullHighlights$Found f, boolean found0) {
+    public static boolean current(FullHighlights.Found f, boolean found0) {
         return f != null && android.os.SystemClock.elapsedRealtime() - f.at
                 < (f.items.length() > 0 ? 6L * 60 * 60_000
                     : found0 ? 2 * 60_000L : noneFor(f));
@@ -160,7 +160,7 @@ public abstract class FullHighlights {
      * exception propagates.
      */
     public static String day(String url) {
-        FullHighlights$Day d = days.get(url);
+        FullHighlights.Day d = days.get(url);
         if (d != null && android.os.SystemClock.elapsedRealtime() - d.at < 2 * 60_000L) return d.body;
         Object lock = dayLocks.computeIfAbsent(url, k -> new Object());
         synchronized (lock) {
@@ -173,7 +173,7 @@ public abstract class FullHighlights {
                 String body = Http.get(url);
                 // Pages older than a day are dropped before the new one is stored.
                 days.values().removeIf(old -> now - old.at > 24 * 60 * 60_000L);
-                days.put(url, new FullHighlights$Day(now, body));
+                days.put(url, new FullHighlights.Day(now, body));
                 return body;
             } finally {
                 // The two-argument remove only drops the mapping if it is still this lock. A later
@@ -188,7 +188,7 @@ public abstract class FullHighlights {
      * lock. condensed() runs on both paths.
      */
     public static org.json.JSONArray find(String id, boolean found0) {
-        FullHighlights$Found hit = found.get(id);
+        FullHighlights.Found hit = found.get(id);
         org.json.JSONArray items;
         if (current(hit, found0)) {
             items = hit.items;
@@ -275,7 +275,7 @@ public abstract class FullHighlights {
         }
         found.values().removeIf(f -> at - f.at > 6L * 60 * 60_000);
         // An unknown game stores start 0, which noneFor() holds for ten minutes.
-        found.put(id, new FullHighlights$Found(at, game != null ? game.start : 0, out));
+        found.put(id, new FullHighlights.Found(at, game != null ? game.start : 0, out));
         return out;
     }
 
@@ -469,7 +469,7 @@ public abstract class FullHighlights {
 
     /** How long an empty result is kept: an hour once the game started over nine hours ago,
      *  ten minutes before that. */
-    public static long noneFor(FullHighlights$Found hit) {
+    public static long noneFor(FullHighlights.Found hit) {
         // start 0 always gets ten minutes.
         return hit.start > 0 && System.currentTimeMillis() - hit.start > 9L * 60 * 60_000
                 ? 60 * 60_000L : 10 * 60_000L;
@@ -652,7 +652,7 @@ public abstract class FullHighlights {
             ArrayList<Tube.Video> pool;
             synchronized (FullHighlights.class) {
                 long now = android.os.SystemClock.elapsedRealtime();
-                FullHighlights$Pool cached = pools.get(key);
+                FullHighlights.Pool cached = pools.get(key);
                 if (cached != null && now - cached.at < 20 * 60_000L)
                     pool = cached.videos;
                 else {
@@ -674,7 +674,7 @@ public abstract class FullHighlights {
                     // Pools older than a day are dropped before the new one is stored.
                     pools.values().removeIf(old -> now - old.at > 24 * 60 * 60_000L);
                     // when no search answered, the pool is tried again after a minute
-                    pools.put(key, new FullHighlights$Pool(answered
+                    pools.put(key, new FullHighlights.Pool(answered
                             ? now : now - 19 * 60_000L, pool));
                 }
             }
@@ -720,5 +720,36 @@ public abstract class FullHighlights {
             for (JSONObject item : full) length(item);
             for (JSONObject item : condv) length(item);
         }
+    }
+
+    /** A fetched schedule page and when it was fetched. */
+    public static final class Day {
+        /**
+         * elapsedRealtime of the fetch, compared against day()'s two-minute window.
+         */
+        public final long at;
+        public final String body;
+        public Day(long at, String body) {this.at = at; this.body = body;}
+    }
+
+    /** When a game was checked and what (if anything) came of it. Empty results are remembered
+     *  too, so a game with no highlights isn't searched for again every time you look. */
+    public static final class Found {
+        public final long at;        // elapsedRealtime — how the TTL is judged
+        public final long start;     // when the game kicked off (System time, since it's compared to now)
+        /**
+         * Zero, one or two entries, with full highlights before condensed, as look() builds them.
+         */
+        public final JSONArray items;
+        public Found(long at, long start, JSONArray items) {this.at = at; this.start = start; this.items = items;}
+    }
+
+    /** The videos the NFL weekly searches found and when they were made. */
+    public static final class Pool {
+        /**
+         * at is elapsedRealtime. It is stamped nineteen minutes back when no search answered.
+         */
+        public final long at; public final ArrayList<Tube.Video> videos;
+        public Pool(long at, ArrayList<Tube.Video> videos) {this.at = at; this.videos = videos;}
     }
 }

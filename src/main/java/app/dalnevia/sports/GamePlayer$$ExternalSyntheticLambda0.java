@@ -32,7 +32,7 @@ public final /* synthetic */ class GamePlayer$$ExternalSyntheticLambda0 implemen
         long j = this.f$4;
         Handler handler = gamePlayer.main;
         try {
-            Resolver$Playable resolve = Resolver.resolve(candidate, gamePlayer.root, z);
+            Resolver.Playable resolve = Resolver.resolve(candidate, gamePlayer.root, z);
             handler.post(new GamePlayer$$ExternalSyntheticLambda4(gamePlayer, i, resolve, 0));
         } catch (Exception e) {
             // A resolve failure is logged and posted as a failure, never rethrown, so the

@@ -55,7 +55,7 @@ public final /* synthetic */ class GamePlayer$$ExternalSyntheticLambda14 impleme
             case 1:
                 GamePlayer gamePlayer = (GamePlayer) obj4;
                 Candidate candidate = (Candidate) obj2;
-                CleanSource$Factory factory = (CleanSource$Factory) obj;
+                CleanSource.Factory factory = (CleanSource.Factory) obj;
                 HashMap hashMap = (HashMap) obj3;
                 long j2 = j;
                 // The result applies only if the player is alive and neither the candidate nor the
@@ -94,7 +94,7 @@ public final /* synthetic */ class GamePlayer$$ExternalSyntheticLambda14 impleme
                 CountDownLatch countDownLatch = (CountDownLatch) obj3;
                 // compareAndSet from null keeps only the first finder's playable, and only that
                 // winner releases the latch.
-                Resolver$Playable playable = (Resolver$Playable) atomicReference2.get();
+                Resolver.Playable playable = (Resolver.Playable) atomicReference2.get();
                 do {
                     if (atomicReference.compareAndSet(null, playable)) {
                         Log.i("DalneviaSniffer", str + " (one picture only) in " + (SystemClock.uptimeMillis() - j3) + " ms: " + str3);
@@ -114,7 +114,7 @@ public final /* synthetic */ class GamePlayer$$ExternalSyntheticLambda14 impleme
                 if (!gamePlayer2.destroyed) {
                     Exception exc = (Exception) obj3;
                     if (exc == null) {
-                        Resolver$Playable playable2 = (Resolver$Playable) obj;
+                        Resolver.Playable playable2 = (Resolver.Playable) obj;
                         // A waiter for this candidate takes the result through awaited. Otherwise
                         // it is cached as warm so a later switch can skip resolving.
                         if (!gamePlayer2.awaited(candidate2, playable2, true)) {
@@ -127,8 +127,8 @@ public final /* synthetic */ class GamePlayer$$ExternalSyntheticLambda14 impleme
                     // Busy or interrupted sniffing is not held against the candidate here; only
                     // Busy counts as a page miss. A player waiting on this candidate retries its
                     // current one.
-                    if ((exc instanceof Sniffer$Busy) || (exc instanceof Sniffer$Interrupted)) {
-                        if (exc instanceof Sniffer$Busy) {
+                    if ((exc instanceof Sniffer.Busy) || (exc instanceof Sniffer.Interrupted)) {
+                        if (exc instanceof Sniffer.Busy) {
                             gamePlayer2.pageMisses++;
                         }
                         if (gamePlayer2.waitingFor(candidate2)) {

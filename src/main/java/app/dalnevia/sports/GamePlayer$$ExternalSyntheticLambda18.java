@@ -52,11 +52,11 @@ public final /* synthetic */ class GamePlayer$$ExternalSyntheticLambda18 impleme
                 break;
             }
             try {
-                Resolver$Playable playable = (Resolver$Playable) hashMap.get(candidate.id());
+                Resolver.Playable playable = (Resolver.Playable) hashMap.get(candidate.id());
                 if (playable == null) {
                     playable = Resolver.resolve(candidate, viewGroup, false);
                 }
-                Resolver$Playable playable2 = playable;
+                Resolver.Playable playable2 = playable;
                 // Only streams measured lighter than the failed width, height and fps qualify.
                 // requirePlayable throwing just moves on to the next candidate.
                 if (GamePlayer.measuredLighter(playable2.width, playable2.height, playable2.fps, i, i2, f)) {

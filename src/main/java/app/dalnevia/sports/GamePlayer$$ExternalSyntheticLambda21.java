@@ -15,13 +15,13 @@ public final /* synthetic */ class GamePlayer$$ExternalSyntheticLambda21 impleme
     public final /* synthetic */ int[] f$2;
     public final /* synthetic */ HashMap f$3;
     public final /* synthetic */ long[] f$4;
-    public final /* synthetic */ GamePlayer$AuditionPick f$5;
+    public final /* synthetic */ GamePlayer.AuditionPick f$5;
     public final /* synthetic */ long f$6;
     public final /* synthetic */ long f$7;
     public final /* synthetic */ int f$8;
     public final /* synthetic */ boolean[] f$9;
 
-    public /* synthetic */ GamePlayer$$ExternalSyntheticLambda21(GamePlayer gamePlayer, Candidate candidate, int[] iArr, HashMap hashMap, long[] jArr, GamePlayer$AuditionPick auditionPick, long j, long j2, int i, boolean[] zArr) {
+    public /* synthetic */ GamePlayer$$ExternalSyntheticLambda21(GamePlayer gamePlayer, Candidate candidate, int[] iArr, HashMap hashMap, long[] jArr, GamePlayer.AuditionPick auditionPick, long j, long j2, int i, boolean[] zArr) {
         this.f$0 = gamePlayer;
         this.f$1 = candidate;
         this.f$2 = iArr;
@@ -41,12 +41,12 @@ public final /* synthetic */ class GamePlayer$$ExternalSyntheticLambda21 impleme
         int[] iArr = this.f$2;
         HashMap hashMap = this.f$3;
         long[] jArr = this.f$4;
-        GamePlayer$AuditionPick auditionPick = this.f$5;
+        GamePlayer.AuditionPick auditionPick = this.f$5;
         long j = this.f$6;
         long j2 = this.f$7;
         int i = this.f$8;
         boolean[] zArr = this.f$9;
-        Resolver$Playable playable = null;
+        Resolver.Playable playable = null;
         String str;
         String probeFailure;
         Exception exc;

@@ -14,10 +14,10 @@ public final /* synthetic */ class GamePlayer$$ExternalSyntheticLambda28 impleme
     public final /* synthetic */ Candidate f$1;
     public final /* synthetic */ int[] f$2;
     public final /* synthetic */ Exception f$3;
-    public final /* synthetic */ Resolver$Playable f$4;
+    public final /* synthetic */ Resolver.Playable f$4;
     public final /* synthetic */ HashMap f$5;
     public final /* synthetic */ long[] f$6;
-    public final /* synthetic */ GamePlayer$AuditionPick f$7;
+    public final /* synthetic */ GamePlayer.AuditionPick f$7;
     public final /* synthetic */ long f$8;
     public final /* synthetic */ String f$9;
     public final /* synthetic */ long f$10;
@@ -25,7 +25,7 @@ public final /* synthetic */ class GamePlayer$$ExternalSyntheticLambda28 impleme
     public final /* synthetic */ int f$12;
     public final /* synthetic */ boolean[] f$13;
 
-    public /* synthetic */ GamePlayer$$ExternalSyntheticLambda28(GamePlayer gamePlayer, Candidate candidate, int[] iArr, Exception exc, Resolver$Playable playable, HashMap hashMap, long[] jArr, GamePlayer$AuditionPick auditionPick, long j, String str, long j2, String str2, int i, boolean[] zArr) {
+    public /* synthetic */ GamePlayer$$ExternalSyntheticLambda28(GamePlayer gamePlayer, Candidate candidate, int[] iArr, Exception exc, Resolver.Playable playable, HashMap hashMap, long[] jArr, GamePlayer.AuditionPick auditionPick, long j, String str, long j2, String str2, int i, boolean[] zArr) {
         this.f$0 = gamePlayer;
         this.f$1 = candidate;
         this.f$2 = iArr;
@@ -52,8 +52,8 @@ public final /* synthetic */ class GamePlayer$$ExternalSyntheticLambda28 impleme
             // candidates have replied.
             iArr[0] = iArr[0] + 1;
             Exception exc = this.f$3;
-            boolean z = exc instanceof Sniffer$Busy;
-            Resolver$Playable playable = this.f$4;
+            boolean z = exc instanceof Sniffer.Busy;
+            Resolver.Playable playable = this.f$4;
             if (playable != null) {
                 this.f$5.put(this.f$1, playable);
                 long[] jArr = this.f$6;

@@ -39,7 +39,7 @@ public final /* synthetic */ class GamePlayer$$ExternalSyntheticLambda3 implemen
                 // clears it on success and failure alike.
                 Sniffer.background(true);
                 String str = null;
-                Resolver$Playable playable;
+                Resolver.Playable playable;
                 Exception exc;
                 try {
                     playable = Resolver.resolve(candidate, gamePlayer.root, false);

@@ -41,7 +41,7 @@ public final /* synthetic */ class GamePlayer$$ExternalSyntheticLambda4 implemen
                 int i3 = gamePlayer.attempt;
                 // Dropped if the attempt moved on or the player was destroyed.
                 if (i2 == i3 && !gamePlayer.destroyed) {
-                    gamePlayer.start((Resolver$Playable) obj2);
+                    gamePlayer.start((Resolver.Playable) obj2);
                     return;
                 }
                 return;

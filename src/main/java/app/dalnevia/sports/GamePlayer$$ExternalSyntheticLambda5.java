@@ -14,7 +14,7 @@ public final /* synthetic */ class GamePlayer$$ExternalSyntheticLambda5 implemen
     public final /* synthetic */ Candidate f$3;
     public final /* synthetic */ long f$4;
 
-    public /* synthetic */ GamePlayer$$ExternalSyntheticLambda5(GamePlayer gamePlayer, int i, long j, Resolver$Playable playable, Candidate candidate) {
+    public /* synthetic */ GamePlayer$$ExternalSyntheticLambda5(GamePlayer gamePlayer, int i, long j, Resolver.Playable playable, Candidate candidate) {
         this.$r8$classId = 1;
         this.f$0 = gamePlayer;
         this.f$1 = i;
@@ -41,7 +41,7 @@ public final /* synthetic */ class GamePlayer$$ExternalSyntheticLambda5 implemen
                     Exception exc = (Exception) this.f$2;
                     // A busy sniffer skips failure telemetry and passes false as fail's third
                     // argument, unlike other errors.
-                    boolean z2 = exc instanceof Sniffer$Busy;
+                    boolean z2 = exc instanceof Sniffer.Busy;
                     if (!z2) {
                         Telemetry.failure(this.f$3, gamePlayer.sport(), "resolve", exc.getMessage(), SystemClock.uptimeMillis() - this.f$4, null, exc, gamePlayer.fields(this.f$3, true, null));
                     }
@@ -55,7 +55,7 @@ public final /* synthetic */ class GamePlayer$$ExternalSyntheticLambda5 implemen
                 // has already given up.
                 if (!gamePlayer2.destroyed && this.f$1 == gamePlayer2.attempt && gamePlayer2.waitingForDecoder && SystemClock.uptimeMillis() < this.f$4) {
                     Telemetry.count("play.decoder.lighter_try");
-                    Resolver$Playable playable = (Resolver$Playable) this.f$2;
+                    Resolver.Playable playable = (Resolver.Playable) this.f$2;
                     // Caps the decoder to the found stream's size and caches the stream as warm,
                     // so play can use it without resolving again. switched is set for the note
                     // shown on the first frame.

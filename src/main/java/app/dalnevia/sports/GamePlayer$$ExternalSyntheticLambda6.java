@@ -35,9 +35,9 @@ public final /* synthetic */ class GamePlayer$$ExternalSyntheticLambda6 implemen
         switch (i2) {
             case 0:
                 if (!gamePlayer.destroyed && this.f$1 == gamePlayer.attempt) {
-                    Catalog$Entry find = Catalog.find(gamePlayer.gameId);
+                    Catalog.Entry find = Catalog.find(gamePlayer.gameId);
                     if (find != null) {
-                        Catalog$Entry entry2 = gamePlayer.entry;
+                        Catalog.Entry entry2 = gamePlayer.entry;
                         // The entry is replaced only by a different object and never once its game
                         // is over, so a stale listing cannot revive a finished game.
                         if (!(find == entry2 || (entry2 != null && entry2.game.over()))) {
@@ -110,7 +110,7 @@ public final /* synthetic */ class GamePlayer$$ExternalSyntheticLambda6 implemen
                         int[] iArr = {0};
                         long[] jArr = {0};
                         boolean[] zArr = new boolean[1];
-                        GamePlayer$AuditionPick auditionPick = new GamePlayer$AuditionPick(gamePlayer, zArr, i4, iArr, arrayList2, hashMap, jArr, tune);
+                        GamePlayer.AuditionPick auditionPick = new GamePlayer.AuditionPick(gamePlayer, zArr, i4, iArr, arrayList2, hashMap, jArr, tune);
                         for (Candidate candidate3 : arrayList2) {
                             // Marked warming before the work is queued, so other paths skip these
                             // candidates.
@@ -144,15 +144,15 @@ public final /* synthetic */ class GamePlayer$$ExternalSyntheticLambda6 implemen
                             gamePlayer.toldStranded = true;
                             String sport = gamePlayer.sport();
                             int size = gamePlayer.failedHere.size();
-                            Schedule$Game game = gamePlayer.entry == null ? null : gamePlayer.entry.game;
+                            Schedule.Game game = gamePlayer.entry == null ? null : gamePlayer.entry.game;
                             List<Candidate> list = gamePlayer.list;
                             JSONObject listingDiagnostics = Catalog.listingDiagnostics();
                             int i5 = 0;
                             if (gamePlayer.entry != null) {
-                                Schedule$Game game2 = gamePlayer.entry.game;
-                                Sports$Group group = Sports.get(game2.group);
+                                Schedule.Game game2 = gamePlayer.entry.game;
+                                Sports.Group group = Sports.get(game2.group);
                                 if (group != null) {
-                                    for (Candidate$Feed feed : (ArrayList<Candidate$Feed>) Catalog.currentFeeds()) {
+                                    for (Candidate.Feed feed : (ArrayList<Candidate.Feed>) Catalog.currentFeeds()) {
                                         // Counts feeds that are not channel lists and start within
                                         // 30 minutes (1,800,000 ms) of the game. They must match
                                         // by sport for team groups, or by event id otherwise.

@@ -6,10 +6,10 @@ package app.dalnevia.sports;
  */
 public final /* synthetic */ class GamePlayer$PlayerListener$$ExternalSyntheticLambda0 implements Runnable {
     public final /* synthetic */ int $r8$classId;
-    public final /* synthetic */ GamePlayer$PlayerListener f$0;
+    public final /* synthetic */ GamePlayer.PlayerListener f$0;
     public final /* synthetic */ int f$1;
 
-    public /* synthetic */ GamePlayer$PlayerListener$$ExternalSyntheticLambda0(GamePlayer$PlayerListener playerListener, int i, int i2) {
+    public /* synthetic */ GamePlayer$PlayerListener$$ExternalSyntheticLambda0(GamePlayer.PlayerListener playerListener, int i, int i2) {
         this.$r8$classId = i2;
         this.f$0 = playerListener;
         this.f$1 = i;
@@ -18,7 +18,7 @@ public final /* synthetic */ class GamePlayer$PlayerListener$$ExternalSyntheticL
     @Override
     public final void run() {
         int i = this.$r8$classId;
-        GamePlayer$PlayerListener playerListener = this.f$0;
+        GamePlayer.PlayerListener playerListener = this.f$0;
         switch (i) {
             case 0:
                 GamePlayer gamePlayer = playerListener.owner;

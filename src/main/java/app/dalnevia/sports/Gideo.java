@@ -210,7 +210,7 @@ public final class Gideo {
         return new JSONArray(json(Long.MAX_VALUE, query + category));
     }
 
-    public boolean settings(String webtv) throws Http.Failure,
+    public boolean settings(String webtv) throws HttpFailure,
             UnsupportedEncodingException, JSONException {
         String domain = webtv.replaceFirst("^https?://", "").replaceFirst("/+$", "");
         try {
@@ -225,7 +225,7 @@ public final class Gideo {
                     && !json.optBoolean("hasSubscriptions", true)
                     && !json.optBoolean("hasPPV", true)
                     && domain.equalsIgnoreCase(json.optString("webtv"));
-        } catch (Http.Failure dead) {
+        } catch (HttpFailure dead) {
             // Server errors propagate so an outage is not mistaken for a wrong host; other HTTP
             // failures just reject this one.
             if (dead.code >= 500) throw dead;
@@ -301,7 +301,7 @@ public final class Gideo {
             // Each break leaves the row loop and ends in the IOException below.
             if (result == null) break;
             Map<String,String> request = Collections.singletonMap("Referer", origin(webtv));
-            Http.Page playlist = Http.page(result, request, Official.left(deadline));
+            HttpPage playlist = Http.page(result, request, Official.left(deadline));
             String text = playlist.body.trim();
             if (!text.startsWith("#EXTM3U")) break;
             // A master playlist is followed to its first variant, which must also be https.

@@ -38,11 +38,11 @@ public abstract class HlsProbe {
         for (; ; playlist++) {
             stopped();
             if (bodyText == null) {
-                Http.Page loaded;
+                HttpPage loaded;
                 try {
                     try {
                         loaded = Resolver.playlistPage(url, headers, 5000);
-                    } catch (Http.Failure error) {
+                    } catch (HttpFailure error) {
                         HashMap<String, String> bare = bare(headers, error);
                         if (bare == null) {
                             throw error;
@@ -181,7 +181,7 @@ public abstract class HlsProbe {
             // The limits are 12582913 bytes (12 × 1048576 + 1) for a full unwrap read, 4500 bytes
             // for a verifying probe, and 262144 bytes (256 << 10) otherwise. A result exactly at
             // its limit is treated below as cut short.
-            byte[] video = read(segment, headers, derigText ? 12582913 : fullVerify ? 4500 : 256 << 10, derigText ? 10000 : 6000, 2, derigText ? new ReadListener(19) : null);
+            byte[] video = read(segment, headers, derigText ? 12582913 : fullVerify ? 4500 : 256 << 10, derigText ? 10000 : 6000, 2, derigText ? new RedZone$$ExternalSyntheticLambda0(19) : null);
             if (Http.wrapped(video, video.length)) {
                 if (!playable) {
                     return unknown("Image-wrapped video is checked as it plays");
@@ -283,13 +283,13 @@ public abstract class HlsProbe {
         }
     }
 
-    public static byte[] read(String url, HashMap<String, String> headers, int limit, int timeout, int stage, ReadListener progress) throws IOException {
+    public static byte[] read(String url, HashMap<String, String> headers, int limit, int timeout, int stage, RedZone$$ExternalSyntheticLambda0 progress) throws IOException {
         // A 403/404/410 on a request carrying Referer or Origin is retried without them;
         // a failure is tagged with the stage the caller names.
         try {
             try {
                 return Http.head(url, headers, limit, timeout, progress);
-            } catch (Http.Failure e) {
+            } catch (HttpFailure e) {
                 HashMap<String, String> bare = bare(headers, e);
                 if (bare == null) {
                     throw e;
@@ -302,7 +302,7 @@ public abstract class HlsProbe {
         }
     }
 
-    public static HashMap<String, String> bare(HashMap<String, String> headers, Http.Failure e) {
+    public static HashMap<String, String> bare(HashMap<String, String> headers, HttpFailure e) {
         // A non-null return is a copy without Referer and Origin, and the caller retries once with
         // it. Null means the original failure stands.
         if ((e.code == 403 || e.code == 404 || e.code == 410) && headers != null && (headers.containsKey("Referer") || headers.containsKey("Origin"))) {

@@ -17,8 +17,8 @@ public abstract class HudlPlayer {
     public static SyncCore.House read(long duration, long now, String id, String referer)
             throws java.io.IOException, javax.xml.parsers.ParserConfigurationException, org.xml.sax.SAXException {
         java.util.Map<String, String> headers = referer == null ? null : java.util.Collections.singletonMap("Referer", referer);
-        Http.Page player = Http.page(embed(id), headers, Official.left(duration));
-        Http.Page playlist = Http.page("https://vcloud.hudl.com/api/broadcast/vmap/" + id + "?autoplay=1&minify_js=1", null, Official.left(duration));
+        HttpPage player = Http.page(embed(id), headers, Official.left(duration));
+        HttpPage playlist = Http.page("https://vcloud.hudl.com/api/broadcast/vmap/" + id + "?autoplay=1&minify_js=1", null, Official.left(duration));
         // Both pages are fetched before any check. The embed page must mark the broadcast
         // free-to-view without forced registration; otherwise the result is null rather than an
         // error.

@@ -329,7 +329,7 @@ public abstract class ListingCache {
             Candidate next = it.next();
             jsonWriter.beginObject();
             // The name must match a case in feed(), or reading the cache throws.
-            jsonWriter.name("kind").value(ChecksKindNames.name(next.kind));
+            jsonWriter.name("kind").value(Checks$$ExternalSyntheticOutline6.name(next.kind));
             jsonWriter.name("url").value(next.url);
             // A stream provider is stored only when it differs from the feed's, since feed() falls
             // back to the feed's value.

@@ -51,4 +51,19 @@ public abstract class Official {
         Date date = parser.parse(value, position);
         return date != null && position.getIndex() == value.length() ? date.getTime() : 0;
     }
+
+    public static final class Audits {
+        /**
+         * Pairs a feed with the time recorded for it.
+         */
+        public static final class Audit {
+            public final long at;
+            public final Candidate.Feed feed;
+
+            public Audit(long at, Candidate.Feed feed) {
+                this.at = at;
+                this.feed = feed;
+            }
+        }
+    }
 }

@@ -312,7 +312,7 @@ public class PlayerActivity extends Activity implements GamePlayer.Ui {
                 Ui.dp(this, 380), ViewGroup.LayoutParams.MATCH_PARENT, Gravity.END));
 
         if (touchUi) {
-            root.addOnLayoutChangeListener(new LegalNotice$$ExternalSyntheticLambda4(4, this));
+            root.addOnLayoutChangeListener(new LayoutChangeListener(4, this));
         }
 
         setContentView(root);
@@ -386,7 +386,7 @@ public class PlayerActivity extends Activity implements GamePlayer.Ui {
             game.start();
         }
         if (touchUi) {
-            touch = new TouchPlayer(this, root, new App$1(this));
+            touch = new TouchPlayer(this, root, new SyncStore(this));
             touch.controls = new View[]{ controlsViewport, panel, touchExit };
             // Keeps the picture-in-picture settings and the Pause label in step with the player.
             pipWatch = new androidx.media3.common.Player.Listener() {

@@ -16,7 +16,7 @@ public abstract class Prefs {
  public static final String[] SETTINGS = {"breaks", "corner"};
  public static final Pattern LEAGUE = Pattern.compile("[a-z0-9]{1,24}"),
   TEAM = Pattern.compile("[A-Za-z0-9._:-]{1,40}");
- public static volatile Sync.Tombstones goneTo;
+ public static volatile java.util.function.Consumer<java.util.List<String>> goneTo;
  public static volatile long revision;
  public static SharedPreferences sp;
  public static final Object EDIT = new Object();
@@ -56,7 +56,7 @@ public abstract class Prefs {
 
  /* Passes the non-null keys to the registered listener, if any. */
  public static void gone(String... keys) {
-  Sync.Tombstones sink = goneTo;
+  java.util.function.Consumer<java.util.List<String>> sink = goneTo;
   ArrayList<String> list = new ArrayList<>();
   for (String key : keys) if (key != null) list.add(key);
   if (sink != null && !list.isEmpty()) sink.accept(list);

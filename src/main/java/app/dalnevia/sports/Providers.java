@@ -1227,7 +1227,7 @@ public abstract class Providers {
         IOException last=new IOException("No TVApp listing address");
         for(String root:roots){
             String listingRoot=root.endsWith("/")?root:root+"/";
-            Http.Page listing=null;
+            HttpPage listing=null;
             TvAppListing.Hint hint;
             // The hint map is shared across threads under the class lock. An expired hint is
             // removed here so it is not tried.
@@ -1241,7 +1241,7 @@ public abstract class Providers {
             // A remembered listing address is tried first; a moved one is replaced.
             if(hint!=null){
                 try{
-                    Http.Page page=TvAppListing.listing(deadline,hint.url);
+                    HttpPage page=TvAppListing.listing(deadline,hint.url);
                     // When the hinted address now ends elsewhere, the old hint is dropped and the
                     // final address is remembered instead.
                     if(!page.url.equals(hint.url)){
@@ -1543,14 +1543,14 @@ public abstract class Providers {
         // Each mirror replaces the listing's scheme and host, while getFile keeps the path and
         // query.
         for(String mirror:Control.mirrors(name,query.getProtocol()+"://"+query.getAuthority())){
-            Http.Page page;
+            HttpPage page;
             try{
                 page=Http.page(mirror+query.getFile(),null,12000);
                 // 2<<20 is 2,097,152 characters. An HTML listing is cut to that length, and a JSON
                 // listing over it is rejected as if unreachable.
                 if(page.body.length()>(2<<20)){
                     if(!html)throw new IOException(name+": its listing is over 2 MB");
-                    page=new Http.Page(page.body.substring(0,2<<20),page.url,
+                    page=new HttpPage(page.body.substring(0,2<<20),page.url,
                         page.modified,page.date,page.ageSeconds,page.permanentSameOriginRedirect);
                 }
                 if(!html){

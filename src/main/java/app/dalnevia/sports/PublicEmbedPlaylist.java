@@ -66,9 +66,9 @@ public abstract class PublicEmbedPlaylist {
 
     public static String read(String key, String html, String referer, long now,
             ChunkIndexMerger merger) throws IOException {
-        PublicEmbedPlaylist$State state = (PublicEmbedPlaylist$State) merger.chunkMap.get(key);
+        PublicEmbedPlaylist.State state = (PublicEmbedPlaylist.State) merger.chunkMap.get(key);
         if (state == null) {
-            state = new PublicEmbedPlaylist$State();
+            state = new PublicEmbedPlaylist.State();
             state.sequence = -1; state.newest = -1;
             state.identities = new HashMap<>(); state.owners = new HashMap<>();
         } secure(referer);
@@ -216,5 +216,22 @@ public abstract class PublicEmbedPlaylist {
         } catch (Exception error) {
             throw new IOException("Invalid CDN address");
         }
+    }
+
+    /** Progress of one CDN index within a reader session. */
+    public static final class State {
+        /**
+         * Stream id and epoch joined as "stream:epoch"; null until the first accepted index.
+         */
+        public String epoch;
+        /**
+         * Last accepted index sequence and last segment number; both start at -1.
+         */
+        public long sequence, newest;
+        /**
+         * Segment number to its id, cc, pts and duration, plus the reverse id-to-number map.
+         */
+        public HashMap<Long,String> identities;
+        public HashMap<String,Long> owners;
     }
 }

@@ -20,22 +20,22 @@ public final class RedZone$$ExternalSyntheticLambda0 implements ToIntFunction {
     public final int applyAsInt(Object obj) {
         switch (this.$r8$classId) {
             case 0: {
-                Schedule$Game game = (Schedule$Game) obj;
+                Schedule.Game game = (Schedule.Game) obj;
                 // 0 for a game in play or at a break, 1 for one not yet over, 2 for one over, so
                 // in ascending order live games come first.
                 return !"in".equals(game.state) && !"break".equals(game.state) ? (game.over() ? 2 : 1) : 0;
             }
             case 1: {
-                Catalog$Entry entry = (Catalog$Entry) obj;
+                Catalog.Entry entry = (Catalog.Entry) obj;
                 // An unknown sport gets 99, after every known rank.
                 return Sports.get(entry.game.group) == null ? 99 : Sports.get(entry.game.group).rank;
             }
             case 2:
-                return !Catalog.favorite(((Catalog$Entry) obj).game) ? 1 : 0;
+                return !Catalog.favorite(((Catalog.Entry) obj).game) ? 1 : 0;
             case 3:
-                return !((Catalog$Entry) obj).game.live() ? 1 : 0;
+                return !((Catalog.Entry) obj).game.live() ? 1 : 0;
             case 4: {
-                Catalog$Entry entry = (Catalog$Entry) obj;
+                Catalog.Entry entry = (Catalog.Entry) obj;
                 return entry.game.live() ? 0 : entry.game.over() ? 2 : 1;
             }
             case 5: {
@@ -54,28 +54,28 @@ public final class RedZone$$ExternalSyntheticLambda0 implements ToIntFunction {
             case 8:
                 return ((Catalog$1Day) obj).g.rank;
             case 9: {
-                Catalog$Entry entry = (Catalog$Entry) obj;
+                Catalog.Entry entry = (Catalog.Entry) obj;
                 // 0 for favorites, 1 for RedZone, 2 for the rest.
                 return Catalog.favorite(entry.game) ? 0 : RedZone.is(entry.game) ? 1 : 2;
             }
             case 10: {
-                Catalog$Entry entry = (Catalog$Entry) obj;
+                Catalog.Entry entry = (Catalog.Entry) obj;
                 // "ok" gives 0, "no" gives 2, and any other state gives 1.
                 return "ok".equals(Verifier.state(entry.game.id)) ? 0
                         : "no".equals(Verifier.state(entry.game.id)) ? 2 : 1;
             }
             case 11:
-                return ((Catalog$Entry) obj).streams.isEmpty() ? 1 : 0;
+                return ((Catalog.Entry) obj).streams.isEmpty() ? 1 : 0;
             case 12:
-                return Sports.get(((Catalog$Entry) obj).game.group).rank;
+                return Sports.get(((Catalog.Entry) obj).game.group).rank;
             case 13: {
-                Catalog$Entry entry = (Catalog$Entry) obj;
+                Catalog.Entry entry = (Catalog.Entry) obj;
                 return !entry.game.live() && !"break".equals(entry.game.state) ? 1 : 0;
             }
             case 14:
-                return !RedZone.is(((Catalog$Entry) obj).game) ? 1 : 0;
+                return !RedZone.is(((Catalog.Entry) obj).game) ? 1 : 0;
             case 15:
-                return !Catalog.favorite(((Catalog$Entry) obj).game) ? 1 : 0;
+                return !Catalog.favorite(((Catalog.Entry) obj).game) ? 1 : 0;
             case 16: {
                 JSONObject object = (JSONObject) obj;
                 return !"in".equals(object.optString("state")) && !"break".equals(object.optString("state")) ? 1 : 0;
@@ -91,8 +91,8 @@ public final class RedZone$$ExternalSyntheticLambda0 implements ToIntFunction {
             case 20:
                 return Verifier.turn((String) obj);
             default:
-                // Every id from 21 upward lands here, and obj must be a Verifier$Plan.
-                return Verifier.turn(((Verifier$Plan) obj).id);
+                // Every id from 21 upward lands here, and obj must be a Verifier.Plan.
+                return Verifier.turn(((Verifier.Plan) obj).id);
         }
     }
 }

@@ -18,13 +18,13 @@ public abstract class RedZone {
 
 	public static final ConcurrentHashMap windows = new ConcurrentHashMap<>();
 
-	public static boolean is(Schedule$Game game) {
+	public static boolean is(Schedule.Game game) {
 		return game != null && game.id != null && game.id.startsWith("ev:redzone:");
 	}
 
 	// add the English RedZone streams from the feeds as channel candidates, skipping ones already listed
 
-	public static void listed(ArrayList<Candidate> into, List<Candidate$Feed> trays, long now) {
+	public static void listed(ArrayList<Candidate> into, List<Candidate.Feed> trays, long now) {
 		// what is already listed, by id and by address
 		HashSet<String> taken = new HashSet<>();
 		// Ids and addresses share one set, so a stream matching either one is treated as already
@@ -34,7 +34,7 @@ public abstract class RedZone {
 			taken.add(have.url);
 		}
 
-		for (Candidate$Feed feed : trays) {
+		for (Candidate.Feed feed : trays) {
 			// Channel-list feeds are skipped, and the title itself must name the red zone.
 			if (feed.channelList || feed.title == null || !NAMED.matcher(feed.title).find())
 				continue;

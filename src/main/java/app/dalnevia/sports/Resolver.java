@@ -63,7 +63,7 @@ public abstract class Resolver {
 			this.url = url; this.headers = headers;
 		}
 		// Picks the best variant of a master playlist: height, then frame rate, then bandwidth.
-		public void quality(Http.Page page) {
+		public void quality(HttpPage page) {
 			if (page.body != null) {
 				playlist = page.body;
 				playlistBase = url;
@@ -326,7 +326,7 @@ public abstract class Resolver {
 					// Some players are read straight from their frame, without the browser.
 					Playable live24 = null;
 					if (PublicPlayers.readsDirectly(channel)) {
-						Http.Page channelPage = Http.page(pax, headers(channel.referer, channel.agent), 6000);
+						HttpPage channelPage = Http.page(pax, headers(channel.referer, channel.agent), 6000);
 						Matcher frame = PublicPlayers.LIVE24_FRAME.matcher(channelPage.body);
 						if (!frame.find()) {
 							Matcher shell = PublicPlayers.LIVE24_PLAYER.matcher(channelPage.body);
@@ -335,7 +335,7 @@ public abstract class Resolver {
 							// pass secureAddress.
 							if (shell.find() && encodedPlaylist != null && PublicPlayers.secureAddress(encodedPlaylist.trim()) != null) {
 								HashMap<String, String> playerHeaders = headers(shell.group(1) + "/", channel.agent);
-								Http.Page media = Http.page(encodedPlaylist.trim(), playerHeaders, 8000);
+								HttpPage media = Http.page(encodedPlaylist.trim(), playerHeaders, 8000);
 								if (!media.body.trim().startsWith("#EXTM3U")) throw new Unplayable("No stream at its link");
 								live24 = new Playable(encodedPlaylist.trim(), playerHeaders);
 								live24.quality(media);
@@ -357,7 +357,7 @@ public abstract class Resolver {
 								PublicPlayers.secureAddress(frame.group(1) + Uri.encode(stream));
 							if (iframeSource != null) {
 								HashMap<String, String> frameHeaders = headers(channelPage.url, channel.agent);
-								Http.Page iframe = Http.page(iframeSource, frameHeaders, 8000);
+								HttpPage iframe = Http.page(iframeSource, frameHeaders, 8000);
 								// Treated as waiting only when both texts appear and no visible
 								// player does.
 								if (PublicPlayers.WAITING_HEADLINE.matcher(iframe.body).find() &&
@@ -502,7 +502,7 @@ public abstract class Resolver {
 											}
 											live24.clearKeys = license;
 										}
-										Http.Page manifestPage = Http.page(manifestUrl, dashHeaders, 8000);
+										HttpPage manifestPage = Http.page(manifestUrl, dashHeaders, 8000);
 										DashManifest manifest = new DashManifestParser().parse(Uri.parse(manifestPage.url),
 											new ByteArrayInputStream(manifestPage.body.getBytes(StandardCharsets.UTF_8)));
 										int tracks = 0;
@@ -577,7 +577,7 @@ public abstract class Resolver {
 										if (!session.optBoolean("success") || !PublicPlayers.PRINTABLE.matcher(device).matches()) {
 											throw new Unplayable("The public player's session was refused");
 										}
-										Http.Page mediaPage = Http.page(PublicPlayers.query(media, "u_id", device), playHeaders, 10000);
+										HttpPage mediaPage = Http.page(PublicPlayers.query(media, "u_id", device), playHeaders, 10000);
 										if (!mediaPage.body.trim().startsWith("#EXTM3U")) {
 											throw new IOException("No playlist in the public player");
 										}
@@ -591,7 +591,7 @@ public abstract class Resolver {
 					if (live24 != null) return live24;
 					publicFrames:
 					if (PublicPlayers.supports(pax)) {
-						Http.Page page = Http.page(pax, headers(channel.referer, channel.agent), 10000);
+						HttpPage page = Http.page(pax, headers(channel.referer, channel.agent), 10000);
 						String agent = channel.agent;
 						HashSet<String> frames = new HashSet<>();
 						// At most four frames are followed. The visited set stops loops, and
@@ -611,7 +611,7 @@ public abstract class Resolver {
 							}
 							if (configured != null) {
 								HashMap<String, String> playlistHeaders = headers(Http.origin(page.url), agent);
-								Http.Page playlist = Http.page(configured, playlistHeaders, 10000);
+								HttpPage playlist = Http.page(configured, playlistHeaders, 10000);
 								if (!playlist.body.trim().startsWith("#EXTM3U")) {
 									throw new IOException("No playlist in the public player");
 								}
@@ -638,7 +638,7 @@ public abstract class Resolver {
 						Collections.emptySet(), Collections.emptySet(), rules);
 				}
 				case 8: {
-					Http.Page page = Http.page(pax, Collections.singletonMap("Referer", channel.referer), 10000);
+					HttpPage page = Http.page(pax, Collections.singletonMap("Referer", channel.referer), 10000);
 					String hls = null;
 					Matcher key1 = SOURCE.matcher(page.body);
 					if (key1.find()) hls = key1.group(1);
@@ -651,7 +651,7 @@ public abstract class Resolver {
 					return playlist(hls, headers(Http.origin(pax), null));
 				}
 				case 9: {
-					Http.Page page = Http.page(pax, Collections.singletonMap("Referer", channel.referer), 10000);
+					HttpPage page = Http.page(pax, Collections.singletonMap("Referer", channel.referer), 10000);
 					Matcher fawa = FAWA.matcher(page.body);
 					if (fawa.find()) {
 						String fromTemplate = fawa.group(1) + fawa.group(2) + fawa.group(3);
@@ -664,7 +664,7 @@ public abstract class Resolver {
 						String server = each.group(1) + servers.group(2) + servers.group(3);
 						try {
 							HashMap<String, String> serverHeaders = headers(channel.referer, null);
-							Http.Page mine = Http.page(server, serverHeaders, 6000);
+							HttpPage mine = Http.page(server, serverHeaders, 6000);
 							Playable answering = new Playable(server, serverHeaders);
 							answering.quality(mine);
 							return answering;
@@ -685,7 +685,7 @@ public abstract class Resolver {
 					map.put("Sec-Fetch-Dest", "empty");
 					map.put("Sec-Fetch-Mode", "cors");
 					map.put("Sec-Fetch-Site", "cross-site");
-					Http.Page direct = Http.page(pax, map, 6000);
+					HttpPage direct = Http.page(pax, map, 6000);
 					if (!direct.body.trim().startsWith("#EXTM3U")) throw new Unplayable("No stream at its link");
 					long seen = direct.modified, served = direct.date;
 					// A playlist last modified more than 60 s before the response Date is treated
@@ -697,11 +697,11 @@ public abstract class Resolver {
 					return playable;
 				}
 				case 14: {
-					Http.Page page = Http.page(pax, Collections.singletonMap("Referer", channel.referer), 10000);
+					HttpPage page = Http.page(pax, Collections.singletonMap("Referer", channel.referer), 10000);
 					Matcher frame = WEBCAST_FRAME.matcher(page.body);
 					if (!frame.find()) throw new Unplayable("No player on the page");
 					String player = Http.resolve(pax, frame.group(1).replace("&amp;", "&"));
-					Http.Page playerPage = Http.page(player, Collections.singletonMap("Referer", pax), 10000);
+					HttpPage playerPage = Http.page(player, Collections.singletonMap("Referer", pax), 10000);
 					Matcher pass = WEBCAST_PASS.matcher(playerPage.body);
 					if (!pass.find()) throw new Unplayable("No stream on the page");
 					String answer = Http.page(Http.resolve(player, "check_stream.php?id=" + pass.group(1) + "&ts="
@@ -709,7 +709,7 @@ public abstract class Resolver {
 					String hls = new JSONObject(answer).optString("url");
 					if (!hls.startsWith("http")) throw new Unplayable("No stream on the page");
 					HashMap<String, String> map = headers(null, null);
-					Http.Page manifest = Http.page(hls, map, 8000);
+					HttpPage manifest = Http.page(hls, map, 8000);
 					if (!manifest.body.trim().startsWith("#EXTM3U")) throw new Unplayable("Not on the air yet");
 					Playable playable = new Playable(manifest.url, map);
 					playable.quality(manifest);
@@ -834,7 +834,7 @@ public abstract class Resolver {
 	/** Follow a public player's frames to its stream. */
 	public static Playable center(Candidate channel) {
 		try {
-			Http.Page page = Http.page(channel.url, null, 10000);
+			HttpPage page = Http.page(channel.url, null, 10000);
 			HashSet<String> frames = new HashSet<>();
 			for (int depth = 0; depth < 4; depth++) {
 				if (Thread.currentThread().isInterrupted()) throw new InterruptedException("Player lookup stopped");
@@ -917,7 +917,7 @@ public abstract class Resolver {
 		// for relative names.
 		if (body == null || base == null) base = resolved;
 		if (body == null) {
-			Http.Page child;
+			HttpPage child;
 			try {
 				child = playlistPage(resolved, headers, 6000);
 			} catch (Exception kept) {
@@ -1019,7 +1019,7 @@ public abstract class Resolver {
 
 	/** Fetch a playlist and observe its quality; throws Unplayable when nothing plays. */
 	public static Playable playlist(String url, HashMap<String, String> headers) throws Unplayable, IOException {
-		Http.Page manifest = playlistPage(url, headers, 6000);
+		HttpPage manifest = playlistPage(url, headers, 6000);
 		if (!manifest.body.trim().startsWith("#EXTM3U")) throw new Unplayable("No stream at its link");
 		Playable playable = new Playable(url, headers);
 		playable.quality(manifest);
@@ -1028,7 +1028,7 @@ public abstract class Resolver {
 
 	/** Fetch a playlist. Registered public CDN playlists are fetched uncached and may be
 	 * rewritten before use. */
-	public static Http.Page playlistPage(String url, Map<String, String> headers, int timeout) throws IOException {
+	public static HttpPage playlistPage(String url, Map<String, String> headers, int timeout) throws IOException {
 		DaddySession.find(url);
 		Map<String, String> request = headers;
 		if (PublicEmbedPlaylist.registered(url)) {
@@ -1038,7 +1038,7 @@ public abstract class Resolver {
 			request.put("Cache-Control", "no-cache, no-store");
 			request.put("Pragma", "no-cache");
 		}
-		Http.Page page;
+		HttpPage page;
 		try {
 			page = Http.page(url, request, timeout);
 		} catch (IOException stage) {
@@ -1053,7 +1053,7 @@ public abstract class Resolver {
 		// Reference comparison: a new Page is built only when transform returned a different
 		// string object.
 		if (transformed != page.body) {
-			page = new Http.Page(transformed, page.url, page.modified, page.date,
+			page = new HttpPage(transformed, page.url, page.modified, page.date,
 				page.ageSeconds, page.permanentSameOriginRedirect);
 		}
 		return page;
@@ -1090,9 +1090,9 @@ public abstract class Resolver {
 		} catch (Exception e) {
 			if (e instanceof InterruptedException) Thread.currentThread().interrupt();
 			// Only a definite client error counts as a refusal; server errors, timeouts and rate limits do not.
-			int code = e instanceof Http.Failure ? ((Http.Failure) e).code : 0;
+			int code = e instanceof HttpFailure ? ((HttpFailure) e).code : 0;
 			// For example, 403 counts as refused. 408, 429 and any 5xx do not.
-			playable.refused = e instanceof Http.Failure && code < 500 && code != 408 && code != 429;
+			playable.refused = e instanceof HttpFailure && code < 500 && code != 408 && code != 429;
 			playable.probeEvidence = FetchEvidence.staged(e);
 			playable.probeFailure = e.getClass().getSimpleName() + ": "
 				+ (e.getMessage() == null ? "Stream check failed" : e.getMessage());
@@ -1117,7 +1117,7 @@ public abstract class Resolver {
 	/** Resolve a hosted player page to its HLS playlist through its stream key. */
 	public static Playable streamfree(Candidate who) throws Unplayable, IOException {
 		String origin = Http.origin(who.url), url = who.url;
-		Http.Page hosted = Http.page(url, null, 10000);
+		HttpPage hosted = Http.page(url, null, 10000);
 		Uri local = Uri.parse(url); String channel = local.getLastPathSegment();
 		Matcher key = SF_KEY.matcher(hosted.body), quality = SF_QUALITY.matcher(hosted.body);
 		if (channel == null || !key.find() || !quality.find()) throw new Unplayable("No stream on the page");
@@ -1159,7 +1159,7 @@ public abstract class Resolver {
 			played += query.toString();
 		}
 		HashMap<String, String> playHeaders = headers(origin, null);
-		Http.Page stream = Http.page(played, playHeaders, 6000);
+		HttpPage stream = Http.page(played, playHeaders, 6000);
 		if (!stream.body.trim().startsWith("#EXTM3U")) throw new Unplayable("No stream on the page");
 		Playable playable = new Playable(played, playHeaders);
 		playable.quality(stream);

@@ -53,7 +53,7 @@ public final class StageClient {
 
     public static StageClient one;
 
-    public volatile App$1 listener;
+    public volatile SyncStore listener;
 
     public final StageEvents events = new StageEvents(0, this);
 
@@ -174,9 +174,9 @@ public final class StageClient {
         }
         Log.w("LaunchStage", "the stage can't be used: the launch screen is Android's own");
         // Read once, because the volatile field may change while this runs.
-        App$1 listener = this.listener;
+        SyncStore listener = this.listener;
         if (listener != null) {
-            MainActivity activity = (MainActivity) listener.this$0;
+            MainActivity activity = (MainActivity) listener.delegate;
             boolean shown = activity.stage != null && activity.splash != null;
             activity.dropStage();
             if (shown) {

@@ -40,10 +40,10 @@ public final class StageEvents extends Binder {
                         client.fail();
                         return;
                     }
-                    App$1 listener = client.listener;
+                    SyncStore listener = client.listener;
                     if (listener == null) return;
                     if (c == 101) {
-                        MainActivity activity = (MainActivity) listener.this$0;
+                        MainActivity activity = (MainActivity) listener.delegate;
                         StageView stage = activity.stage;
                         // Events for an earlier stage id are ignored.
                         if (stage != null && stage.id == id) {
@@ -61,7 +61,7 @@ public final class StageEvents extends Binder {
                             }
                         }
                     } else if (c == 102) {
-                        MainActivity activity = (MainActivity) listener.this$0;
+                        MainActivity activity = (MainActivity) listener.delegate;
                         StageView stage = activity.stage;
                         if (stage != null && stage.id == id) {
                             long from = activity.brewStarted;

@@ -58,7 +58,7 @@ public final class StageService extends Service {
         scene = null;
     }
 
-    public final StageClient$2 binder = new StageClient$2(1, this);
+    public final StageEvents binder = new StageEvents(1, this);
 
     @Override public final IBinder onBind(Intent intent) {
         // Brew.prepare runs only when the intent's "starting" extra is true.
@@ -89,7 +89,7 @@ public final class StageService extends Service {
             Stage stage = new Stage(new StageBuffer(service, id, 0));
             service.stage = stage;
             LaunchScene scene = service.scene;
-            Sync$$ExternalSyntheticLambda3 start = new Sync$$ExternalSyntheticLambda3(stage, scene, 12);
+            SyncUiTask start = new SyncUiTask(stage, scene, 12);
             if (!stage.released) {
                 stage.h.post(start);
             }
@@ -132,7 +132,7 @@ public final class StageService extends Service {
             CountDownLatch latch = new CountDownLatch(1);
             // post returns false when the stage's looper is quitting, leaving nothing to count the
             // latch down.
-            if (stage.h.post(new Sync$$ExternalSyntheticLambda3(stage, latch, 11))) {
+            if (stage.h.post(new SyncUiTask(stage, latch, 11))) {
                 try {
                     latch.await(400L, TimeUnit.MILLISECONDS);
                 } catch (InterruptedException e) {}

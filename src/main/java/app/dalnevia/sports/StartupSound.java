@@ -113,7 +113,7 @@ public final class StartupSound implements Runnable {
 
   public synchronized JSONObject diagnostic() {
     long ended = endedAt != 0 ? endedAt : SystemClock.uptimeMillis();
-    return SportsHelper.of(
+    return Checks.of(
       "soundId", "B6-early-velvet-9s",
       "outcome", outcome != null ? outcome : "playing",
       "way", way,

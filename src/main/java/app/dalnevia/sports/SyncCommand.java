@@ -47,7 +47,7 @@ public final class SyncCommand implements Callable {
     found.askingSession = got;
     found.sure = false;
     found.cancelled = false;
-    Thread askers = new Thread(new PairAsker(found, got, pick, personName, share, move), "dalnevia-sync-pair");
+    Thread askers = new Thread(new SyncLan$$ExternalSyntheticLambda4(found, got, pick, personName, share, move), "dalnevia-sync-pair");
     askers.setDaemon(true);
     askers.start();
     return SyncApi.fields("session", got);

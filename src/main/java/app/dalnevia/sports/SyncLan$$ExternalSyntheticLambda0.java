@@ -37,7 +37,7 @@ public final class SyncLan$$ExternalSyntheticLambda0 implements Runnable {
                 InetAddress inetAddress = (InetAddress) this.f$1;
                 NsdServiceInfo nsdServiceInfo = (NsdServiceInfo) this.f$2;
                 SyncLan syncLan = (SyncLan) this.f$0;
-                SyncLan$Peer peer = new SyncLan$Peer();
+                SyncLan.Peer peer = new SyncLan.Peer();
                 try {
                     peer.address = inetAddress.getHostAddress();
                     peer.port = nsdServiceInfo.getPort();
@@ -66,7 +66,7 @@ public final class SyncLan$$ExternalSyntheticLambda0 implements Runnable {
                 HashMap<String, String> map = null;
                 long at = 0;
                 try {
-                    Resolver$Playable playable = Resolver.resolve(candidate, gamePlayer.root, true);
+                    Resolver.Playable playable = Resolver.resolve(candidate, gamePlayer.root, true);
                     map = new HashMap<>();
                     Resolver.crawl(playable.url, playable.headers, map, 0, playable.playlist, playable.playlistBase);
                     at = playable.at;
@@ -93,7 +93,7 @@ public final class SyncLan$$ExternalSyntheticLambda0 implements Runnable {
                         map.put(wanted, map.get(match));
                     }
                 }
-                gamePlayer.main.post(new GamePlayer$$ExternalSyntheticLambda14(gamePlayer, candidate, (CleanSource$Factory) this.f$3, map, wanted, at, 1));
+                gamePlayer.main.post(new GamePlayer$$ExternalSyntheticLambda14(gamePlayer, candidate, (CleanSource.Factory) this.f$3, map, wanted, at, 1));
                 return;
         }
     }

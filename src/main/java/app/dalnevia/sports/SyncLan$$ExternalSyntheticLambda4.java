@@ -44,7 +44,7 @@ public final class SyncLan$$ExternalSyntheticLambda4 implements Runnable {
             case 0:
                 SyncLan syncLan = (SyncLan) this.f$0;
                 String tab = (String) this.f$1;
-                SyncLan$Peer peer = (SyncLan$Peer) this.f$2;
+                SyncLan.Peer peer = (SyncLan.Peer) this.f$2;
                 String name = (String) this.f$3;
                 Boolean existingLink = (Boolean) serializable;
                 try {
@@ -64,7 +64,7 @@ public final class SyncLan$$ExternalSyntheticLambda4 implements Runnable {
         }
     }
 
-    public SyncLan$$ExternalSyntheticLambda4(SyncLan lan, String tab, SyncLan$Peer peer, String name,
+    public SyncLan$$ExternalSyntheticLambda4(SyncLan lan, String tab, SyncLan.Peer peer, String name,
             Boolean existingLink, boolean linkAnyway) {
         this.$r8$classId = 0;
         this.f$0 = lan;

@@ -14,12 +14,12 @@ public final class SyncLan$1 implements NsdManager.ResolveListener {
     @Override
     public final void onResolveFailed(NsdServiceInfo info, int errorCode) {
         // Both outcomes are posted to the host, so resolving and the queue are only touched there.
-        this$0.host.post(new Checks$$ExternalSyntheticLambda7(28, this));
+        this$0.host.post(new ChecksRunnable(28, this));
     }
 
     @Override
     public final void onServiceResolved(NsdServiceInfo info) {
         // The service info travels with the posted work.
-        this$0.host.post(new Sync$$ExternalSyntheticLambda3(this, info, 15));
+        this$0.host.post(new SyncUiTask(this, info, 15));
     }
 }

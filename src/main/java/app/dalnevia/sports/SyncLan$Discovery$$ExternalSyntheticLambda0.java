@@ -4,10 +4,10 @@ import android.net.nsd.NsdServiceInfo;
 
 public final class SyncLan$Discovery$$ExternalSyntheticLambda0 implements Runnable {
     public final int $r8$classId;
-    public final SyncLan$Discovery f$0;
+    public final SyncLan.Discovery f$0;
     public final NsdServiceInfo f$1;
 
-    public SyncLan$Discovery$$ExternalSyntheticLambda0(SyncLan$Discovery discovery, NsdServiceInfo info, int classId) {
+    public SyncLan$Discovery$$ExternalSyntheticLambda0(SyncLan.Discovery discovery, NsdServiceInfo info, int classId) {
         this.$r8$classId = classId;
         this.f$0 = discovery;
         this.f$1 = info;
@@ -32,7 +32,7 @@ public final class SyncLan$Discovery$$ExternalSyntheticLambda0 implements Runnab
             default: {
                 SyncLan lan = f$0.lan;
                 // A lost name that was never resolved is not in the map, so nothing else happens.
-                SyncLan$Peer peer = lan.byService.remove(f$1.getServiceName());
+                SyncLan.Peer peer = lan.byService.remove(f$1.getServiceName());
                 if (peer != null) {
                     lan.nearby.remove(peer.id);
                 }

@@ -37,23 +37,23 @@ public final class SyncLan {
 
     public ServerSocket server;
     public NsdManager nsd;
-    public SyncLan$Registered registration;
-    public SyncLan$Discovery discovery;
+    public SyncLan.Registered registration;
+    public SyncLan.Discovery discovery;
     /**
      * Found services wait here because resolveNext runs only one resolve at a time.
      */
     public final ArrayDeque<NsdServiceInfo> toResolve = new ArrayDeque<>();
     public boolean resolving;
     /** Devices found nearby, by id. */
-    public final ConcurrentHashMap<String, SyncLan$Peer> nearby = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<String, SyncLan.Peer> nearby = new ConcurrentHashMap<>();
     /**
      * The same peers keyed by service name, so a lost service can be removed from nearby by its
      * id.
      */
-    public final LinkedHashMap<String, SyncLan$Peer> byService = new LinkedHashMap<>();
+    public final LinkedHashMap<String, SyncLan.Peer> byService = new LinkedHashMap<>();
 
     /** Recent open requests, so one sender can't knock too often. */
-    public final ArrayDeque<SyncLan$Knock> opens = new ArrayDeque<>();
+    public final ArrayDeque<SyncLan.Knock> opens = new ArrayDeque<>();
 
     // Ours, when dialling someone; theirs, when someone dialled us.
     public volatile boolean asking, cancelled;
@@ -91,11 +91,11 @@ public final class SyncLan {
         long cutoff = now() - 60_000;
         while (!opens.isEmpty() && opens.peek().at < cutoff) opens.poll();
         int theirs = 0;
-        for (SyncLan$Knock k : opens) if (k.from.equals(fromBoth)) theirs++;
+        for (SyncLan.Knock k : opens) if (k.from.equals(fromBoth)) theirs++;
         // A fourth open from one sender, or a thirteenth from anyone, within a minute is refused.
         // It is not recorded, so refusals do not extend the window.
         if (theirs >= 3 || opens.size() >= 12) return true;
-        opens.add(new SyncLan$Knock(fromBoth));
+        opens.add(new SyncLan.Knock(fromBoth));
         return false;
     }
 
@@ -222,7 +222,7 @@ public final class SyncLan {
         host.event("syncPair", o);
     }
 
-    public static void quietly(SyncLan$Peer them, String gone) {
+    public static void quietly(SyncLan.Peer them, String gone) {
         // An empty session means nothing was opened, so nothing is sent. Errors are ignored
         // because this runs on the way out.
         if (gone.isEmpty()) return;
@@ -233,7 +233,7 @@ public final class SyncLan {
     /** Asks another device on the home network to link. Both sides work out the same number
      *  without sending it; once the other side says yes and the person here is sure, the
      *  link is sealed and handed over. */
-    public final void askOn(String tab, SyncLan$Peer them, String name, Boolean existingLink, boolean linkAnyway) {
+    public final void askOn(String tab, SyncLan.Peer them, String name, Boolean existingLink, boolean linkAnyway) {
         if (them == null) {
             say(tab, "asker", "failed", name, null, "That device has gone.");
             return;
@@ -288,7 +288,7 @@ public final class SyncLan {
                         String msg = new String(Qr.open((byte[]) p.box,
                                 Base64.decode(theirs, Base64.NO_WRAP), "dalnevia-link"),
                                 StandardCharsets.UTF_8);
-                        host.onThread(new Sync$$ExternalSyntheticLambda20(host, linkAnyway, msg));
+                        host.onThread(new SyncJoinCall(host, linkAnyway, msg));
                         // Joined is sent only after the link has been posted to the host.
                         talk(them, "joined", SyncApi.fields("session", code));
                         say(tab, "asker", "done", name, null, null);
@@ -299,7 +299,7 @@ public final class SyncLan {
                     if (!gave) {
                         say(tab, "asker", "linking", name, null, null);
                         String link = ((String[]) host.onThread(
-                                new Sync$$ExternalSyntheticLambda19(host, existingLink, 0)))[1];
+                                new SyncCall(host, existingLink, 0)))[1];
                         talk(them, "give", SyncApi.fields("session", code, "box",
                                 Base64.encodeToString(Qr.seal((byte[]) p.box,
                                         link.getBytes(StandardCharsets.UTF_8), "dalnevia-link"),
@@ -321,7 +321,7 @@ public final class SyncLan {
         } catch (InterruptedException ie) {
             // The interrupt flag is restored, and the screen is not told.
             Thread.currentThread().interrupt();
-        } catch (SyncApi$Refused e) {
+        } catch (SyncApi.Refused e) {
             say(tab, "asker", "failed", name, null, "The household server said no.");
         } catch (IllegalStateException e) {
             // The exception's message is shown to the person as it is.
@@ -336,7 +336,7 @@ public final class SyncLan {
     // ---- Wire, to another device on this network ------------------------
 
     /** Sends one request to another device and reads its answer; an error in it is thrown. */
-    public static JSONObject talk(SyncLan$Peer p, String what, JSONObject body)
+    public static JSONObject talk(SyncLan.Peer p, String what, JSONObject body)
             throws IOException, JSONException {
         // One request per connection. Connection: close lets readAll take the answer up to the end
         // of the stream.
@@ -443,7 +443,7 @@ public final class SyncLan {
             // is 4.
             final ServerSocket s = new ServerSocket(0, 4);
             server = s;
-            Thread t = new Thread(new Sync$$ExternalSyntheticLambda3(this, s, 13), "dalnevia-sync-lan");
+            Thread t = new Thread(new SyncUiTask(this, s, 13), "dalnevia-sync-lan");
             t.setDaemon(true);
             t.start();
 
@@ -454,10 +454,10 @@ public final class SyncLan {
             me.setServiceName("Dalnevia " + host.lanId);
             me.setServiceType(TYPE);
             me.setPort(s.getLocalPort());
-            registration = new SyncLan$Registered();
+            registration = new SyncLan.Registered();
             nsd.registerService(me, NsdManager.PROTOCOL_DNS_SD, registration);
 
-            discovery = new SyncLan$Discovery(this);
+            discovery = new SyncLan.Discovery(this);
             nsd.discoverServices(TYPE, NsdManager.PROTOCOL_DNS_SD, discovery);
         } catch (IOException | RuntimeException e) {
             stop();   // leave no half-open door behind
@@ -502,6 +502,94 @@ public final class SyncLan {
             n.resolveService(toResolve.poll(), new SyncLan$1(this));
         } catch (RuntimeException e) {
             resolving = false;
+        }
+    }
+
+    /**
+     * Found and lost services are posted to the host, so the maps and the queue change on one thread.
+     * The start, stop and failure callbacks do nothing, so discovery that fails just finds nothing.
+     */
+    public static final class Discovery implements NsdManager.DiscoveryListener {
+        public final SyncLan lan;
+
+        public Discovery(SyncLan lan) {
+            this.lan = lan;
+        }
+
+        @Override // android.net.nsd.NsdManager.DiscoveryListener
+        public final void onDiscoveryStarted(String str) {
+        }
+
+        @Override // android.net.nsd.NsdManager.DiscoveryListener
+        public final void onDiscoveryStopped(String str) {
+        }
+
+        @Override // android.net.nsd.NsdManager.DiscoveryListener
+        public final void onServiceFound(NsdServiceInfo nsdServiceInfo) {
+            this.lan.host.post(new SyncLan$Discovery$$ExternalSyntheticLambda0(this, nsdServiceInfo, 0));
+        }
+
+        @Override // android.net.nsd.NsdManager.DiscoveryListener
+        public final void onServiceLost(NsdServiceInfo nsdServiceInfo) {
+            this.lan.host.post(new SyncLan$Discovery$$ExternalSyntheticLambda0(this, nsdServiceInfo, 1));
+        }
+
+        @Override // android.net.nsd.NsdManager.DiscoveryListener
+        public final void onStartDiscoveryFailed(String str, int i) {
+        }
+
+        @Override // android.net.nsd.NsdManager.DiscoveryListener
+        public final void onStopDiscoveryFailed(String str, int i) {
+        }
+    }
+
+    /** One open request: who sent it, and when. */
+    public static final class Knock {
+        public final String from;
+        public final long at;
+
+        public Knock(String from) {
+            // Stamped with now() so it compares with the minute window in tooMany.
+            this.at = SyncLan.now();
+            this.from = from;
+        }
+    }
+
+    /** One device found nearby: what its hello said, and where it was reached. */
+    public static final class Peer {
+        public boolean linked;
+        public int port;
+        public String address;
+        public String form;
+        /**
+         * Null when hello failed. Nearby is keyed by this id, and byService by the service name.
+         */
+        public String id;
+        public String name;
+        public String service;
+        public String tag;
+    }
+
+    /** Registration callbacks; nothing is done with them. */
+    public static final class Registered implements NsdManager.RegistrationListener {
+        /**
+         * A failed registration leaves this device unseen by others. Discovery is started on its own,
+         * so this device can still find and ask others.
+         */
+        @Override // android.net.nsd.NsdManager.RegistrationListener
+        public final void onRegistrationFailed(NsdServiceInfo nsdServiceInfo, int i) {
+        }
+
+        @Override // android.net.nsd.NsdManager.RegistrationListener
+        public final void onServiceRegistered(NsdServiceInfo nsdServiceInfo) {
+        }
+
+        @Override // android.net.nsd.NsdManager.RegistrationListener
+        public final void onServiceUnregistered(NsdServiceInfo nsdServiceInfo) {
+        }
+
+        @Override // android.net.nsd.NsdManager.RegistrationListener
+        public final void onUnregistrationFailed(NsdServiceInfo nsdServiceInfo, int i) {
         }
     }
 }

@@ -54,7 +54,7 @@ import org.json.JSONObject;
 public final class SyncStore implements
     Function, Maps$EntryTransformer, Splitter$Strategy,
     WebViewProviderFactory, WebViewStartUpCallbackBoundaryInterface, WebViewStartUpConfigBoundaryInterface,
-    TouchPlayer$Host {
+    TouchPlayer.Host {
     public final Object delegate;
 
     public SyncStore(Object obj) {
@@ -112,8 +112,8 @@ public final class SyncStore implements
     }
 
     /** Loads a channel's saved state, or a blank one if there is nothing usable. */
-    public SyncState$Channel channel(String name) {
-        SyncState$Channel c = new SyncState$Channel(name);
+    public SyncState.Channel channel(String name) {
+        SyncState.Channel c = new SyncState.Channel(name);
         File f = new File((File) this.delegate, "channel-" + name + ".bin");
         if (!f.exists()) return c;
         try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(f)))) {
@@ -121,12 +121,12 @@ public final class SyncStore implements
             if (in.readInt() != 1) return c;
             // Fields fill a separate object, so an IOException midway returns the blank channel
             // and never a half-loaded one.
-            SyncState$Channel loaded = new SyncState$Channel(name);
+            SyncState.Channel loaded = new SyncState.Channel(name);
             loaded.household = in.readUTF(); loaded.epoch = in.readUTF(); loaded.mark = in.readUTF();
             loaded.cursor = in.readLong(); loaded.badSeq = in.readLong();
             loaded.badTries = in.readInt(); loaded.fresh = in.readBoolean();
             // Each collection is a count followed by that many entries, in the same order that
-            // save(SyncState$Channel) writes them.
+            // save(SyncState.Channel) writes them.
             for (int i = in.readInt(); i > 0; i--) loaded.seen.put(in.readUTF(), in.readLong());
             for (int i = in.readInt(); i > 0; i--) loaded.tombs.put(in.readUTF(), in.readLong());
             for (int i = in.readInt(); i > 0; i--) loaded.gone.add(in.readUTF());
@@ -202,11 +202,11 @@ public final class SyncStore implements
     }
 
     /** The saved household, or null when there is none. */
-    public SyncState$Household household() {
+    public SyncState.Household household() {
         // Unlike house(), a missing or corrupt file gives null here.
         byte[] b = read(new File((File) this.delegate, "household.json"));
         if (b == null) return null;
-        try { return SyncState$Household.of(new JSONObject(new String(b, StandardCharsets.UTF_8))); }
+        try { return SyncState.Household.of(new JSONObject(new String(b, StandardCharsets.UTF_8))); }
         catch (JSONException e) { return null; }
     }
 
@@ -250,7 +250,7 @@ public final class SyncStore implements
     }
 
     /** Saves the household as household.json. */
-    public void save(SyncState$Household h) throws IOException {
+    public void save(SyncState.Household h) throws IOException {
         // JSON errors are rethrown as IOException, so callers deal with a single exception type.
         try {
             write(new File((File) this.delegate, "household.json"),
@@ -328,7 +328,7 @@ public final class SyncStore implements
     }
 
     /** Saves a channel's state through a synced temporary file that then replaces the old one. */
-    public void save(SyncState$Channel c) throws IOException {
+    public void save(SyncState.Channel c) throws IOException {
         // Field order must match channel(): version 1, three strings, two longs, an int, a
         // boolean, then six count-prefixed collections.
         File dir = (File) this.delegate;

@@ -220,7 +220,7 @@ public final class SyncUiTask implements Runnable {
                     : "Starts " + DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date(g.start)));
             row.addView(status, Ui.margins(activity, 10, 0, 0, 0));
             row.setOnFocusChangeListener(new RowFocus(title, detail, status, liveGame));
-            row.setOnClickListener(new GameClick(activity, g, 2));
+            row.setOnClickListener(new PlayerActivity$$ExternalSyntheticLambda10(activity, g, 2));
             activity.panelList.addView(row, Ui.rowParams(activity));
             if (firstGame == null) firstGame = row;
         }
@@ -312,7 +312,7 @@ public final class SyncUiTask implements Runnable {
             }
             break;
             case 15: {
-    SyncLan lan = ((SyncLan.Resolver) first).lan;
+    SyncLan lan = ((SyncLan$1) first).this$0;
     NsdServiceInfo info = (NsdServiceInfo) second;
     InetAddress host = info.getHost();
     ServerSocket server = lan.server;
@@ -320,7 +320,7 @@ public final class SyncUiTask implements Runnable {
     if (host != null && server != null
             && (host.isSiteLocalAddress() || host.isLinkLocalAddress() || host.isLoopbackAddress())) {
         // A daemon thread doesn't keep the process alive.
-        Thread dialer = new Thread(new GreetTask(lan, host, info, server, 0), "dalnevia-sync-greet");
+        Thread dialer = new Thread(new SyncLan$$ExternalSyntheticLambda0(lan, host, info, server, 0), "dalnevia-sync-greet");
         dialer.setDaemon(true);
         dialer.start();
     } else {

@@ -46,4 +46,32 @@ public abstract class UpdateStaging {
       throw new IOException("The download didn't check out. Please try again.");
     }
   }
+
+    /*
+     * Ties a staged file to its key in UpdateStaging.active so that try-with-resources cleanup removes
+     * both.
+     */
+    /** Holds a staged file; closing deletes it and frees its key. */
+    public static final class Lease implements AutoCloseable {
+      public final File file;
+      public final String key;
+      public boolean closed;
+
+      public Lease(File file, String key) {
+        this.file = file;
+        this.key = key;
+      }
+
+      @Override
+      public final void close() {
+        synchronized (UpdateStaging.class) {
+          // The closed flag makes repeat calls do nothing; the result of the delete is ignored.
+          if (!closed) {
+            closed = true;
+            file.delete();
+            UpdateStaging.active.remove(key);
+          }
+        }
+      }
+    }
 }

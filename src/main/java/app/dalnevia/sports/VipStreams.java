@@ -114,7 +114,7 @@ public abstract class VipStreams {
             || when > now + 3 * 86_400_000L) || !seen.add(id)) {
           break;
         }
-        Candidate$Feed feed = new Candidate$Feed("ppv");
+        Candidate.Feed feed = new Candidate.Feed("ppv");
         feed.title = title;
         feed.category = game.optString("category") + " " + game.optString("league");
         feed.start = when;

@@ -29,6 +29,20 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
+import android.opengl.Matrix;
+import android.os.Looper;
+import android.util.SparseArray;
+import androidx.media3.common.audio.AudioBecomingNoisyManager$AudioBecomingNoisyReceiver;
+import androidx.media3.common.util.SystemClock;
+import androidx.media3.common.util.SystemHandlerWrapper;
+import androidx.media3.common.util.TimedValueQueue;
+import androidx.media3.exoplayer.ExoPlayerImpl$ComponentListener;
+import androidx.media3.extractor.ExtractorOutput;
+import androidx.media3.extractor.SeekMap;
+import androidx.media3.extractor.TrackOutput;
+import androidx.media3.extractor.text.SubtitleParser$Factory;
+import androidx.media3.extractor.text.SubtitleTranscodingTrackOutput;
+import java.util.Set;
 
 /**
  * Applies the web-page fixes pushed over the control document.
@@ -223,7 +237,7 @@ public abstract class WebFix {
      * The set the current document wants, with its directory and paths.
      * Null if it isn't ready, is marked bad or its directory is missing.
      */
-    public static WebFix$Fixes whole(MainActivity activity) {
+    public static WebFix.Fixes whole(MainActivity activity) {
         TreeMap<String, String> files = files(Control.section("web"));
         if (files == null) return null;
         String id = id(files);
@@ -232,7 +246,7 @@ public abstract class WebFix {
         if (!id.equals(prefs.getString("ready", ""))
             || bad(prefs, id) || !dir.isDirectory()) return null;
         // The paths are copied, so later changes to files don't reach the returned set.
-        return new WebFix$Fixes(
+        return new WebFix.Fixes(
             id, id.equals(prefs.getString("proven", "")), dir,
             Collections.unmodifiableSet(new HashSet<>(files.keySet())));
     }
@@ -416,7 +430,7 @@ public abstract class WebFix {
      * Marks a fix set as bad: it is added to the stored bad list, which
      * keeps the latest ones, and is not handed out anymore.
      */
-    public static void bad(Context context, WebFix$Fixes fixes, String cause) {
+    public static void bad(Context context, WebFix.Fixes fixes, String cause) {
         if (fixes == null) return;
         try {
             // A failure while recording is only logged. The log and telemetry below still run.
@@ -441,5 +455,106 @@ public abstract class WebFix {
         Telemetry.count("webfix.bad");
         Telemetry.count("webfix.bad.".concat(cause));
         Telemetry.web((String) fixes.id, "bad");
+    }
+
+    /**
+     * A ready fix set: its id, whether it is proven, its directory and its
+     * file paths. The same class also serves as an extractor output that
+     * transcodes subtitle tracks, and as the holder of a noisy-audio
+     * receiver with its handler.
+     */
+    public static final class Fixes implements ExtractorOutput {
+
+        /**
+         * The fields are typed Object because each constructor stores something different. Which cast
+         * is valid depends on which constructor built the instance.
+         */
+        public final Object id;
+        public boolean proven;
+
+        public final Object dir;
+        public final Object paths;
+
+        public Fixes() {
+            id = new float[16];
+            dir = new float[16];
+            paths = new TimedValueQueue();
+        }
+
+        /**
+         * Posts only while proven is set and then clears it, so repeated calls post once. paths is a
+         * handler only for instances built from loopers.
+         */
+        public void setEnabled() {
+            if (!proven) return;
+            ((SystemHandlerWrapper) paths).post(new ChecksRunnable(1, this));
+            proven = false;
+        }
+
+        @Override
+        public void endTracks() {
+            ((ExtractorOutput) id).endTracks();
+            // Only once a track outside types 3 and 5 has been seen does every cached subtitle output
+            // suppress parsing errors.
+            if (!proven) return;
+            for (var index = 0; index < ((SparseArray) paths).size(); index++) {
+                ((SubtitleTranscodingTrackOutput) ((SparseArray) paths).valueAt(index))
+                    .shouldSuppressParsingErrors = true;
+            }
+        }
+
+        public Fixes(String id, boolean proven, File dir, Set paths) {
+            this.id = id;
+            this.proven = proven;
+            this.dir = dir;
+            this.paths = paths;
+        }
+
+        public Fixes(ExtractorOutput id, SubtitleParser$Factory dir) {
+            this.id = id;
+            this.dir = dir;
+            paths = new SparseArray<>();
+        }
+
+        public Fixes(Context context, Looper main, Looper web, ExoPlayerImpl$ComponentListener listener, SystemClock clock) {
+            id = context.getApplicationContext();
+            paths = clock.createHandler(main, null);
+            dir = new AudioBecomingNoisyManager$AudioBecomingNoisyReceiver(this, clock.createHandler(web, null), listener);
+        }
+
+        @Override
+        public void seekMap(SeekMap map) {
+            ((ExtractorOutput) id).seekMap(map);
+        }
+
+        @Override
+        public TrackOutput track(int index, int output) {
+            // Track types 3 and 5 don't count as a non-text track.
+            if (output != 3 && output != 5) proven = true;
+            ExtractorOutput container = (ExtractorOutput) id;
+            // Only type 3 is wrapped for subtitle transcoding. The wrapper is cached per index, so
+            // repeated calls for one index return the same output.
+            if (output != 3) return container.track(index, output);
+            TrackOutput text = (SubtitleTranscodingTrackOutput) ((SparseArray) paths).get(index);
+            if (text != null) return text;
+            text = new SubtitleTranscodingTrackOutput(container.track(index, output), (SubtitleParser$Factory) dir);
+            ((SparseArray) paths).put(index, text);
+            return text;
+        }
+
+        /**
+         * Rotates within the 0/2/8/10 block from components 8 and 10 of frontAxis, normalized. With
+         * [8]=0 and [10]=1 the result is the identity. With [8]=1 and [10]=0 it gives m0=0, m2=1,
+         * m8=-1, m10=0.
+         */
+        public static void computeRecenterMatrix(float[] recenterMatrix, float[] frontAxis) {
+            Matrix.setIdentityM(recenterMatrix, 0);
+            // Zero when both components are 0, and the divisions below then yield NaN.
+            float magnitude = (float) Math.sqrt(frontAxis[8] * frontAxis[8] + frontAxis[10] * frontAxis[10]);
+            recenterMatrix[0] = frontAxis[10] / magnitude;
+            recenterMatrix[2] = frontAxis[8] / magnitude;
+            recenterMatrix[8] = -frontAxis[8] / magnitude;
+            recenterMatrix[10] = frontAxis[10] / magnitude;
+        }
     }
 }
