@@ -69,7 +69,7 @@ public final class Candidate {
         public long start, end;
         public boolean live;
         public boolean channelList;          // a channel, not an event
-        public final ArrayList streams = new ArrayList();
+        public final ArrayList<Candidate> streams = new ArrayList<>();
 
         // Enriched lazily and memoised.
         public boolean sorted; public String sport, event;

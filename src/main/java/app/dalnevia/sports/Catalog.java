@@ -86,7 +86,7 @@ public abstract class Catalog {
 
     /** every game ever seen, for a deep link opened cold. */
     public static final ConcurrentHashMap<String, Entry> known = new ConcurrentHashMap<>();
-    public static final ConcurrentHashMap<String, Long> eventIds = new ConcurrentHashMap<>();
+    public static final ConcurrentHashMap<String, String> eventIds = new ConcurrentHashMap<>();
     /** group and event key -> {start, coverage end, listing run that last saw it}. */
     public static final ConcurrentHashMap<String, long[]> nights = new ConcurrentHashMap<>();
     /** game id -> expected end and the stream count at which it was found ended. */
@@ -980,7 +980,8 @@ public abstract class Catalog {
         // listed and onAir follow known.
         ended.values().removeIf(finished -> now > finished[0] + 259200000L);
         known.values().removeIf(entry -> entry.game.id.startsWith("ev:") && now > entry.game.start + 1814400000L);
-        eventIds.values().removeIf(at -> System.currentTimeMillis() - at > 604800000L);
+        String weekAgo = Schedule.localDayOf(now - 604800000L);
+        eventIds.keySet().removeIf(key -> key.substring(key.lastIndexOf('|') + 1).compareTo(weekAgo) < 0);
         listed.keySet().removeIf(id -> !known.containsKey(id));
         onAir.keySet().removeIf(id -> !known.containsKey(id));
         nights.values().removeIf(night -> now > night[1]);
@@ -1414,7 +1415,7 @@ public abstract class Catalog {
         long sweptAt = System.currentTimeMillis();
         long okFor = Verifier.okFor();
         long deadFor = Control.tune("verifyDeadMs", 360000L, 60000L, 3600000L);
-        Verifier.games.values().removeIf(at -> sweptAt - at >= okFor);
+        Verifier.games.values().removeIf(result -> sweptAt - result.at >= okFor);
         Verifier.dead.values().removeIf(at -> sweptAt - at >= deadFor);
         Verifier.working.values().removeIf(at -> sweptAt - at >= okFor);
         Verifier.playerFailures.values().removeIf(at -> sweptAt - at >= deadFor);
@@ -1424,7 +1425,7 @@ public abstract class Catalog {
         Verifier.inputs.keySet().removeIf(id -> !known.containsKey(id));
         long revisedAt = SystemClock.uptimeMillis();
         synchronized (Verifier.evidenceLock) {
-            Verifier.gameRevision.values().removeIf(at -> revisedAt - at >= okFor);
+            Verifier.gameRevision.values().removeIf(at -> revisedAt - at[1] >= okFor);
             Verifier.streamRevision.keySet().removeIf(key -> !Verifier.working.containsKey(key)
                     && !Verifier.dead.containsKey(key));
         }
@@ -1956,15 +1957,11 @@ public abstract class Catalog {
         }
         if (games != null) return CompletableFuture.completedFuture(games);
         String key = group.id + "@" + day;
+        // Catalog$1 kind 0 frees only this read's slot, never a newer read of the same key, and
+        // tells the home when a board changed after it was built.
+        @SuppressWarnings("unchecked")
         FutureTask<ArrayList<Schedule.Game>> read =
-                new FutureTask<ArrayList<Schedule.Game>>(() -> new ArrayList<>(Schedule.games(group, day))) {
-                    @Override
-                    protected void done() {
-                        // remove(key, this) frees only this read's slot, never a newer read of the
-                        // same key.
-                        scoreboardReads.remove(key, this);
-                    }
-                };
+                new Catalog$1(() -> new ArrayList<>(Schedule.games(group, day)), key, 0);
         // Callers asking at once share a single read.
         Future<ArrayList<Schedule.Game>> running = scoreboardReads.putIfAbsent(key, read);
         if (running != null) return running;

@@ -56,7 +56,7 @@ public final class CheckTask implements java.util.concurrent.Callable<Void> {
         final String section = this.section;
         final JSONObject report = this.report;
         final long startMs = this.startMs, budgetMs = this.budgetMs;
-        final android.content.Context app = t.app;
+        final android.content.Context app = t.appContext;
         // A positive value lowers priority on Android's niceness scale, so the checks yield to the
         // UI thread; the machine section lifts this while it times work.
         android.os.Process.setThreadPriority(9);
@@ -69,7 +69,7 @@ public final class CheckTask implements java.util.concurrent.Callable<Void> {
             put(report, "sdk", Build.VERSION.SDK_INT);
             // These entries go in at the top level, so a key from Chip.about that matches one
             // above replaces it.
-            for (java.util.Map.Entry<String, Object> e : Chip.about(app).entrySet())
+            for (java.util.Map.Entry<String, String> e : Chip.about(app).entrySet())
                 put(report, e.getKey(), e.getValue());
             try {
                 // Each optional probe has its own try, so one failing system service leaves the
@@ -249,7 +249,7 @@ public final class CheckTask implements java.util.concurrent.Callable<Void> {
             // Drops back to the background level before the disk step.
             android.os.Process.setThreadPriority(9);
             if (!t.stopped) {
-                java.io.File scratch = new java.io.File(t.app.getCacheDir(), "check.tmp");
+                java.io.File scratch = new java.io.File(t.appContext.getCacheDir(), "check.tmp");
                 byte[] block = new byte[64 << 10];
                 long wGate = System.nanoTime();
                 long flashMs;
@@ -270,7 +270,7 @@ public final class CheckTask implements java.util.concurrent.Callable<Void> {
             t.network(report);
             return null;
         default: { // the self-test section
-            ViewGroup pool = ((MainActivity) t.host.val$root).pages;
+            ViewGroup pool = ((MainActivity) t.host.activity).pages;
             // Probing ends at whichever comes first, the run's deadline or 40 s from now.
             long until = Math.min(deadline, android.os.SystemClock.uptimeMillis() + 40000);
             JSONArray lines = new JSONArray();

@@ -492,6 +492,11 @@ public final class Checks {
                 "steady", readSteady(ride), "slices", kbps.size()));
     }
 
+    // the whole run: each step in turn, then the findings (ChecksRunnable case 0)
+    public final void run_() {
+        new ChecksRunnable(0, this).run();
+    }
+
     public final void tell(String step, String state, long ms) {
         host.bridge.emit(of("run", run, "step", step, "state", state, "ms", ms), "checkStep");
     }

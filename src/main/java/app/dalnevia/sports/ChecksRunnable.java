@@ -307,7 +307,7 @@ public final class ChecksRunnable implements Runnable {
                 found = new ArrayList<>(found.subList(0, Math.min(5, found.size())));
 
                 JSONObject event = Checks.of("run", run, "stopped", stopped, "ms", took, "found", new JSONArray(found));
-                ((Bridge) host.owner).emit(event, "checkDone");
+                host.bridge.emit(event, "checkDone");
                 
                 return;
             case 1: {
@@ -565,7 +565,7 @@ public final class ChecksRunnable implements Runnable {
                 ((MultiviewActivity.Tile.Callback) this.target).owner.poster.setVisibility(8);
                 return;
             case 26:
-                Sniffer.handleWebViews((WebView[]) this.target);
+                Sniffer.destroyView((WebView[]) this.target);
                 return;
             case 27:
                 Sniffer.Script script = (Sniffer.Script) this.target;

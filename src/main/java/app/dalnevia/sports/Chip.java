@@ -66,7 +66,7 @@ public abstract class Chip {
 	 * stored, so a missing key means the probe found nothing. It is synchronized so two callers
 	 * cannot probe and write at the same time.
 	 */
-	public static synchronized LinkedHashMap about(Context context) {
+	public static synchronized LinkedHashMap<String, String> about(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences("elixrsports_chip", Context.MODE_PRIVATE);
 		LinkedHashMap<String, String> out = new LinkedHashMap<>();
 		String device = Build.FINGERPRINT + "/38";
@@ -358,8 +358,8 @@ public abstract class Chip {
 	 * Returns videoId to title for live streams on the channel's streams tab. Throws IOException
 	 * when the first page has neither layout key or any page is not JSON.
 	 */
-	public static LinkedHashMap live(String channelId) throws IOException {
-		LinkedHashMap out = new LinkedHashMap<String, String>();
+	public static LinkedHashMap<String, String> live(String channelId) throws IOException {
+		LinkedHashMap<String, String> out = new LinkedHashMap<String, String>();
 		HashSet<String> next = new HashSet<>();
 		JSONObject first = Qr.of("browseId", channelId, "params", "EgdzdHJlYW1z8gYECgJ6AA%3D%3D");
 		String body = Tube.post("browse", Tube.web(), first);

@@ -1,15 +1,153 @@
 package app.dalnevia.sports;
 
+import android.net.Uri;
+import android.os.SystemClock;
+
+import androidx.media3.common.C;
 import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.datasource.HttpDataSource$InvalidResponseCodeException;
 import androidx.media3.datasource.DefaultHttpDataSource;
 import androidx.media3.extractor.ChunkIndexMerger;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.LinkedHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
-public final class CleanSource {
+/**
+ * The data source a stream plays through: asks with the site's headers (or without them, for hosts
+ * that only answer a bare request), follows a handed-off session to fresh addresses, runs
+ * playlists through PublicEmbedPlaylist, unwraps segments hidden in images and keeps MPEG-TS
+ * timestamps continuous. Each answer is read whole, cleaned, then served from memory.
+ */
+public final class CleanSource implements DataSource {
+    public final DataSource upstream;
+    public final HashMap site;
+    public final ConcurrentHashMap bare;
+    public final Factory factory;
+    public DataSource reading;
+    public Uri uri;
+    public byte[] data;
+    public int at;
+
+    public CleanSource(DataSource upstream, HashMap site, ConcurrentHashMap bare, Factory factory) {
+        this.upstream = upstream;
+        this.site = site;
+        this.bare = bare;
+        this.factory = factory;
+    }
+
+    @Override
+    public long open(DataSpec spec) throws IOException {
+        Uri asked = spec.uri;
+        // A handed-off session maps the old playlist paths to fresh addresses.
+        HashMap session = factory.session;
+        String path = asked.getPath();
+        if (session != null && path != null && session.get(path) instanceof String) asked = Uri.parse((String) session.get(path));
+        String host = asked.getHost() == null ? "" : asked.getHost();
+        byte[] body;
+        if (bare.containsKey(host)) {
+            body = fetch(factory.upstream.createDataSource(), spec.withUri(asked));
+        } else {
+            try {
+                body = fetch(upstream, spec.withUri(asked).withAdditionalHeaders(site));
+            } catch (HttpDataSource$InvalidResponseCodeException refused) {
+                if (refused.responseCode != 401 && refused.responseCode != 403 || site.isEmpty()) throw refused;
+                // Some hosts refuse the page's headers but answer a bare request.
+                body = fetch(factory.upstream.createDataSource(), spec.withUri(asked));
+                bare.put(host, Boolean.TRUE);
+            }
+        }
+        String url = uri.toString();
+        if (playlist(url, body)) {
+            String text = new String(body, StandardCharsets.UTF_8);
+            String clean = PublicEmbedPlaylist.transform(asked.toString(), text, url, serverTime(), factory.indexes);
+            if (clean != text) body = clean.getBytes(StandardCharsets.UTF_8);
+        } else {
+            if (Http.wrapped(body, body.length)) {
+                long started = SystemClock.uptimeMillis();
+                int size = body.length;
+                body = Http.unwrap(body);
+                factory.rememberImage(url);
+                factory.rememberPrefix(size - body.length, url);
+                factory.imageSegments.incrementAndGet();
+                factory.imageMillis.addAndGet(SystemClock.uptimeMillis() - started);
+            }
+            if (factory.timestamps != null && Http.ts(body, 0, body.length)) body = factory.timestamps.repair(url, body);
+        }
+        data = body;
+        at = 0;
+        return body.length;
+    }
+
+    /** Reads one answer whole; uri becomes the address it came from. */
+    public final byte[] fetch(DataSource source, DataSpec spec) throws IOException {
+        reading = source;
+        try {
+            source.open(spec);
+            uri = source.getUri() != null ? source.getUri() : spec.uri;
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] chunk = new byte[16384];
+            for (int n; (n = source.read(chunk, 0, chunk.length)) != C.RESULT_END_OF_INPUT; ) out.write(chunk, 0, n);
+            return out.toByteArray();
+        } finally {
+            source.close();
+        }
+    }
+
+    public static boolean playlist(String url, byte[] body) {
+        String path = Uri.parse(url).getPath();
+        if (path != null && (path.endsWith(".m3u8") || path.endsWith(".m3u"))) return true;
+        return body.length >= 7 && Http.text(body, body[0] == (byte) 0xEF ? 3 : 0, "#EXTM3U");
+    }
+
+    /** Server time of the last answer (Date plus Age), or 0 when it gave none. */
+    public final long serverTime() {
+        List<String> date = header("Date");
+        if (date == null || date.isEmpty()) return 0;
+        try {
+            long time = HttpDate.parse(date.get(0));
+            List<String> age = header("Age");
+            if (age != null && !age.isEmpty()) time += Long.parseLong(age.get(0).trim()) * 1000L;
+            return time;
+        } catch (RuntimeException unreadable) {
+            return 0;
+        }
+    }
+
+    public final List<String> header(String name) {
+        for (Map.Entry<String, List<String>> entry : reading.getResponseHeaders().entrySet()) {
+            if (name.equalsIgnoreCase(entry.getKey())) return entry.getValue();
+        }
+        return null;
+    }
+
+    @Override
+    public int read(byte[] buffer, int offset, int length) throws IOException {
+        if (length == 0) return 0;
+        if (data == null || at >= data.length) return C.RESULT_END_OF_INPUT;
+        int n = Math.min(length, data.length - at);
+        System.arraycopy(data, at, buffer, offset, n);
+        at += n;
+        return n;
+    }
+
+    @Override
+    public Uri getUri() {
+        return data == null ? null : uri;
+    }
+
+    @Override
+    public void close() {
+        data = null;
+        at = 0;
+    }
 
     /** Creates CleanSource instances that share this factory's segment and image state. */
     public static final class Factory implements DataSource.Factory {

@@ -99,7 +99,7 @@ public abstract class Condensed {
         return fv instanceof JSONObject ? (JSONObject) fv : new JSONObject(String.valueOf(fv)); // the metadata comes either as an object or as a JSON string
     }
 
-    public static String[] page(Schedule.Game g) {
+    public static String[] page(Schedule.Game g) throws IOException {
         String home = slug(g.home.name), away = slug(g.away.name), day;
         DateFormat fmt = new SimpleDateFormat("MMMM-d-yyyy", Locale.US);
         fmt.setTimeZone(TimeZone.getTimeZone("America/New_York"));

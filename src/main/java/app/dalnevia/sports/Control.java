@@ -111,7 +111,7 @@ public abstract class Control {
     public static long backupAt;
     public static long soonAt;
     public static boolean checkedThisRun;
-    public static final CopyOnWriteArrayList listeners = new CopyOnWriteArrayList();
+    public static final CopyOnWriteArrayList<Runnable> listeners = new CopyOnWriteArrayList<>();
     public static final CopyOnWriteArrayList releaseListeners = new CopyOnWriteArrayList();
     /** One take at a time, so two files are never written over each other. */
     public static final Object TAKING = new Object();
@@ -234,8 +234,8 @@ public abstract class Control {
     /**
      * The file's extra playlists as name and url pairs; names are cleaned and only http or https urls kept.
      */
-    public static ArrayList playlists() {
-        ArrayList out = new ArrayList();
+    public static ArrayList<String[]> playlists() {
+        ArrayList<String[]> out = new ArrayList<>();
         JSONArray p = live.optJSONArray("playlists");
         for (int i = 0; p != null && i < p.length(); i++) {
             JSONObject e = p.optJSONObject(i);

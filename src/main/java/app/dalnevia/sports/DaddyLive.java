@@ -168,7 +168,7 @@ public abstract class DaddyLive {
                     if (playable != null) {
                         return playable;
                     }
-                } catch (IOException | Resolver.Unplayable e) {
+                } catch (IOException e) {
                     // An interrupted thread rethrows instead of marking the route failed, so
                     // cancellation does not mark a good route as failed.
                     if (Thread.currentThread().isInterrupted()) {

@@ -19,6 +19,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.function.Consumer;
 import java.util.regex.Pattern;
@@ -83,8 +84,7 @@ public abstract class Diagnostics {
 		// Any running check is stopped before a new one replaces it.
 		checkStop(0);
 		Checks c = new Checks(a.getApplicationContext(),
-				n -> a.runOnUiThread(() -> b.fire(
-						"diag", Checks.of("n", n))),
+				new MainActivity.ClipBoard(a, b),
 				++runs, apis);
 		Thread t = new Thread(c::run_, "dalnevia-check");
 		t.setDaemon(true);
@@ -113,6 +113,15 @@ public abstract class Diagnostics {
 			FutureTask<?> running = c.running;
 			if (running != null) running.cancel(true);
 		}
+	}
+
+	// the page's answer to the question the running check put to it (run 0: whichever check runs)
+	public static void checkAnswer(int run, String step, JSONObject answer) {
+		Checks c = check;
+		if (c == null || (run != 0 && c.run != run) || step == null || !step.equals(c.asking)) return;
+		CountDownLatch latch = c.answered;
+		c.answer = answer;
+		if (latch != null) latch.countDown();
 	}
 
 	// the last 200 lines this process wrote to logcat
@@ -811,6 +820,24 @@ public abstract class Diagnostics {
 		// This is case-insensitive. It drops "emetry" after "tel" and "istic" or "istics" after
 		// "stat", so "Telemetry statistics" becomes "Tel stat". It also reaches the crash trace.
 		return BARRED.matcher(out).replaceAll("");
+	}
+
+	// holds the newest report made on the device and sends it; its code, or null with none made
+	public static String send() {
+		String[] parked = made;
+		App ctx = App.context;
+		if (parked == null || ctx == null) return null;
+		synchronized (HELD) {
+			try {
+				Control.write(new File(ctx.getNoBackupFilesDir(), "report-held.json"),
+						parked[0].getBytes(StandardCharsets.UTF_8));
+			} catch (IOException e) { return null; }
+			noneHeld = false;
+			nextTry = 0;
+			misses = 0;
+		}
+		sendHeld();
+		return parked[1];
 	}
 
 	// sends a report held on the device, if there is one and it is time to try

@@ -133,7 +133,7 @@ public abstract class FullHighlights {
         extraAt.put(id, now);
         // Keeps the map bounded. Entries past two hours no longer hold back anything.
         extraAt.values().removeIf(at -> now - at > 2 * 60 * 60_000L);
-        extraWork.execute(() -> Condensed.looseHighlights(game, id));
+        extraWork.execute(new SyncUiTask(game, id, 7));
     }
 
     /** Fetched schedule pages by URL, shared by every game looking at the same day. */
@@ -159,7 +159,7 @@ public abstract class FullHighlights {
      * waiting on the lock reuse the fresh body. If Http.get throws, nothing is cached and the
      * exception propagates.
      */
-    public static String day(String url) {
+    public static String day(String url) throws IOException {
         FullHighlights.Day d = days.get(url);
         if (d != null && android.os.SystemClock.elapsedRealtime() - d.at < 2 * 60_000L) return d.body;
         Object lock = dayLocks.computeIfAbsent(url, k -> new Object());
@@ -284,7 +284,7 @@ public abstract class FullHighlights {
      * game.start. pk 0 means no match.
      */
     public static void mlb(Game game, ArrayList<JSONObject> full,
-                                  ArrayList<JSONObject> condv) throws JSONException {
+                                  ArrayList<JSONObject> condv) throws JSONException, IOException {
         String url = "https://statsapi.mlb.com/api/v1/schedule?sportId=1&date="
                 + date(game.start, "yyyy-MM-dd");
         JSONArray dates = new JSONObject(day(url)).optJSONArray("dates");
@@ -375,7 +375,7 @@ public abstract class FullHighlights {
      * Regular season only. Away "49ers", home "Rams", week 3 gives
      * "49ers-vs-rams-highlights-week-3".
      */
-    public static void nfl(Game game, ArrayList<JSONObject> full) throws JSONException {
+    public static void nfl(Game game, ArrayList<JSONObject> full) throws JSONException, IOException {
         if (game.week <= 0 || game.postseason) return;
         String slug = (game.away.nickname == null ? "" : game.away.nickname.toLowerCase(Locale.US)
                 .replaceAll("[^a-z0-9]+", "-").replaceAll("^-|-$", "")) + "-vs-"
@@ -404,7 +404,7 @@ public abstract class FullHighlights {
      * fills full and the condensed game fills condv.
      */
     public static void nhl(Game game, ArrayList<JSONObject> full,
-                                  ArrayList<JSONObject> condv) throws JSONException {
+                                  ArrayList<JSONObject> condv) throws JSONException, IOException {
         String url = "https://api-web.nhle.com/v1/score/" + date(game.start, "yyyy-MM-dd");
         JSONArray games = new JSONObject(day(url)).optJSONArray("games");
         for (int i = 0; games != null && i < games.length(); i++) {

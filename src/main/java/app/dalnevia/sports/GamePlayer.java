@@ -1,6 +1,19 @@
 package app.dalnevia.sports;
 
 import android.os.SystemClock;
+import android.media.MediaCodec;
+import android.net.Uri;
+import java.io.EOFException;
+import java.net.ConnectException;
+import java.net.NoRouteToHostException;
+import java.net.SocketTimeoutException;
+import java.net.UnknownHostException;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import javax.net.ssl.SSLException;
 import android.util.Log;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -45,6 +58,651 @@ import androidx.media3.exoplayer.video.MediaCodecVideoRenderer$Builder;
 import androidx.media3.exoplayer.video.spherical.CameraMotionRenderer;
 
 public final class GamePlayer {
+
+    /** Background work of every player: resolves, list loads, warm-ups and searches. */
+    public static final ExecutorService bg = Executors.newCachedThreadPool(r -> {
+        Thread thread = new Thread(r, "DalneviaPlayer");
+        thread.setDaemon(true);
+        return thread;
+    });
+    /** A game whose list is empty waits this long before its start rather than searching. */
+    public static final long WAIT_MS = 30 * 60_000L;
+    public static final int[] RUNGS = {1080, 720, 540, 480, 360};
+
+    public final Handler main = new Handler(Looper.getMainLooper());
+    public final Context context;
+    public ViewGroup root;
+    public Ui ui;
+    public boolean quiet;
+    public final String gameId;
+    public String pickedId, viewerPick;
+    public final boolean audition;
+    public final long cushionMs;
+    public final boolean audible;
+    public Catalog.Entry entry;
+    public List<Candidate> list = new ArrayList<>();
+    public Candidate current;
+    /** The current candidate when its resolve is already running as a warm-up; its result starts it. */
+    public Candidate awaiting;
+    public Resolver.Playable playing;
+    public ExoPlayerImpl player;
+    public CleanSource.Factory network;
+    public BreakWatch breaks;
+    public String alt, said, altSay;
+    public boolean covering, ended, destroyed, firstFrame, pictured, idle, switched, toldStranded,
+            waitingForDecoder, playbackRequested, retriedEdge, retriedSame, handingOff;
+    public int attempt, maxHeight, stepped, decoderWidth, decoderHeight, decoderAlternativeTries,
+            shortageOthers = -1, handOffMisses, pageMisses, playedSec, watchSec, stallsSince, rounds;
+    public float decoderFps;
+    public long attemptAt, openedAt, frameAt, refreshedAt, matchedAt, unmatchable = -1, missingSince,
+            waitingForListingsAt, sessionAt;
+    public String decoder, decodeProvider, decodeSignature, decodeStream;
+    public Format lastVideoFormat;
+    public final Set<String> decodeSkipped = new HashSet<>(), failedHere = new HashSet<>(), warming = new HashSet<>();
+    public final HashMap<String, Resolver.Playable> warm = new HashMap<>();
+    public final ArrayList<Future<?>> finding = new ArrayList<>();
+    public final ArrayList<Long> reclaimed = new ArrayList<>(), reopened = new ArrayList<>();
+    public final PlaybackIdentity identity;
+    public final PauseEpisode pause = new PauseEpisode();
+    public final Poller poller = new Poller(this);
+    /** Registered in Control.listeners: a new control file restarts loading on the main thread. */
+    public final GamePlayer$$ExternalSyntheticLambda1 onControl = new GamePlayer$$ExternalSyntheticLambda1(this, 0);
+    /** Once a second while playing: stalls, slow starts, break cover, pauses, session hand-off. */
+    public final Runnable tick = this::tick;
+
+    /**
+     * cushionMs is how far behind the live edge still counts as live; heightCap caps the picture
+     * (0 or less: no cap); audible false mutes the player.
+     */
+    public GamePlayer(Context context, ViewGroup root, String gameId, String pick, boolean audition,
+            long cushionMs, int heightCap, boolean audible, Ui ui) {
+        this.context = context;
+        this.root = root;
+        this.gameId = gameId;
+        this.pickedId = pick;
+        this.viewerPick = pick;
+        this.audition = audition;
+        this.cushionMs = cushionMs;
+        this.maxHeight = Math.max(0, heightCap);
+        this.audible = audible;
+        this.ui = ui;
+        this.identity = new PlaybackIdentity(gameId);
+        this.entry = Catalog.find(gameId);
+        this.player = newPlayer();
+    }
+
+    // ---- start, load, play
+
+    public final void start() {
+        openedAt = SystemClock.uptimeMillis();
+        Control.listeners.add(onControl);
+        main.postDelayed(poller, 30000);
+        main.postDelayed(tick, 1000);
+        say("Finding the best stream…");
+        load(true);
+    }
+
+    public final void load(boolean fresh) {
+        behind(new GamePlayer$$ExternalSyntheticLambda2(this, fresh, attempt));
+    }
+
+    public final void behind(Runnable work) {
+        if (!destroyed) bg.execute(work);
+    }
+
+    /** Plays the first usable automatic choice, or the viewer's pick when one is pending. */
+    public final void next(boolean fresh) {
+        if (destroyed || ended) return;
+        Candidate choice = null;
+        if (pickedId != null) {
+            for (Candidate c : list) if (c.id().equals(pickedId)) choice = c;
+            pickedId = null;
+            if (choice != null) alt = choice.alt();
+        }
+        ArrayList<Candidate> options = automaticChoices();
+        // Healthy ones first; then anything not failed here.
+        for (int pass = 0; pass < 2 && choice == null; pass++) {
+            for (Candidate c : options) {
+                if (fits(c) && !failedHere.contains(c.id())
+                        && (pass == 1 || !Verifier.dead(c) && !Health.recentlyFailed(c))) {
+                    choice = c;
+                    break;
+                }
+            }
+        }
+        if (choice == null && alt != null && !list.isEmpty()) {
+            // The chosen broadcast has nothing left: back to the standard one.
+            alt = null;
+            altSay = "Back to the standard broadcast";
+            ui.note(altSay);
+            next(fresh);
+            return;
+        }
+        if (choice == null) {
+            Telemetry.count("play.exhausted");
+            idle = true;
+            player.stop();
+            current = null;
+            playing = null;
+            failedHere.clear();
+            ui.changed();
+            say(list.isEmpty() ? "No streams for this game yet. Checking again in a moment."
+                    : "None of the streams is working right now. Trying again in a moment.");
+            main.postDelayed(new GamePlayer$$ExternalSyntheticLambda9(this, attempt, 0),
+                    Control.tune("retryMs", 20000, 5000, 300000));
+            return;
+        }
+        play(choice, fresh);
+    }
+
+    /** Makes c current with a new attempt number; per-attempt state starts over. */
+    public final void begin(Candidate c) {
+        if (c != current) retriedSame = false;
+        current = c;
+        awaiting = null;
+        playing = null;
+        attempt++;
+        attemptAt = SystemClock.uptimeMillis();
+        identity.attempts++;
+        firstFrame = false;
+        retriedEdge = false;
+        waitingForDecoder = false;
+        handingOff = false;
+        handOffMisses = 0;
+        rounds = 0;
+        idle = false;
+        Recent.note("stream", c.provider + (c.label.isEmpty() ? "" : " " + c.label));
+    }
+
+    public final void play(Candidate c, boolean fresh) {
+        if (destroyed || ended) return;
+        begin(c);
+        ui.changed();
+        Resolver.Playable ready = fresh ? null : warm.remove(c.id());
+        if (ready != null && SystemClock.elapsedRealtime() - ready.at < Resolver.playableReuseAge(c, 240000)) {
+            start(ready);
+            return;
+        }
+        say(switched ? "Trying the next stream…" : "Finding the best stream…");
+        if (!fresh && warming.contains(c.id())) {
+            // Its warm-up is already resolving it; awaited() takes the answer.
+            awaiting = c;
+            return;
+        }
+        behind(new GamePlayer$$ExternalSyntheticLambda0(this, c, fresh, attempt, SystemClock.uptimeMillis()));
+    }
+
+    /** The viewer chose c in the Streams panel. */
+    public final void pick(Candidate c) {
+        if (destroyed) return;
+        if (c == current && firstFrame && !ended) return;
+        Telemetry.count("player.picked");
+        viewerPick = c.id();
+        alt = c.alt();
+        switched = false;
+        altSay = null;
+        failedHere.remove(c.id());
+        decoderAlternativeTries = 0;
+        shortageOthers = -1;
+        play(c, false);
+    }
+
+    /** Puts a resolved stream on the player. */
+    public final void start(Resolver.Playable p) {
+        if (destroyed || ended || current == null) return;
+        awaiting = null;
+        playing = p;
+        sessionAt = p.at;
+        attemptAt = SystemClock.uptimeMillis();
+        firstFrame = false;
+        lastVideoFormat = null;
+        covered(false);
+        network = new CleanSource.Factory(upstream(p.headers), p.headers, new TsTimestampRepair.Session());
+        breaks = new BreakWatch(network.timestamps);
+        pictureSize();
+        open(p);
+        Log.i("DalneviaPlayer", "opening " + current.provider + " " + p.height + "p");
+        ui.changed();
+    }
+
+    /** The current candidate failed; blame counts it against the source. Plays the next one. */
+    public final void fail(String reason, Throwable e, boolean blame) {
+        if (destroyed || current == null) return;
+        Candidate c = current;
+        Log.i("DalneviaPlayer", c.provider + " failed: " + reason);
+        Recent.note("fail", c.provider + " " + reason);
+        Telemetry.count("play.fail." + c.provider);
+        failedHere.add(c.id());
+        if (blame) {
+            Health.failed(c);
+            synchronized (Verifier.evidenceLock) {
+                Verifier.playerFailures.put(c.id(), System.currentTimeMillis());
+                Verifier.unsaved = true;
+            }
+        }
+        if (e != null) {
+            Telemetry.failure(c, sport(), "play", reason, SystemClock.uptimeMillis() - attemptAt, null,
+                    e instanceof Exception ? (Exception) e : new Exception(e), fields(c, true, null));
+        }
+        player.stop();
+        switched = true;
+        next(false);
+    }
+
+    /** Warms the next automatic choice in the background so a failover starts at once. */
+    public final void warmNext(boolean again) {
+        if (destroyed || ended || current == null) return;
+        for (Candidate c : automaticChoices()) {
+            if (c != current && fits(c) && !failedHere.contains(c.id()) && !warming.contains(c.id())
+                    && (again || !warm.containsKey(c.id())) && !Verifier.dead(c) && !Health.recentlyFailed(c)) {
+                warming.add(c.id());
+                behind(new GamePlayer$$ExternalSyntheticLambda3(this, c, SystemClock.uptimeMillis(), 0));
+                return;
+            }
+        }
+    }
+
+    /** Switches to a warm stream that is clearly sharper than the one playing, automatic play only. */
+    public final void upgrade() {
+        if (destroyed || ended || !audition || viewerPick != null || current == null || playing == null
+                || !firstFrame || covering) return;
+        Candidate best = null;
+        double score = playing.score() + 100;
+        for (Candidate c : list) {
+            Resolver.Playable p = warm.get(c.id());
+            if (p != null && c != current && fits(c) && !failedHere.contains(c.id()) && p.score() > score
+                    && SystemClock.elapsedRealtime() - p.at < Resolver.playableReuseAge(c, 240000)) {
+                best = c;
+                score = p.score();
+            }
+        }
+        if (best == null) return;
+        Telemetry.count("play.upgrade");
+        altSay = "Switched to a sharper stream";
+        ui.note(altSay);
+        switched = true;
+        play(best, false);
+    }
+
+    /** A warm result arrived; worth switching to when it is sharper. */
+    public final void sharper(Candidate c, Resolver.Playable p) {
+        if (playing != null && firstFrame && p.score() > playing.score() + 100) upgrade();
+    }
+
+    public final boolean waitingFor(Candidate c) {
+        return !destroyed && c != null && c == awaiting && c == current;
+    }
+
+    /** Hands a background result to the play waiting on it; false when nobody waits. */
+    public final boolean awaited(Candidate c, Resolver.Playable p, boolean blame) {
+        if (!waitingFor(c)) return false;
+        awaiting = null;
+        if (p != null) start(p);
+        else fail("no link", null, blame);
+        return true;
+    }
+
+    /** Asks for fresh session addresses for the stream playing, without stopping it. */
+    public final void handOff(Candidate c, CleanSource.Factory factory) {
+        if (destroyed || c != current || factory != network || playing == null) return;
+        handingOff = true;
+        String wanted = Uri.parse(playing.url).getPath();
+        Telemetry.count("handoff.try." + c.provider);
+        behind(new SyncLan$$ExternalSyntheticLambda0(this, c, wanted, factory, 1));
+    }
+
+    public final void tick() {
+        if (destroyed) return;
+        main.postDelayed(tick, 1000);
+        if (ended || current == null || playing == null) return;
+        long now = SystemClock.uptimeMillis();
+        boolean playingNow = player.isPlaying();
+        if (firstFrame) {
+            watchSec++;
+            if (playingNow) playedSec++;
+            // Pauses by the viewer after a picture.
+            boolean held = !player.getPlayWhenReady();
+            if (held && !pause.counted) {
+                pause.since = now;
+                pause.counted = pause.eligible = true;
+                pause.observed++;
+                pause.qualified++;
+            } else if (!held && pause.counted) {
+                pause.finish(now);
+            }
+            // Stalls: buffering although the viewer wants to play.
+            if (!playingNow && playbackRequested && player.getPlaybackState() == 2) {
+                if (++rounds >= Control.tune("stallSec", 15, 5, 120)) {
+                    stallsSince++;
+                    Telemetry.count("play.stall." + current.provider);
+                    fail("stalled", null, true);
+                    return;
+                }
+            } else {
+                rounds = 0;
+            }
+            covered(breaks != null && !breaks.open.isEmpty());
+            // Session hand-off a minute before the provider's sessions run out.
+            String provider = playing.sessionProvider != null ? playing.sessionProvider : current.provider;
+            long life = Health.sessionLife(provider);
+            if (life > 0 && !handingOff && network != null
+                    && SystemClock.elapsedRealtime() - sessionAt > Math.max(30000, life - 60000)) {
+                handOff(current, network);
+            }
+        } else if (!waitingForDecoder && now - attemptAt > Control.tune("startMs", 25000, 8000, 90000)) {
+            fail("no picture", null, true);
+        }
+    }
+
+    // ---- the list
+
+    /** The list in automatic order: sources that failed to decode this game are left out. */
+    public final ArrayList<Candidate> automaticChoices() {
+        ArrayList<Candidate> out = new ArrayList<>();
+        for (Candidate c : list) if (!decodeSkipped.contains(c.provider)) out.add(c);
+        return out;
+    }
+
+    /** Belongs to the broadcast variant being watched (null alt: the standard broadcast). */
+    public final boolean fits(Candidate c) {
+        return Objects.equals(c.alt(), alt);
+    }
+
+    /** The broadcast variants the list offers, in list order. */
+    public final ArrayList<String> alternates() {
+        ArrayList<String> out = new ArrayList<>();
+        for (Candidate c : list) {
+            String a = c.alt();
+            if (a != null && !out.contains(a)) out.add(a);
+        }
+        return out;
+    }
+
+    /** Switches to a broadcast variant (null: standard); false when none of its streams is left. */
+    public final boolean broadcast(String variant) {
+        if (Objects.equals(variant, alt)) return true;
+        Candidate choice = null;
+        for (Candidate c : automaticChoices()) {
+            if (Objects.equals(c.alt(), variant) && (choice == null || failedHere.contains(choice.id()))
+                    && (choice == null || !failedHere.contains(c.id()))) choice = c;
+        }
+        if (choice == null) return false;
+        Telemetry.count("player.broadcast");
+        alt = variant;
+        altSay = variant == null ? "Standard broadcast" : variant;
+        ui.note(altSay);
+        switched = true;
+        failedHere.remove(choice.id());
+        play(choice, false);
+        return true;
+    }
+
+    // ---- waiting and the end
+
+    /** An empty list long before the start: wait instead of searching. */
+    public final boolean waitForStart() {
+        if (entry == null || !list.isEmpty()) return false;
+        Schedule.Game g = entry.game;
+        return "pre".equals(g.state) && g.start - System.currentTimeMillis() > WAIT_MS;
+    }
+
+    public final void waiting() {
+        long until = entry.game.start - WAIT_MS - System.currentTimeMillis();
+        say("This game starts at " + android.text.format.DateFormat.getTimeFormat(context).format(new Date(entry.game.start))
+                + ". It will play here when its streams open.");
+        main.postDelayed(new GamePlayer$$ExternalSyntheticLambda9(this, attempt, 3), Math.max(1000, Math.min(until, 5 * 60_000L)));
+    }
+
+    public final void over() {
+        ended = true;
+        player.stop();
+        covered(false);
+        Telemetry.count("play.over");
+        say("This game has ended.");
+        ui.changed();
+    }
+
+    public final void release() {
+        if (destroyed) return;
+        destroyed = true;
+        Control.listeners.remove(onControl);
+        main.removeCallbacksAndMessages(null);
+        for (Future<?> f : finding) f.cancel(true);
+        finding.clear();
+        if (pause.counted) pause.finish(SystemClock.uptimeMillis());
+        if (pause.qualified > 0) Telemetry.time(pause.totalMs, "play.pausedMs");
+        if (watchSec > 0) Telemetry.time(watchSec * 1000L, "play.watchMs");
+        warm.clear();
+        player.release();
+    }
+
+    // ---- messages and text
+
+    public final void say(String s) {
+        said = s;
+        if (!quiet) ui.say(s);
+    }
+
+    public final void covered(boolean on) {
+        if (covering == on) return;
+        covering = on;
+        if (on) Telemetry.count("play.break");
+        if (!quiet) ui.cover(on);
+    }
+
+    public final String title() {
+        if (entry != null && entry.game.title != null) return entry.game.title;
+        return current != null && !current.label.isEmpty() ? current.label : "";
+    }
+
+    /** "3 - 2" (away - home) once the game is under way; "" when there is no score. */
+    public final String scoreText() {
+        if (entry == null) return "";
+        Schedule.Game g = entry.game;
+        if (g.home == null || g.away == null || g.home.score == null || g.away.score == null || "pre".equals(g.state)) return "";
+        return g.away.score + " - " + g.home.score;
+    }
+
+    /** "Stream 2  ·  label  ·  1080p60", as the Streams panel numbers them. */
+    public final String streamLine() {
+        if (current == null) return "";
+        StringBuilder line = new StringBuilder("Stream " + (list.indexOf(current) + 1));
+        if (!current.label.isEmpty()) line.append("  ·  ").append(current.label);
+        Format f = firstFrame ? player.videoFormat : null;
+        int height = f != null && f.height > 0 ? f.height : playing != null ? playing.height : 0;
+        float fps = f != null && f.frameRate > 0 ? f.frameRate : playing != null ? playing.fps : 0;
+        if (height > 0) line.append("  ·  ").append(height).append('p').append(fps >= 49 ? String.valueOf(Math.round(fps)) : "");
+        return line.toString();
+    }
+
+    public final String sport() {
+        String group = entry != null ? entry.game.group
+                : gameId != null && gameId.indexOf(':') > 0 ? gameId.substring(0, gameId.indexOf(':')) : null;
+        Sports.Group known = group == null ? null : Sports.get(group);
+        return known != null && known.sport != null ? known.sport : group != null ? group : "unknown";
+    }
+
+    /** The catalog's listing state; a re-match that leaves it unchanged is not tried again. */
+    public final long stamp() {
+        return Catalog.listingRevision.get();
+    }
+
+    /** Telemetry identity of one candidate in this playback (primary: the one being played). */
+    public final JSONObject fields(Candidate c, boolean primary, String probeFailure) {
+        JSONObject out = Qr.of("playbackId", identity.playbackId, "attempt", identity.attempts, "role", primary ? "primary" : "backup");
+        if (gameId != null) Qr.put(out, "game", PlaybackIdentity.PUBLIC_GAME.matcher(gameId).matches() ? gameId : PlaybackIdentity.hash(gameId));
+        if (c != null) {
+            Qr.put(out, "source", c.provider);
+            Qr.put(out, "kind", c.kind);
+            Qr.put(out, "stream", PlaybackIdentity.hash(c.id()));
+            if (PlaybackIdentity.CHANNEL.matcher(c.label).matches()) Qr.put(out, "channel", c.label);
+        }
+        if (probeFailure != null && !probeFailure.isEmpty()) Qr.put(out, "probeFailure", probeFailure);
+        String session = ui.telemetrySession();
+        if (session != null) {
+            Qr.put(out, "session", session);
+            Qr.put(out, "slot", ui.telemetrySlot());
+        }
+        return out;
+    }
+
+    // ---- decoder trouble
+
+    public static boolean decoderTrouble(int errorCode) {
+        return errorCode >= 4001 && errorCode <= 4006;
+    }
+
+    /** The decoder failed for want of resources rather than because of the stream. */
+    public static boolean decoderCapacity(PlaybackException e) {
+        if (e.errorCode == 4006) return true;
+        Throwable t = e;
+        for (int i = 0; t != null && i < 12; i++, t = t.getCause()) {
+            if (t instanceof MediaCodec.CodecException && ((MediaCodec.CodecException) t).isResourceError()) return true;
+            if (t instanceof MediaCodec.CodecException && ((MediaCodec.CodecException) t).getErrorCode() == MediaCodec.CodecException.ERROR_INSUFFICIENT_RESOURCE) return true;
+        }
+        return false;
+    }
+
+    /** (w, h, fps) needs fewer pixels a second than (w0, h0, fps0); false when either is unknown. */
+    public static boolean measuredLighter(int w, int h, float fps, int w0, int h0, float fps0) {
+        if (w <= 0 || h <= 0 || w0 <= 0 || h0 <= 0) return false;
+        return (double) w * h * (fps > 0 ? fps : 30) < (double) w0 * h0 * (fps0 > 0 ? fps0 : 30);
+    }
+
+    public final void codecError(PlaybackException e) {
+        Telemetry.count("play.decoder." + e.errorCode);
+        Recent.note("decoder", e.getErrorCodeName() + (decoder == null ? "" : " " + decoder));
+    }
+
+    /** Caps the picture one rung lower than now. */
+    public final void stepDown() {
+        int now = maxHeight != 0 ? maxHeight : lastVideoFormat != null && lastVideoFormat.height > 0
+                ? lastVideoFormat.height : playing != null && playing.height > 0 ? playing.height : 1081;
+        int to = RUNGS[RUNGS.length - 1];
+        for (int rung : RUNGS) {
+            if (rung < now) {
+                to = rung;
+                break;
+            }
+        }
+        maxHeight = to;
+        Telemetry.count("play.step_down");
+        pictureSize();
+    }
+
+    public final void limitDecoder(float fps, int width, int height) {
+        decoderFps = fps;
+        decoderWidth = width;
+        decoderHeight = height;
+        pictureSize();
+    }
+
+    public final Format failedVideoFormat(PlaybackException e) {
+        return lastVideoFormat != null ? lastVideoFormat : player.videoFormat;
+    }
+
+    /** The lowest cap of maxHeight, stepped and the decoder's height; 0 for none. */
+    public final int heightCap() {
+        int cap = 0;
+        for (int h : new int[]{maxHeight, stepped, decoderHeight}) if (h > 0 && (cap == 0 || h < cap)) cap = h;
+        return cap;
+    }
+
+    // ---- live edge
+
+    public static boolean shouldSeekLive(long behindMs, long cushionMs) {
+        return behindMs > cushionMs + 10_000;
+    }
+
+    public final long defaultLiveCushion() {
+        return cushionMs;
+    }
+
+    public static String unreachable(Throwable t) {
+        for (int i = 0; t != null && i < 12; i++, t = t.getCause()) {
+            if (t instanceof UnknownHostException) return " (unknown host)";
+            if (t instanceof ConnectException || t instanceof NoRouteToHostException) return " (connection refused)";
+            if (t instanceof SocketTimeoutException) return " (timed out)";
+            if (t instanceof SSLException) return " (secure connection failed)";
+            if (t instanceof EOFException) return " (connection closed)";
+        }
+        return "";
+    }
+
+    // ---- the media3 player
+
+    public final ExoPlayerImpl newPlayer() {
+        ExoPlayerImpl made = new ExoPlayer.Builder(context, new RendererFactory(context)).build();
+        made.addListener(new PlayerListener(this));
+        made.addAnalyticsListener(new DecoderListener(this));
+        made.setVolume(audible ? 1f : 0f);
+        return made;
+    }
+
+    /** HTTP for one stream: its site headers on every request. */
+    public static DefaultHttpDataSource.Factory upstream(HashMap<String, String> headers) {
+        DefaultHttpDataSource.Factory factory = new DefaultHttpDataSource.Factory();
+        factory.setAllowCrossProtocolRedirects(true);
+        factory.setConnectTimeoutMs(8000);
+        factory.setReadTimeoutMs(8000);
+        String agent = headers == null ? null : headers.get("User-Agent");
+        factory.setUserAgent(agent != null ? agent : Http.userAgent);
+        if (headers != null) factory.setDefaultRequestProperties(headers);
+        return factory;
+    }
+
+    /** Puts p on the player through this stream's data source: HLS with the break watch, or DASH. */
+    public final void open(Resolver.Playable p) {
+        MediaItem item = MediaItem.fromUri(p.url);
+        MediaSource source;
+        if (p.dash) {
+            DashMediaSource.Factory dash = new DashMediaSource.Factory(network);
+            if (p.clearKeys != null) {
+                DefaultDrmSessionManager drm = new DefaultDrmSessionManager.Builder().build(new LocalMediaDrmCallback(p.clearKeys));
+                dash.setDrmSessionManagerProvider(new DashStreams$$ExternalSyntheticLambda0(drm));
+            }
+            source = dash.createMediaSource(item);
+        } else {
+            source = new HlsMediaSource.Factory(network).setPlaylistParserFactory(breaks).createMediaSource(item);
+        }
+        player.setMediaSource(source);
+        player.prepare();
+        player.setPlayWhenReady(true);
+    }
+
+    /** Applies the height, size and frame-rate caps to the video track choice. */
+    public final void pictureSize() {
+        int height = heightCap();
+        TrackSelectionParameters.Builder builder = player.getTrackSelectionParameters().buildUpon();
+        builder.setMaxVideoSize(decoderWidth > 0 ? decoderWidth : Integer.MAX_VALUE, height > 0 ? height : Integer.MAX_VALUE);
+        builder.setMaxVideoFrameRate(decoderFps > 0 ? Math.round(decoderFps) : Integer.MAX_VALUE);
+        player.setTrackSelectionParameters(builder.build());
+    }
+
+    /** The stream's next lighter video track below the failed one, or null. */
+    public final Format lighterTrack(Format failed) {
+        if (failed == null) return null;
+        Format best = null;
+        for (Tracks.Group group : player.getCurrentTracks().getGroups()) {
+            if (group.getType() != C.TRACK_TYPE_VIDEO) continue;
+            for (int i = 0; i < group.length; i++) {
+                Format f = group.getTrackFormat(i);
+                if (measuredLighter(f.width, f.height, f.frameRate, failed.width, failed.height, failed.frameRate)
+                        && (best == null || measuredLighter(best.width, best.height, best.frameRate, f.width, f.height, f.frameRate))) best = f;
+            }
+        }
+        return best;
+    }
+
+    public final void toLive() {
+        player.seekToDefaultPosition();
+    }
+
+    /** How far behind the live edge playback is, in ms, or C.TIME_UNSET. */
+    public final long availableLiveDistance() {
+        return player.getCurrentLiveOffset();
+    }
+
 
     /**
      * Chooses among audition results once all have answered or enough time has passed. It may run
@@ -443,7 +1101,7 @@ public final class GamePlayer {
                 String str = this.owner.gameId;
                 Candidate candidate = this.owner.current;
                 if (candidate == null) {
-                    ExoPlayerImplInternal$$ExternalSyntheticLambda4 listener = Verifier.listener;
+                    java.util.function.Consumer<String> listener = Verifier.listener;
                 } else {
                     // Under the lock the serial rises once for the stream revision and again for the
                     // game revision.
@@ -481,7 +1139,7 @@ public final class GamePlayer {
                 if (i > 0) {
                     edit.putInt(candidate2.provider + ".height", i);
                 }
-                HashMap hashMap = Health.startedAt;
+                Map hashMap = Health.startedAt;
                 edit.apply();
                 Health.failed.remove(candidate2.id());
                 hashMap.put(candidate2.provider, Long.valueOf(SystemClock.elapsedRealtime()));

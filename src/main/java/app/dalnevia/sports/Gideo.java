@@ -210,8 +210,7 @@ public final class Gideo {
         return new JSONArray(json(Long.MAX_VALUE, query + category));
     }
 
-    public boolean settings(String webtv) throws HttpFailure,
-            UnsupportedEncodingException, JSONException {
+    public boolean settings(String webtv) throws IOException, JSONException {
         String domain = webtv.replaceFirst("^https?://", "").replaceFirst("/+$", "");
         try {
             JSONObject json = new JSONObject(json(Long.MAX_VALUE,

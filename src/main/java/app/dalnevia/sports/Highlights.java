@@ -27,7 +27,7 @@ public abstract class Highlights {
 	public static final ConcurrentHashMap<String,Schedule.Game> listed = new ConcurrentHashMap<>();
 
 	public static JSONArray days(int back) {
-		var fs = new ArrayList<Future<java.util.List<Schedule.Game>>>();
+		var fs = new ArrayList<Future<ArrayList<Schedule.Game>>>();
 		for (var g : Sports.ALL) {
 			// Only shown, scheduled team sports listed in SPORTS.
 			if (!Prefs.shown(g.id) || !g.scheduled() || !g.teams || !SPORTS.contains(g.sport)) continue;
@@ -75,7 +75,7 @@ public abstract class Highlights {
 					|| !FullHighlights.queued.add(g.id)) break;
 				// queued.add before execute keeps repeated calls from launching the same lookup
 				// twice.
-				FullHighlights.ahead.execute(() -> FullHighlights.find(g));
+				FullHighlights.ahead.execute(new ChecksRunnable(23, g));
 				break;
 			default:
 				break;
@@ -124,6 +124,11 @@ public abstract class Highlights {
 	public static final Object RECENT = new Object();
 	public static JSONArray recent;
 	public static long recentAt;
+
+	/** The home strip: the recent games with their long highlights. */
+	public static JSONArray read() {
+		return latest().optJSONArray("games");
+	}
 
 	public static JSONObject latest() {
 		var games = recent();

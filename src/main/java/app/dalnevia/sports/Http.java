@@ -66,6 +66,15 @@ public abstract class Http {
     return context.getSharedPreferences("dalnevia_legal_notice", Context.MODE_PRIVATE).getBoolean("accepted", false);
   }
 
+  /** Stores the acceptance of the legal notice; throws with the message to show when it can't be kept. */
+  public static synchronized void accept(MainActivity activity) {
+    android.content.SharedPreferences preferences = activity.getSharedPreferences("dalnevia_legal_notice", Context.MODE_PRIVATE);
+    if (!preferences.edit().putBoolean("accepted", true).commit()) {
+      preferences.edit().remove("accepted").commit();
+      throw new RuntimeException("Your choice couldn\u2019t be saved. Please try again.");
+    }
+  }
+
   public static TextView text(MainActivity activity,String value,int size,int color,boolean bold){
     TextView view=new TextView(activity);
     view.setText(value);

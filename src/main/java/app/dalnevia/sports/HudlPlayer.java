@@ -15,7 +15,7 @@ public abstract class HudlPlayer {
     }
 
     public static SyncCore.House read(long duration, long now, String id, String referer)
-            throws java.io.IOException, javax.xml.parsers.ParserConfigurationException, org.xml.sax.SAXException {
+            throws java.io.IOException {
         java.util.Map<String, String> headers = referer == null ? null : java.util.Collections.singletonMap("Referer", referer);
         HttpPage player = Http.page(embed(id), headers, Official.left(duration));
         HttpPage playlist = Http.page("https://vcloud.hudl.com/api/broadcast/vmap/" + id + "?autoplay=1&minify_js=1", null, Official.left(duration));
@@ -30,7 +30,12 @@ public abstract class HudlPlayer {
         }
         javax.xml.parsers.DocumentBuilderFactory factory = javax.xml.parsers.DocumentBuilderFactory.newInstance();
         factory.setExpandEntityReferences(false);
-        org.w3c.dom.Document xml = factory.newDocumentBuilder().parse(new org.xml.sax.InputSource(new java.io.StringReader(playlist.body)));
+        org.w3c.dom.Document xml;
+        try {
+            xml = factory.newDocumentBuilder().parse(new org.xml.sax.InputSource(new java.io.StringReader(playlist.body)));
+        } catch (javax.xml.parsers.ParserConfigurationException | org.xml.sax.SAXException e) {
+            throw new java.io.IOException("Unreadable player XML", e);
+        }
         org.w3c.dom.NodeList broadcasts = xml.getElementsByTagName("Broadcast");
         org.w3c.dom.NodeList contents = xml.getElementsByTagName("Content");
         if (broadcasts.getLength() != 1 || contents.getLength() != 1) return null;

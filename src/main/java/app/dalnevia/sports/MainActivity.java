@@ -212,7 +212,7 @@ public class MainActivity extends Activity {
             // This cancels any pending idle callback, which dropStage posts a second out, while
             // this stage is shown.
             stages.main.removeCallbacks(stages.idle);
-            stages.ask(service -> StageClient.show(service, id), true);
+            stages.ask(new StageClient$$ExternalSyntheticLambda4(id, 0), true);
             root.addView(stage, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         } else {
             root.post(new Runnable() { public void run() { fallbackLaunch(); } });
@@ -321,7 +321,7 @@ public class MainActivity extends Activity {
         if (lifting == stage && stage != null) {
             // The stage lifts itself in its own process.
             final int id = stage.id;
-            stages.ask(service -> StageClient.lift(service, id), false);
+            stages.ask(new StageClient$$ExternalSyntheticLambda4(id, 1), false);
             return;
         }
         // The view is removed and lifted() runs only when the fade ends.
@@ -682,7 +682,7 @@ public class MainActivity extends Activity {
         inView = true;
         Sync sync = Sync.get(this);
         sync.inView = true;
-        if (sync.handler != null) sync.handler.post(sync::viewChanged);
+        if (sync.handler != null) sync.handler.post(new SyncTask(sync, 2));
         Telemetry.run(new Runnable() { public void run() {
             Watchdog.ui(MainActivity.this);
         } });
@@ -725,9 +725,9 @@ public class MainActivity extends Activity {
             // start.
             if (!WebFix.listening) {
                 WebFix.listening = true;
-                Control.listeners.add(() -> WebFix.controlChanged(app));
+                Control.listeners.add(new WebFixTask(app, 0));
             }
-            WebFix.worker().schedule(() -> WebFix.check(app), 4, TimeUnit.SECONDS);
+            WebFix.worker().schedule(new WebFixTask(app, 2), 4, TimeUnit.SECONDS);
         }
     }
 
@@ -737,7 +737,7 @@ public class MainActivity extends Activity {
         Sync sync = Sync.get(this);
         sync.inView = false;
         if (sync.handler != null) {
-            sync.handler.post(sync::viewChanged);
+            sync.handler.post(new SyncTask(sync, 2));
             sync.handler.removeCallbacks(sync.pass);
         }
         // Leaving before the lift stops start marks and the ready time.
@@ -884,13 +884,13 @@ public class MainActivity extends Activity {
                         WebFix.bad(this, chosen, "gone");
                         chosen = null;
                     } else
-                        s.edit().putString("trying", chosen.id).putInt("tries", tries + 1).commit();
+                        s.edit().putString("trying", (String) chosen.id).putInt("tries", tries + 1).commit();
                 } catch (RuntimeException e) {
                     Log.w("DalneviaWebFix", "trial: " + e);
                 }
             }
             // inUse is set under the same lock as the choice.
-            WebFix.inUse = chosen != null ? chosen.id : null;
+            WebFix.inUse = chosen != null ? (String) chosen.id : null;
         }
         final WebFix.Fixes fixes = chosen;
         pageFixes = fixes;
@@ -944,8 +944,8 @@ public class MainActivity extends Activity {
                         String prefix = "";
                         // Fix paths are listed without the leading slash.
                         if (path != null && path.startsWith("/")) prefix = path.substring(1);
-                        if (fixes.paths.contains(prefix)) {
-                            try { in = new java.io.FileInputStream(new java.io.File(fixes.dir, prefix)); }
+                        if (((java.util.Set) fixes.paths).contains(prefix)) {
+                            try { in = new java.io.FileInputStream(new java.io.File((java.io.File) fixes.dir, prefix)); }
                             catch (IOException ignored) { /* falls through to the bundled page */ }
                         }
                     }
@@ -1363,5 +1363,39 @@ public class MainActivity extends Activity {
         if (path.endsWith(".json")) return "application/json";
         if (path.endsWith(".txt")) return "text/plain";
         return "application/octet-stream";
+    }
+
+    /** The host of one quick check: the screen it runs on and the bridge its progress goes through. */
+    public static final class ClipBoard {
+        public final MainActivity activity;
+        public final Bridge bridge;
+
+        public ClipBoard(MainActivity activity, Bridge bridge) {
+            this.activity = activity;
+            this.bridge = bridge;
+        }
+
+        /** Our own servers as "host" or "host:port", a fresh list on every call. */
+        public java.util.ArrayList<String> ours() {
+            java.util.ArrayList<String> out = new java.util.ArrayList<>();
+            for (String base : Updater.addresses(activity)) {
+                Uri u = Uri.parse(base);
+                String h = u.getHost();
+                if (h == null) continue;
+                String entry = u.getPort() > 0 ? h + ":" + u.getPort() : h;
+                if (!out.contains(entry)) out.add(entry);
+            }
+            return out;
+        }
+
+        /** What else keeps the TV busy: hidden pages open, listings loading, a game in the corner. */
+        public JSONObject busy() {
+            int hidden;
+            synchronized (Sniffer.PAGES) {
+                hidden = Sniffer.PAGES.open;
+            }
+            return Qr.of("hiddenPages", hidden, "listings", Catalog.loading.size(),
+                    "corner", activity.mini != null && activity.mini.game != null);
+        }
     }
 }

@@ -22,7 +22,7 @@ public abstract class NECFrontRow {
         if (!live || id == null) return null;
         String home = school("home", clock, event), away = school("away", clock, event);
         // After Text.key, the title must read "away at home", "away vs home" or "home vs away".
-        if (home.isEmpty() || away.isEmpty() || !sameSchools((String) teams.name, away, home)) return null;
+        if (home.isEmpty() || away.isEmpty() || !sameSchools((String) teams.target, away, home)) return null;
         Candidate.Feed feed = new Candidate.Feed("necfrontrow");
         feed.title = away + " vs " + home;
         feed.teamA = away;

@@ -419,7 +419,7 @@ public class PlayerActivity extends Activity implements GamePlayer.Ui {
         main.removeCallbacksAndMessages(null);
         // game is null after toCorner(), so a handed-over player is not released here.
         if (game != null) { game.release(); game = null; }
-        if (full != null && full.tilt != null) full.tilt.disable();
+        if (full != null && full.tilt != null) ((TouchFullScreen$1) full.tilt).disable();
         Sniffer.gone(this, hidden);
         super.onDestroy();
     }

@@ -10,7 +10,7 @@ import androidx.media3.exoplayer.PlaybackInfo;
  * kind 1 reports a timeline change from a PlaybackInfo source; any other kind reports a media item
  * transition. arg is the reason passed on.
  */
-public final class PlayerEvent implements ListenerSet.Event {
+public final class PlayerEvent implements ListenerSet.Event, StageService.OnLaunch {
     public final int kind;
     public final Object source;
     public final int arg;
@@ -32,5 +32,11 @@ public final class PlayerEvent implements ListenerSet.Event {
                 ((Player.Listener) listener).onMediaItemTransition((MediaItem) this.source, this.arg);
                 break;
         }
+    }
+
+    /** As StageService.OnLaunch (source the service, arg the play id): the launch is over. */
+    @Override
+    public void onLaunch() {
+        ((StageService) source).tell(102, arg);
     }
 }

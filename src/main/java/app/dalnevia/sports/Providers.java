@@ -296,7 +296,7 @@ public abstract class Providers {
             case "live24": return ntv("falcon","live24");
             case "streamcenter": return streamcenter();
             case "blossomz": return Qr.fetch();
-            case "hbcugo": return Qr.fetchHbcuGo();
+            case "hbcugo": return Qr.fetchHbcu();
             case "swac": return Gideo.SWAC.fetch();
             case "meac": return Gideo.MEAC.fetch();
             case "necfrontrow": return necfrontrow();
@@ -645,7 +645,7 @@ public abstract class Providers {
      * Uses the configured playlist address when one is set, fetched with a 20-second timeout.
      * Otherwise it parses the built-in playlist below through the same m3uText path.
      */
-    private static ArrayList<Feed> free() throws UnsupportedEncodingException{
+    private static ArrayList<Feed> free() throws IOException{
         String list=Control.url("free",null);
         if(list!=null){
             String r=Http.page(list,null,20000).body;
@@ -662,7 +662,7 @@ public abstract class Providers {
             +"https://siempreon.shop/fslivepro.php?stream=F154\n";
         return m3uText("free",sample);
     }
-    public static ArrayList<Feed> ppv() throws UnsupportedEncodingException, JSONException{
+    public static ArrayList<Feed> ppv() throws IOException, JSONException{
         try{
             return ppvPrimary();
         }catch(Exception primaryDead){
@@ -1792,7 +1792,7 @@ public abstract class Providers {
      * Uses the configured playlist address, or the default sports playlist when none is set, with
      * a 20-second timeout.
      */
-    private static ArrayList<Feed> iptv() throws UnsupportedEncodingException{
+    private static ArrayList<Feed> iptv() throws IOException{
         return m3uText("iptv", Http.page(Control.url("iptv",
             "https://iptv-org.github.io/iptv/categories/sports.m3u"),null,20000).body);
     }

@@ -633,7 +633,7 @@ public abstract class Qr {
         } catch (Exception ignored) {}
     }
 
-    // Device performance tier: 0 for capable devices, 2 for the weakest.
+    // Device performance tier: 0 for the weakest devices, 2 for capable ones.
     public static int get() {
         long fixed = Control.tune("tier", -1L, -1L, 2L);
         // A non-negative value from Control.tune overrides the measurement.
@@ -897,7 +897,7 @@ public abstract class Qr {
         return feeds;
     }
 
-    public static ArrayList<Candidate.Feed> fetchHbcu() throws JSONException {
+    public static ArrayList<Candidate.Feed> fetchHbcu() throws IOException, JSONException {
         JSONObject root = new JSONObject(
             Http.get(
                 "https://1stud.io/api/channel_293/webtv_json/v1/tab/1700/1701/videos?page=1&per_page=10"

@@ -16,7 +16,7 @@ public abstract class RedZone {
 	public static final Pattern FOOTBALL = Pattern.compile("(?i)nfl|football"); // tells the football channel from other things titled this way
 	public static final Pattern ELSEWHERE = Pattern.compile("(?i)\\b(?:uk|sky|bein|dazn|tsn|sportsnet|event|espn\\w*|fox|fs[12]|cbs|nbc|abc|tnt|tbs|prime|nfl\\s*network|nfln)\\b"); // channel names that mark a stream as another network's
 
-	public static final ConcurrentHashMap windows = new ConcurrentHashMap<>();
+	public static final ConcurrentHashMap<String, List<Schedule.Game>> windows = new ConcurrentHashMap<>();
 
 	public static boolean is(Schedule.Game game) {
 		return game != null && game.id != null && game.id.startsWith("ev:redzone:");

@@ -136,7 +136,7 @@ public abstract class Resolver {
 				throw new IOException("Unsupported NEC player");
 			}
 			SyncCore.House house = HudlPlayer.read(Long.MAX_VALUE, System.currentTimeMillis(), vcloudId, null);
-			if (house == null || channel.officialTeamA == null || channel.officialTeamB == null || !NECFrontRow.sameSchools((String) house.school,
+			if (house == null || channel.officialTeamA == null || channel.officialTeamB == null || !NECFrontRow.sameSchools((String) house.target,
 				channel.officialTeamA.substring(channel.officialTeamA.indexOf('|') + 1), channel.officialTeamB)) {
 				throw new IOException("NEC broadcast is not freely live");
 			}
@@ -1243,7 +1243,7 @@ public abstract class Resolver {
 	}
 
 	/** Try each wide mirror for the channel's player page. */
-	public static Playable wideChannel(String article) {
+	public static Playable wideChannel(String article) throws Unplayable, IOException {
 		try {
 			Exception fallback = new Unplayable("No address");
 			for (String address : Control.mirrors("wide", Providers.WIDE)) {

@@ -130,13 +130,13 @@ public final class StageEvents extends Binder {
             // Every code from 1 to 7 starts with this int.
             int i = d.readInt();
             switch (c) {
-                case 1 -> ((StageService) owner).hello(d.readStrongBinder());
-                case 2 -> ((StageService) owner).play(i);
+                case 1 -> StageService.hello((StageService) owner, d.readStrongBinder());
+                case 2 -> StageService.play((StageService) owner, i);
                 // The read order must match Lambda3's writes.
-                case 3 -> ((StageService) owner).surface(i, d.readInt(),
+                case 3 -> StageService.surface((StageService) owner, i, d.readInt(),
                         Surface.CREATOR.createFromParcel(d),
                         d.readInt(), d.readInt(), d.readInt(), d.readInt());
-                case 4 -> ((StageService) owner).surfaceGone(i, d.readInt());
+                case 4 -> StageService.surfaceGone((StageService) owner, i, d.readInt());
                 case 5 -> {
                     StageService service = (StageService) owner;
                     synchronized (service) {

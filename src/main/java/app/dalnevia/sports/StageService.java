@@ -40,6 +40,11 @@ public final class StageService extends Service {
     // Number of live service instances
 	public static int alive;
 
+    /** Told on the main thread once the launch scene has finished. */
+    public interface OnLaunch {
+        void onLaunch();
+    }
+
     @Override public final void onCreate() {
         super.onCreate();
         alive++;

@@ -141,6 +141,8 @@ public final class Sync {
             case "syncPairStart": return onThread(new SyncCommand(this, body, 0));
             case "syncPairAnswer": {
                 SyncLan found = lan;
+                // Before the sync thread's first start there is no pairing to answer.
+                if (found == null) return Boolean.TRUE;
                 String session = body.optString("session");
                 boolean yes = body.optBoolean("yes");
                 // A session equal to askingSession is this device's own outgoing ask, and the
@@ -167,6 +169,7 @@ public final class Sync {
             }
             case "syncPairCancel": {
                 SyncLan found = lan;
+                if (found == null) return Boolean.TRUE;
                 String session = body.optString("session");
                 // Cancels both ways: an outgoing ask with this session, and an incoming one.
                 if (session.equals(found.askingSession)) {

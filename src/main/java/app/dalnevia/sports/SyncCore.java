@@ -161,10 +161,10 @@ public final class SyncCore {
   public final void join(String form, String name) throws IOException, GeneralSecurityException, JSONException {
     byte[] secret;
     String slot;
-    if (form.startsWith("sport-link://j/") || form.startsWith("https://app.example/sync/j#")) {
-      // The offsets are the prefixes' lengths, 15 and 27 characters. Changing either prefix means
+    if (form.startsWith("dalnevia-link://j/") || form.startsWith("https://app.example/sync/j#")) {
+      // The offsets are the prefixes' lengths, 18 and 27 characters. Changing either prefix means
       // changing its offset here and the link invite writes.
-      String rest = form.substring(form.startsWith("sport-link://j/") ? 15 : 27);
+      String rest = form.substring(form.startsWith("dalnevia-link://j/") ? 18 : 27);
       // The link is 32 hex characters of slot, a dot, then 64 hex characters holding the 32-byte
       // secret. Uppercase hex is rejected.
       if (!rest.matches("[a-f0-9]{32}\\.[a-f0-9]{64}")) throw new IllegalArgumentException("not a link");
@@ -240,9 +240,9 @@ public final class SyncCore {
   /** Drops every trace of the household, keeps the removal on record and tells the facade. */
   public final void leave(String why) {
     forget();
-    // leave relies on the events store's owner being the Sync facade. A failed keep write is
+    // leave relies on the events store's delegate being the Sync facade. A failed keep write is
     // ignored, and the facade is still told.
-    Sync s = (Sync) events.owner;
+    Sync s = (Sync) events.delegate;
     try { s.state().keep(s.state().keep().put("removed", true)); }
     catch (Exception ignored) {}
     s.readKept();

@@ -11,7 +11,7 @@ import java.util.Set;
 /** What a sync needs from the data it carries. */
 public interface SyncData {
 
-  LinkedHashMap items() throws JSONException;
+  LinkedHashMap<String, JSONObject> items() throws JSONException;
   
   long print(String key, JSONObject item);
 
@@ -23,7 +23,7 @@ public interface SyncData {
   
   String channel();
    
-  void apply(List changed) throws IOException, JSONException;
+  void apply(List<Change> changed) throws IOException, JSONException;
 
   long revision();
   

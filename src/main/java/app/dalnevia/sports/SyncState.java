@@ -20,16 +20,16 @@ public final class SyncState {
         public long cursor, badSeq;
         public int badTries;
         public boolean fresh = true;
-        public final HashMap seen = new HashMap();
-        public final LinkedHashMap tombs = new LinkedHashMap();
-        public final LinkedHashSet gone = new LinkedHashSet();
+        public final HashMap<String, Long> seen = new HashMap<>();
+        public final LinkedHashMap<String, Long> tombs = new LinkedHashMap<>();
+        public final LinkedHashSet<String> gone = new LinkedHashSet<>();
 
-        public final HashMap heard = new HashMap();
+        public final HashMap<String, Long> heard = new HashMap<>();
 
         /** What seen held before the last restart. */
-        public final HashMap before = new HashMap();
+        public final HashMap<String, Long> before = new HashMap<>();
 
-        public final HashMap carry = new HashMap();
+        public final HashMap<String, String> carry = new HashMap<>();
 
         public Channel(String name)
         {
@@ -60,7 +60,7 @@ public final class SyncState {
             tombs.remove(sId);
             tombs.put(sId, seq);
             // Drops the oldest records, in insertion order, until at most 2000 remain.
-            for (Iterator it = tombs.keySet().iterator(); tombs.size() > 2000 && it.hasNext();)
+            for (Iterator<String> it = tombs.keySet().iterator(); tombs.size() > 2000 && it.hasNext();)
             {
                 it.next();
                 it.remove();

@@ -1,5 +1,7 @@
 package app.dalnevia.sports;
 
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.webkit.WebView;
 
 import androidx.media3.exoplayer.ExoPlayerImplInternal$$ExternalSyntheticLambda4;
@@ -310,6 +312,11 @@ public final class SyncStore implements
         // If the rename fails, the target is deleted and the rename tried once more. In that gap
         // read() sees no file, and a final failure leaves the .new file behind.
         if (!tmp.renameTo(f) && (!f.delete() || !tmp.renameTo(f))) throw new IOException("not saved");
+    }
+
+    /** The package manager of the Context this store was built around (Qr.inspect). */
+    public PackageManager pm() {
+        return ((Context) this.delegate).getPackageManager();
     }
 
     public SyncStore(ArrayList blocking, ArrayList async, WebViewStartUpResultBoundaryInterface result) {

@@ -19,8 +19,458 @@ import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.atomic.AtomicBoolean;
+import android.view.ViewGroup;
+import java.io.File;
+import java.io.InterruptedIOException;
+import java.util.Comparator;
+import java.util.Iterator;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
+/**
+ * Checks ahead, in the background, which of a game's streams answer: the ready badges ("ok", "no")
+ * and the ranking bonus of streams known to work or to be dead. Evidence also comes from the
+ * player (a first frame marks a stream working). Native checks resolve and probe a stream over
+ * HTTP; streams that need a page are checked on a hidden page, one lane of its own.
+ */
 public final class Verifier {
+
+    /** The last verdict per game id. */
+    public static final ConcurrentHashMap<String, Result> games = new ConcurrentHashMap<>();
+    /** Candidate id to the wall-clock time it was last seen to work, or to fail. */
+    public static final ConcurrentHashMap<String, Long> working = new ConcurrentHashMap<>();
+    public static final ConcurrentHashMap<String, Long> dead = new ConcurrentHashMap<>();
+    public static final ConcurrentHashMap<String, Long> playerFailures = new ConcurrentHashMap<>();
+    /** Game id to the wall-clock time before which it is not checked again. */
+    public static final ConcurrentHashMap<String, Long> deferred = new ConcurrentHashMap<>();
+    /** Game id to the uptime it was queued at. */
+    public static final ConcurrentHashMap<String, Long> queuedAt = new ConcurrentHashMap<>();
+    public static final ConcurrentHashMap<String, Inputs> inputs = new ConcurrentHashMap<>();
+    /** Game id to {evidence serial, uptime} of its last evidence. */
+    public static final ConcurrentHashMap<String, long[]> gameRevision = new ConcurrentHashMap<>();
+    /** Candidate id to the evidence serial of its last evidence. */
+    public static final ConcurrentHashMap<String, Long> streamRevision = new ConcurrentHashMap<>();
+    public static final Object evidenceLock = new Object();
+    public static final Object probesLock = new Object();
+    /** Raised under evidenceLock for each piece of evidence. */
+    public static long evidenceSerial;
+    /** Evidence changed since the last save. */
+    public static volatile boolean unsaved;
+    /** Games queued or being checked. */
+    public static final Set<String> queued = ConcurrentHashMap.newKeySet();
+    /** Games waiting for a check, best turn first; its own monitor guards it. */
+    public static final ArrayList<String> waiting = new ArrayList<>();
+    /** Running native probes by candidate id, shared by batches; guarded by probesLock. */
+    public static final HashMap<String, SharedProbe> probes = new HashMap<>();
+    /** Plans waiting for the pages lane; its own monitor guards it. */
+    public static final ArrayList<Plan> paged = new ArrayList<>();
+    /** The main screen's hidden-page window while it shows, else null. */
+    public static volatile ViewGroup host;
+    /** Told the id of a game whose state may have changed (read it with state). */
+    public static volatile Consumer<String> listener;
+    /** Uptime the main screen opened at, and of its last key press. */
+    public static volatile long openedAt, lastKey;
+    /** A game was found ready since the main screen opened. */
+    public static volatile boolean firstOk;
+
+    static {
+        load();
+    }
+
+    /** "ok" or "no" while a verdict is fresh, "checking" while queued, else "unknown". */
+    public static String state(String gameId) {
+        Result result = gameId == null ? null : games.get(gameId);
+        if (result != null && System.currentTimeMillis() - result.at < okFor()) return result.ok ? "ok" : "no";
+        return gameId != null && queued.contains(gameId) ? "checking" : "unknown";
+    }
+
+    public static boolean works(Candidate candidate) {
+        Long at = working.get(candidate.id());
+        return at != null && System.currentTimeMillis() - at < okFor();
+    }
+
+    public static boolean dead(Candidate candidate) {
+        Long at = dead.get(candidate.id());
+        return at != null && System.currentTimeMillis() - at < deadFor();
+    }
+
+    /** How long an "ok" (and a stream seen working) holds. */
+    public static long okFor() {
+        return Control.tune("verifyOkMs", 600000L, 60000L, 3600000L);
+    }
+
+    public static long deadFor() {
+        return Control.tune("verifyDeadMs", 360000L, 60000L, 3600000L);
+    }
+
+    /** Notes a game's listed streams; streams new since its last check make it due again. */
+    public static void observe(Catalog.Entry entry) {
+        Inputs in = inputs.computeIfAbsent(entry.game.id, id -> new Inputs());
+        boolean grew = false;
+        synchronized (in) {
+            for (Candidate candidate : entry.streams) {
+                if (in.seen.add(candidate.id()) && in.started) grew = true;
+            }
+        }
+        if (grew) deferred.remove(entry.game.id);
+    }
+
+    /** Not held back, and without a verdict young enough: an "ok" is renewed at half its life. */
+    public static boolean due(String gameId) {
+        long now = System.currentTimeMillis();
+        Long until = deferred.get(gameId);
+        if (until != null && until > now) return false;
+        Result result = games.get(gameId);
+        return result == null || !result.ok || now - result.at >= okFor() / 2;
+    }
+
+    public static void tell(String gameId) {
+        Consumer<String> told = listener;
+        if (told != null) told.accept(gameId);
+    }
+
+    /** Orders the waiting games by turn. */
+    public static void inTurn() {
+        synchronized (waiting) {
+            waiting.sort(Comparator.comparingInt(new RedZone$$ExternalSyntheticLambda0(20)));
+        }
+    }
+
+    /**
+     * Live favourites first, then live games, favourites, the rest; games that already have a
+     * verdict wait behind those that have none.
+     */
+    public static int turn(String gameId) {
+        Catalog.Entry entry = Catalog.find(gameId);
+        int turn = entry == null ? 4
+                : entry.game.live() ? (Catalog.favorite(entry.game) ? 0 : 1)
+                : Catalog.favorite(entry.game) ? 2 : 3;
+        return games.containsKey(gameId) ? turn + 5 : turn;
+    }
+
+    public static void host(ViewGroup pages) {
+        host = pages;
+    }
+
+    /** Wakes the batches waiting on their probes (the clock calls it every 100 ms). */
+    public static void tick() {
+        synchronized (probesLock) {
+            probesLock.notifyAll();
+        }
+    }
+
+    public static long gameRevision(String gameId) {
+        long[] revision = gameRevision.get(gameId);
+        return revision == null ? 0 : revision[0];
+    }
+
+    public static long streamRevision(Candidate candidate) {
+        Long revision = streamRevision.get(candidate.id());
+        return revision == null ? 0 : revision;
+    }
+
+    /** Drops one holder of a shared probe; the last one stops it. */
+    public static void release(SharedProbe probe) {
+        synchronized (probesLock) {
+            if (--probe.users > 0) return;
+            if (probes.get(probe.candidate.id()) == probe) probes.remove(probe.candidate.id());
+        }
+        probe.cancel();
+    }
+
+    /** Checks the next waiting game. Runs on Checks.pool. */
+    public static void checkNext() {
+        String id;
+        synchronized (waiting) {
+            if (waiting.isEmpty()) return;
+            id = waiting.remove(0);
+        }
+        boolean handed = false;
+        try {
+            handed = check(id);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } catch (RuntimeException e) {
+            Telemetry.count("verify.error");
+        } finally {
+            if (!handed) done(id);
+        }
+    }
+
+    /** Plans a game's check and runs its native part; true when the pages lane goes on with it. */
+    public static boolean check(String id) throws InterruptedException {
+        // A key pressed a moment ago: let the screen settle first, at most a few seconds.
+        for (int i = 0; i < 30 && SystemClock.uptimeMillis() - lastKey < 1500; i++) Thread.sleep(100);
+        Plan plan = new Plan(gameRevision(id), SystemClock.uptimeMillis(), id);
+        plan.complete = true;
+        Inputs in = inputs.computeIfAbsent(id, key -> new Inputs());
+        synchronized (in) {
+            in.started = true;
+        }
+        ArrayList<Candidate> streams = Catalog.streams(id, false);
+        if (streams.isEmpty()) return false;
+        // Distinct providers first, each in the listing's order.
+        HashMap<Candidate, Double> order = new HashMap<>();
+        HashMap<String, Integer> perProvider = new HashMap<>();
+        for (int i = 0; i < streams.size(); i++) {
+            Candidate candidate = streams.get(i);
+            int before = perProvider.merge(candidate.provider, 1, Integer::sum) - 1;
+            order.put(candidate, -(before * 1000.0 + i));
+        }
+        ArrayList<Map.Entry<Candidate, Double>> ranked = new ArrayList<>(order.entrySet());
+        ranked.sort(Comparator.comparingDouble(new NegatedValue(order)));
+        for (Map.Entry<Candidate, Double> entry : ranked) {
+            Candidate candidate = entry.getKey();
+            synchronized (in) {
+                in.seen.add(candidate.id());
+            }
+            if (works(candidate)) {
+                finish(plan, Boolean.TRUE);
+                return false;
+            }
+            if (dead(candidate)) continue;
+            (Resolver.needsPage(candidate) ? plan.pages : plan.fast).add(candidate);
+        }
+        if (!plan.fast.isEmpty()) {
+            QuickBatch batch = new QuickBatch(plan, urgent(id));
+            int got;
+            try {
+                while ((got = batch.poll()) == 3) {
+                    synchronized (probesLock) {
+                        probesLock.wait(250);
+                    }
+                }
+            } finally {
+                batch.close();
+            }
+            resolved(plan, in);
+            if (got == 1) {
+                finish(plan, Boolean.TRUE);
+                return false;
+            }
+            if (got == 4) return false;
+        }
+        if (!plan.pages.isEmpty() && (host != null || urgent(id))) {
+            plan.continuing = true;
+            synchronized (paged) {
+                paged.add(plan);
+            }
+            try {
+                PagesLane.pool.execute(Verifier::checkPages);
+                return true;
+            } catch (RejectedExecutionException full) {
+                synchronized (paged) {
+                    paged.remove(plan);
+                }
+                plan.continuing = false;
+            }
+        }
+        if (!plan.pages.isEmpty()) plan.complete = false;
+        finish(plan, plan.complete ? Boolean.FALSE : null);
+        return false;
+    }
+
+    /** Checks the waiting plan with the best turn on hidden pages. Runs on PagesLane.pool. */
+    public static void checkPages() {
+        Plan plan;
+        synchronized (paged) {
+            if (paged.isEmpty()) return;
+            paged.sort(Comparator.comparingInt(new RedZone$$ExternalSyntheticLambda0(21)));
+            plan = paged.remove(0);
+        }
+        Inputs in = inputs.computeIfAbsent(plan.id, key -> new Inputs());
+        try {
+            int cap = Qr.of(2, 3, 4);
+            for (int i = 0; i < plan.pages.size(); i++) {
+                if (!Control.flag("verify") || gameRevision(plan.id) != plan.revision) {
+                    plan.stopped = true;
+                    return;
+                }
+                ViewGroup gate = host;
+                if (gate == null && !urgent(plan.id) || i >= cap) {
+                    plan.complete = false;
+                    break;
+                }
+                Candidate candidate = (Candidate) plan.pages.get(i);
+                if (works(candidate)) {
+                    finish(plan, Boolean.TRUE);
+                    return;
+                }
+                if (dead(candidate)) continue;
+                boolean good = false;
+                try {
+                    good = Boolean.TRUE.equals(tryOne(candidate, gate, new AtomicBoolean(), streamRevision(candidate)));
+                } catch (Exception e) {
+                    if (e instanceof InterruptedException) Thread.currentThread().interrupt();
+                }
+                if (good) {
+                    finish(plan, Boolean.TRUE);
+                    return;
+                }
+                if (!dead(candidate)) plan.complete = false;
+            }
+            finish(plan, plan.complete ? Boolean.FALSE : null);
+        } finally {
+            resolved(plan, in);
+            done(plan.id);
+        }
+    }
+
+    /** A live favourite without a verdict is checked even while the main screen is away. */
+    public static boolean urgent(String gameId) {
+        return turn(gameId) == 0;
+    }
+
+    /**
+     * Resolves and probes one candidate, and records whether it works unless the check was called
+     * off or newer evidence came meanwhile. A stop, or no hidden page free, is no evidence.
+     */
+    public static Boolean tryOne(Candidate candidate, ViewGroup gate, AtomicBoolean calledOff, long revision) throws Exception {
+        boolean ok;
+        Boolean background = Sniffer.BACKGROUND.get();
+        NativeChecks.slots.acquire();
+        Sniffer.background(true);
+        HlsProbe.imageGate.set(NativeChecks.images);
+        try {
+            Resolver.Playable playable = Resolver.resolve(candidate, gate, true);
+            Resolver.probe(playable, true);
+            Resolver.requirePlayable(playable);
+            ok = true;
+        } catch (Exception e) {
+            if (e instanceof InterruptedException || e instanceof InterruptedIOException
+                    || e instanceof Sniffer.Interrupted || e instanceof Sniffer.Busy
+                    || calledOff.get() || Thread.currentThread().isInterrupted()) {
+                return Boolean.FALSE;
+            }
+            ok = false;
+        } finally {
+            HlsProbe.imageGate.remove();
+            Sniffer.background(Boolean.TRUE.equals(background));
+            NativeChecks.slots.release();
+        }
+        String id = candidate.id();
+        synchronized (evidenceLock) {
+            if (calledOff.get()) return Boolean.FALSE;
+            if (streamRevision(candidate) != revision) return ok;
+            long now = System.currentTimeMillis();
+            streamRevision.put(id, evidenceSerial = 1 + evidenceSerial);
+            if (ok) {
+                working.put(id, now);
+                dead.remove(id);
+            } else {
+                dead.put(id, now);
+                working.remove(id);
+            }
+            unsaved = true;
+        }
+        Telemetry.count(ok ? "verify.works" : "verify.dead");
+        return ok;
+    }
+
+    /** Records a game's verdict (null: none, try again soon) unless newer evidence came meanwhile. */
+    public static void finish(Plan plan, Boolean ok) {
+        long now = System.currentTimeMillis();
+        synchronized (evidenceLock) {
+            if (gameRevision(plan.id) != plan.revision) return;
+            if (ok == null) {
+                deferred.put(plan.id, now + 60000L);
+                return;
+            }
+            games.put(plan.id, new Result(now, ok));
+            gameRevision.put(plan.id, new long[]{evidenceSerial = 1 + evidenceSerial, SystemClock.uptimeMillis()});
+            if (ok) deferred.remove(plan.id);
+            else deferred.put(plan.id, now + 120000L);
+            unsaved = true;
+        }
+        plan.answered = true;
+        Telemetry.time(SystemClock.uptimeMillis() - plan.t0, ok ? "verify.ok" : "verify.no");
+        if (ok && !firstOk) {
+            firstOk = true;
+            Telemetry.time(SystemClock.uptimeMillis() - openedAt, "verify.firstOk");
+        }
+    }
+
+    /** A game's check is over: it leaves the queue and its state is told. */
+    public static void done(String gameId) {
+        queued.remove(gameId);
+        queuedAt.remove(gameId);
+        tell(gameId);
+    }
+
+    /** Notes which of the plan's candidates now have evidence. */
+    public static void resolved(Plan plan, Inputs in) {
+        ArrayList<Candidate> all = new ArrayList<>(plan.fast);
+        all.addAll(plan.pages);
+        synchronized (in) {
+            for (Candidate candidate : all) {
+                if (works(candidate) || dead(candidate)) in.resolved.add(candidate.id());
+            }
+        }
+    }
+
+    /** Saves the evidence when it changed. */
+    public static void release() {
+        if (!unsaved || App.context == null) return;
+        unsaved = false;
+        sweep();
+        JSONObject out = new JSONObject();
+        JSONObject verdicts = new JSONObject();
+        for (Map.Entry<String, Result> entry : games.entrySet()) {
+            Qr.put(verdicts, entry.getKey(), new JSONArray().put(entry.getValue().at).put(entry.getValue().ok));
+        }
+        Qr.put(out, "games", verdicts);
+        Qr.put(out, "working", new JSONObject(working));
+        Qr.put(out, "dead", new JSONObject(dead));
+        Qr.put(out, "playerFailures", new JSONObject(playerFailures));
+        if (!Chip.write(file(), out.toString())) unsaved = true;
+    }
+
+    /** Reads the saved evidence that is still fresh. */
+    public static void load() {
+        if (App.context == null) return;
+        try {
+            JSONObject saved = new JSONObject(Chip.read(file()));
+            JSONObject verdicts = saved.optJSONObject("games");
+            for (Iterator<String> keys = verdicts == null ? null : verdicts.keys(); keys != null && keys.hasNext(); ) {
+                String key = keys.next();
+                JSONArray verdict = verdicts.optJSONArray(key);
+                if (verdict != null) games.putIfAbsent(key, new Result(verdict.optLong(0), verdict.optBoolean(1)));
+            }
+            loadTimes(saved.optJSONObject("working"), working);
+            loadTimes(saved.optJSONObject("dead"), dead);
+            loadTimes(saved.optJSONObject("playerFailures"), playerFailures);
+        } catch (Exception e) {
+            // Nothing saved, or unreadable: start without evidence.
+        }
+        sweep();
+    }
+
+    public static void loadTimes(JSONObject saved, ConcurrentHashMap<String, Long> into) {
+        for (Iterator<String> keys = saved == null ? null : saved.keys(); keys != null && keys.hasNext(); ) {
+            String key = keys.next();
+            long at = saved.optLong(key);
+            if (at > 0) into.putIfAbsent(key, at);
+        }
+    }
+
+    /** Drops aged evidence. */
+    public static void sweep() {
+        long now = System.currentTimeMillis();
+        games.values().removeIf(new Expiry(0, now, okFor()));
+        working.values().removeIf(new Expiry(2, now, okFor()));
+        dead.values().removeIf(new Expiry(5, now, deadFor()));
+        playerFailures.values().removeIf(new Expiry(6, now, deadFor()));
+        synchronized (evidenceLock) {
+            gameRevision.values().removeIf(new Expiry(4, SystemClock.uptimeMillis(), okFor()));
+        }
+    }
+
+    public static File file() {
+        return new File(App.context.getNoBackupFilesDir(), "verifier.json");
+    }
 
     /*
      * One shared fixed pool for verification work, sized by Qr.of(2, 4, 6), with threads from
@@ -60,7 +510,7 @@ public final class Verifier {
             return now - ((Verifier.Result) obj).at > window * 2;
           }
           case 1: {
-            Official$Audits$Audit audit = (Official$Audits$Audit) obj;
+            Official.Audits.Audit audit = (Official.Audits.Audit) obj;
             // Audits stamped later than now also expire, and an age exactly equal to window already
             // counts.
             return now < audit.at || now - audit.at >= window;

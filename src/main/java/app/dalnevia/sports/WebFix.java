@@ -33,7 +33,6 @@ import android.opengl.Matrix;
 import android.os.Looper;
 import android.util.SparseArray;
 import androidx.media3.common.audio.AudioBecomingNoisyManager$AudioBecomingNoisyReceiver;
-import androidx.media3.common.util.SystemClock;
 import androidx.media3.common.util.SystemHandlerWrapper;
 import androidx.media3.common.util.TimedValueQueue;
 import androidx.media3.exoplayer.ExoPlayerImpl$ComponentListener;
@@ -516,7 +515,7 @@ public abstract class WebFix {
             paths = new SparseArray<>();
         }
 
-        public Fixes(Context context, Looper main, Looper web, ExoPlayerImpl$ComponentListener listener, SystemClock clock) {
+        public Fixes(Context context, Looper main, Looper web, ExoPlayerImpl$ComponentListener listener, androidx.media3.common.util.SystemClock clock) {
             id = context.getApplicationContext();
             paths = clock.createHandler(main, null);
             dir = new AudioBecomingNoisyManager$AudioBecomingNoisyReceiver(this, clock.createHandler(web, null), listener);

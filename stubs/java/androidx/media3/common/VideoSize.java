@@ -1,0 +1,23 @@
+/*
+ * Stand-in for androidx.media3 (media3-common): not served by Maven Central here.
+ */
+package androidx.media3.common;
+
+public final class VideoSize {
+    public static final VideoSize UNKNOWN = new VideoSize(0, 0);
+
+    public final int width;
+    public final int height;
+    public final float pixelWidthHeightRatio;
+
+    public VideoSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+        this.pixelWidthHeightRatio = 1f;
+    }
+
+    @Override
+    public String toString() {
+        return width + "x" + height;
+    }
+}

@@ -1,0 +1,411 @@
+/*
+ * Part of the androidx.media3 stand-in (media3 is not served by Maven Central here): the stand-in
+ * player's loading work, run on its background thread. It reads the media item through the source's
+ * DataSource (so the app's data source runs), parses HLS playlists with the source's parser factory
+ * and DASH manifests, fetches segments, and works out the video format (RESOLUTION, else the SPS of
+ * the first segment), the duration and whether the stream is live. It decodes nothing.
+ */
+package androidx.media3.exoplayer;
+
+import android.net.Uri;
+
+import androidx.media3.common.C;
+import androidx.media3.common.Format;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.Tracks;
+import androidx.media3.container.NalUnitUtil;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.exoplayer.dash.DashMediaSource;
+import androidx.media3.exoplayer.dash.manifest.AdaptationSet;
+import androidx.media3.exoplayer.dash.manifest.DashManifest;
+import androidx.media3.exoplayer.dash.manifest.DashManifestParser;
+import androidx.media3.exoplayer.dash.manifest.Representation;
+import androidx.media3.exoplayer.hls.HlsMediaSource;
+import androidx.media3.exoplayer.hls.playlist.HlsMediaPlaylist;
+import androidx.media3.exoplayer.hls.playlist.HlsMultivariantPlaylist;
+import androidx.media3.exoplayer.hls.playlist.HlsPlaylist;
+import androidx.media3.exoplayer.hls.playlist.HlsPlaylistParser;
+import androidx.media3.exoplayer.hls.playlist.HlsPlaylistParserFactory;
+import androidx.media3.exoplayer.hls.playlist.HlsPlaylistTracker$PlaylistStuckException;
+import androidx.media3.exoplayer.source.MediaSource;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+
+public final class MediaLoader {
+    /** Progressive media is read up to this size; the rest is not needed to know its format. */
+    private static final int PROGRESSIVE_LIMIT = 32 << 20;
+
+    /** What a load found, and the state live HLS refreshes carry on. */
+    public static final class Loaded {
+        public Format videoFormat;
+        public Tracks tracks = Tracks.EMPTY;
+        /** C.TIME_UNSET when live or unknown. */
+        public long durationMs = C.TIME_UNSET;
+        public boolean live;
+        /** Length of the stream known so far (the live window grows as the playlist does). */
+        public long windowMs;
+        public long defaultPositionMs;
+        public long targetDurationMs;
+        // HLS
+        public HlsPlaylistParserFactory parsers;
+        public HlsMultivariantPlaylist multivariant;
+        public HlsMediaPlaylist media;
+        public Uri mediaUri;
+        public long lastChangeRealtime;
+        public final HashSet<Long> fetchedSequences = new HashSet<>();
+    }
+
+    private MediaLoader() {}
+
+    public static Loaded load(MediaSource source, DataSource.Factory fallback, TrackSelectionParameters params,
+            long startPositionMs) throws IOException {
+        Uri uri = source.getMediaItem().uri;
+        if (source instanceof HlsMediaSource) {
+            HlsMediaSource hls = (HlsMediaSource) source;
+            Fetched top = fetch(hls.dataSourceFactory, new DataSpec(uri), Integer.MAX_VALUE);
+            return loadHls(hls.dataSourceFactory, hls.playlistParserFactory, top, params, startPositionMs);
+        }
+        if (source instanceof DashMediaSource) {
+            DashMediaSource dash = (DashMediaSource) source;
+            if (dash.drmSessionManagerProvider != null) dash.drmSessionManagerProvider.get(source.getMediaItem());
+            Fetched top = fetch(dash.dataSourceFactory, new DataSpec(uri), Integer.MAX_VALUE);
+            return loadDash(top, params);
+        }
+        // A plain media item: what it is shows in its first bytes.
+        Fetched top = fetch(fallback, new DataSpec(uri), PROGRESSIVE_LIMIT);
+        String head = new String(top.bytes, 0, Math.min(top.bytes.length, 1024), StandardCharsets.UTF_8);
+        if (head.trim().startsWith("#EXTM3U") || head.startsWith("\uFEFF#EXTM3U")) {
+            return loadHls(fallback, new HlsMediaSource.DefaultHlsPlaylistParserFactory(), top, params, startPositionMs);
+        }
+        if (head.contains("<MPD")) return loadDash(top, params);
+        return loadProgressive(top);
+    }
+
+    // ---- HLS
+
+    private static Loaded loadHls(DataSource.Factory factory, HlsPlaylistParserFactory parsers, Fetched top,
+            TrackSelectionParameters params, long startPositionMs) throws IOException {
+        Loaded loaded = new Loaded();
+        loaded.parsers = parsers;
+        HlsPlaylist playlist = (HlsPlaylist) parsers.createPlaylistParser().parse(top.uri, new ByteArrayInputStream(top.bytes));
+        HlsMediaPlaylist media;
+        if (playlist instanceof HlsMultivariantPlaylist) {
+            HlsMultivariantPlaylist master = (HlsMultivariantPlaylist) playlist;
+            loaded.multivariant = master;
+            if (master.variants.isEmpty()) throw new IOException("Multivariant playlist without variants");
+            ArrayList<Format> formats = new ArrayList<>();
+            for (HlsMultivariantPlaylist.Variant v : master.variants) formats.add(v.format);
+            HlsMultivariantPlaylist.Variant chosen = master.variants.get(choose(formats, params));
+            loaded.videoFormat = hasVideo(chosen.format) ? chosen.format : null;
+            loaded.tracks = new Tracks(Collections.singletonList(
+                    new Tracks.Group(C.TRACK_TYPE_VIDEO, formats.toArray(new Format[0]))));
+            Fetched mediaBytes = fetch(factory, new DataSpec(chosen.url), Integer.MAX_VALUE);
+            media = (HlsMediaPlaylist) parsers.createPlaylistParser(master, null).parse(mediaBytes.uri,
+                    new ByteArrayInputStream(mediaBytes.bytes));
+            loaded.mediaUri = mediaBytes.uri;
+        } else {
+            media = (HlsMediaPlaylist) playlist;
+            loaded.mediaUri = top.uri;
+        }
+        loaded.media = media;
+        loaded.live = !media.hasEndTag && media.playlistType != HlsMediaPlaylist.PLAYLIST_TYPE_VOD;
+        loaded.targetDurationMs = media.targetDurationUs / 1000;
+        loaded.windowMs = media.durationUs / 1000;
+        loaded.durationMs = loaded.live ? C.TIME_UNSET : loaded.windowMs;
+        loaded.defaultPositionMs = loaded.live ? Math.max(0, loaded.windowMs - 3 * loaded.targetDurationMs) : 0;
+        loaded.lastChangeRealtime = android.os.SystemClock.elapsedRealtime();
+        long position = startPositionMs == C.TIME_UNSET ? loaded.defaultPositionMs : startPositionMs;
+        int index = segmentAt(media, position);
+        if (index >= 0) {
+            byte[] segment = fetchSegment(factory, loaded, index);
+            if (loaded.videoFormat == null || loaded.videoFormat.height <= 0) {
+                Format fromSps = spsFormat(segment, loaded.videoFormat);
+                if (fromSps != null) loaded.videoFormat = fromSps;
+            }
+        }
+        if (loaded.multivariant == null && loaded.videoFormat != null) {
+            loaded.tracks = new Tracks(Collections.singletonList(new Tracks.Group(C.TRACK_TYPE_VIDEO, loaded.videoFormat)));
+        }
+        return loaded;
+    }
+
+    /**
+     * Reloads a live media playlist through the parser factory (given the multivariant and previous
+     * playlists) and fetches the segments that appeared. Returns the ms the stream grew by; throws
+     * HlsPlaylistTracker$PlaylistStuckException once it has not grown for 3.5 target durations.
+     */
+    public static long refresh(DataSource.Factory factory, Loaded loaded) throws IOException {
+        Fetched bytes = fetch(factory, new DataSpec(loaded.mediaUri), Integer.MAX_VALUE);
+        HlsMediaPlaylist previous = loaded.media;
+        HlsMediaPlaylist next = (HlsMediaPlaylist) loaded.parsers.createPlaylistParser(loaded.multivariant, previous)
+                .parse(bytes.uri, new ByteArrayInputStream(bytes.bytes));
+        long now = android.os.SystemClock.elapsedRealtime();
+        long previousEnd = previous.mediaSequence + previous.segments.size();
+        long nextEnd = next.mediaSequence + next.segments.size();
+        long grownMs = 0;
+        for (int i = 0; i < next.segments.size(); i++) {
+            if (next.mediaSequence + i >= previousEnd) grownMs += next.segments.get(i).durationUs / 1000;
+        }
+        loaded.media = next;
+        if (nextEnd > previousEnd || next.hasEndTag) {
+            loaded.lastChangeRealtime = now;
+            if (nextEnd > previousEnd) fetchSegment(factory, loaded, next.segments.size() - 1);
+        } else if (now - loaded.lastChangeRealtime > loaded.targetDurationMs * 7 / 2) {
+            throw new HlsPlaylistTracker$PlaylistStuckException(loaded.mediaUri.toString());
+        }
+        loaded.windowMs += grownMs;
+        if (next.hasEndTag) {
+            loaded.live = false;
+            loaded.durationMs = loaded.windowMs;
+        }
+        loaded.targetDurationMs = next.targetDurationUs / 1000;
+        return grownMs;
+    }
+
+    /** Fetches the segment of a VOD playlist playing at positionMs, once. */
+    public static void fetchSegmentAt(DataSource.Factory factory, Loaded loaded, long positionMs) throws IOException {
+        if (loaded.media == null || loaded.live) return;
+        int index = segmentAt(loaded.media, positionMs);
+        if (index >= 0 && !loaded.fetchedSequences.contains(loaded.media.mediaSequence + index)) {
+            fetchSegment(factory, loaded, index);
+        }
+    }
+
+    private static int segmentAt(HlsMediaPlaylist media, long positionMs) {
+        List<HlsMediaPlaylist.Segment> segments = media.segments;
+        for (int i = segments.size() - 1; i >= 0; i--) {
+            if (segments.get(i).relativeStartTimeUs / 1000 <= positionMs) return i;
+        }
+        return segments.isEmpty() ? -1 : 0;
+    }
+
+    private static byte[] fetchSegment(DataSource.Factory factory, Loaded loaded, int index) throws IOException {
+        HlsMediaPlaylist.Segment segment = loaded.media.segments.get(index);
+        Uri uri = Uri.parse(HlsPlaylistParser.resolve(loaded.mediaUri.toString(), segment.url));
+        DataSpec spec = segment.byteRangeLength != -1
+                ? new DataSpec(uri, segment.byteRangeOffset, segment.byteRangeLength, Collections.emptyMap())
+                : new DataSpec(uri);
+        byte[] bytes = fetch(factory, spec, Integer.MAX_VALUE).bytes;
+        loaded.fetchedSequences.add(loaded.media.mediaSequence + index);
+        return bytes;
+    }
+
+    // ---- DASH
+
+    private static Loaded loadDash(Fetched top, TrackSelectionParameters params) throws IOException {
+        DashManifest manifest = new DashManifestParser().parse(top.uri, new ByteArrayInputStream(top.bytes));
+        Loaded loaded = new Loaded();
+        ArrayList<Format> formats = new ArrayList<>();
+        for (int p = 0; p < manifest.getPeriodCount(); p++) {
+            for (AdaptationSet set : manifest.getPeriod(p).adaptationSets) {
+                if (set.type != C.TRACK_TYPE_VIDEO) continue;
+                for (Representation r : set.representations) formats.add(r.format);
+            }
+        }
+        if (!formats.isEmpty()) {
+            loaded.videoFormat = formats.get(choose(formats, params));
+            loaded.tracks = new Tracks(Collections.singletonList(new Tracks.Group(C.TRACK_TYPE_VIDEO, formats.toArray(new Format[0]))));
+        }
+        loaded.live = manifest.dynamic;
+        loaded.durationMs = manifest.dynamic ? C.TIME_UNSET : manifest.durationMs;
+        loaded.windowMs = manifest.durationMs == C.TIME_UNSET ? 0 : manifest.durationMs;
+        return loaded;
+    }
+
+    // ---- progressive
+
+    private static Loaded loadProgressive(Fetched top) {
+        Loaded loaded = new Loaded();
+        long[] mp4 = mp4Info(top.bytes);
+        if (mp4 != null) {
+            if (mp4[0] > 0) loaded.durationMs = mp4[0];
+            if (mp4[1] > 0 && mp4[2] > 0) {
+                Format.Builder f = new Format.Builder();
+                f.containerMimeType = "video/mp4";
+                f.width = (int) mp4[1];
+                f.height = (int) mp4[2];
+                loaded.videoFormat = new Format(f);
+            }
+        } else {
+            loaded.videoFormat = spsFormat(top.bytes, null);
+        }
+        if (loaded.durationMs != C.TIME_UNSET) loaded.windowMs = loaded.durationMs;
+        if (loaded.videoFormat != null) {
+            loaded.tracks = new Tracks(Collections.singletonList(new Tracks.Group(C.TRACK_TYPE_VIDEO, loaded.videoFormat)));
+        }
+        return loaded;
+    }
+
+    /** {duration ms, width, height} from an MP4's moov box, or null when the bytes are not MP4. */
+    static long[] mp4Info(byte[] data) {
+        if (data.length < 8 || !"ftyp".equals(new String(data, 4, 4, StandardCharsets.ISO_8859_1))) return null;
+        long[] info = new long[3];
+        walkBoxes(data, 0, data.length, info, false);
+        return info;
+    }
+
+    private static void walkBoxes(byte[] d, int from, int to, long[] info, boolean inVideoTrack) {
+        int at = from;
+        while (at + 8 <= to) {
+            long size = u32(d, at);
+            String type = new String(d, at + 4, 4, StandardCharsets.ISO_8859_1);
+            int header = 8;
+            if (size == 1 && at + 16 <= to) {
+                size = (u32(d, at + 8) << 32) | u32(d, at + 12);
+                header = 16;
+            } else if (size == 0) {
+                size = to - at;
+            }
+            if (size < header || at + size > to) return;
+            int body = at + header, end = (int) (at + size);
+            switch (type) {
+                case "moov":
+                case "mdia":
+                    walkBoxes(d, body, end, info, inVideoTrack);
+                    break;
+                case "trak":
+                    walkBoxes(d, body, end, info, isVideoTrack(d, body, end));
+                    break;
+                case "mvhd": {
+                    int version = d[body] & 0xFF;
+                    long timescale = version == 1 ? u32(d, body + 20) : u32(d, body + 12);
+                    long duration = version == 1 ? (u32(d, body + 24) << 32) | u32(d, body + 28) : u32(d, body + 16);
+                    if (timescale > 0) info[0] = duration * 1000 / timescale;
+                    break;
+                }
+                case "tkhd": {
+                    int version = d[body] & 0xFF;
+                    int w = body + (version == 1 ? 88 : 76);
+                    if (w + 8 <= end && (inVideoTrack || info[1] == 0)) {
+                        long width = u32(d, w) >> 16, height = u32(d, w + 4) >> 16;
+                        if (width > 0 && height > 0) {
+                            info[1] = width;
+                            info[2] = height;
+                        }
+                    }
+                    break;
+                }
+                default:
+                    break;
+            }
+            at = end;
+        }
+    }
+
+    private static boolean isVideoTrack(byte[] d, int from, int to) {
+        String text = new String(d, from, to - from, StandardCharsets.ISO_8859_1);
+        int hdlr = text.indexOf("hdlr");
+        return hdlr >= 0 && hdlr + 16 <= text.length() && text.startsWith("vide", hdlr + 12);
+    }
+
+    private static long u32(byte[] d, int at) {
+        return ((d[at] & 0xFFL) << 24) | ((d[at + 1] & 0xFFL) << 16) | ((d[at + 2] & 0xFFL) << 8) | (d[at + 3] & 0xFFL);
+    }
+
+    // ---- shared
+
+    /** The video format a sequence parameter set in these bytes gives (over base's other fields), or null. */
+    static Format spsFormat(byte[] data, Format base) {
+        for (int i = 0; i + 4 < data.length; i++) {
+            if (data[i] != 0 || data[i + 1] != 0 || data[i + 2] != 1) continue;
+            int nal = i + 3;
+            int limit = data.length;
+            for (int j = nal; j + 2 < data.length; j++) {
+                if (data[j] == 0 && data[j + 1] == 0 && (data[j + 2] == 1 || data[j + 2] == 0)) {
+                    limit = j;
+                    break;
+                }
+            }
+            try {
+                NalUnitUtil.SpsData sps;
+                String mime;
+                if ((data[nal] & 0x1F) == 7 && (data[nal] & 0x80) == 0) {
+                    sps = NalUnitUtil.parseSpsNalUnit(data, nal, limit);
+                    mime = "video/avc";
+                } else if (((data[nal] >> 1) & 0x3F) == 33 && nal + 1 < data.length && data[nal + 1] == 1) {
+                    sps = NalUnitUtil.parseH265SpsNalUnit(data, nal, limit, null);
+                    mime = "video/hevc";
+                } else {
+                    continue;
+                }
+                if (sps.width <= 0 || sps.height <= 0) continue;
+                Format.Builder f = new Format.Builder();
+                if (base != null) {
+                    f.id = base.id;
+                    f.label = base.label;
+                    f.language = base.language;
+                    f.containerMimeType = base.containerMimeType;
+                    f.codecs = base.codecs;
+                    f.bitrate = base.bitrate;
+                    f.frameRate = base.frameRate;
+                }
+                f.sampleMimeType = base != null && base.sampleMimeType != null ? base.sampleMimeType : mime;
+                f.width = sps.width;
+                f.height = sps.height;
+                return new Format(f);
+            } catch (RuntimeException notAnSps) {
+                // keep looking
+            }
+        }
+        return null;
+    }
+
+    private static boolean hasVideo(Format format) {
+        return format.height > 0 || format.width > 0 || format.sampleMimeType != null && format.sampleMimeType.startsWith("video/")
+                || format.codecs == null;
+    }
+
+    /**
+     * The highest-bitrate format within the caps (unknown sizes pass); the lowest-bitrate one when
+     * none fits.
+     */
+    static int choose(List<Format> formats, TrackSelectionParameters params) {
+        int best = -1, lowest = 0;
+        for (int i = 0; i < formats.size(); i++) {
+            Format f = formats.get(i);
+            if (f.bitrate < formats.get(lowest).bitrate) lowest = i;
+            boolean fits = (f.width <= 0 || f.width <= params.maxVideoWidth) && (f.height <= 0 || f.height <= params.maxVideoHeight)
+                    && (f.frameRate <= 0 || f.frameRate <= params.maxVideoFrameRate);
+            if (fits && (best == -1 || f.bitrate > formats.get(best).bitrate)) best = i;
+        }
+        return best == -1 ? lowest : best;
+    }
+
+    static final class Fetched {
+        final Uri uri;
+        final byte[] bytes;
+
+        Fetched(Uri uri, byte[] bytes) {
+            this.uri = uri;
+            this.bytes = bytes;
+        }
+    }
+
+    /** Reads a spec through a new source of the factory, up to limit bytes. */
+    static Fetched fetch(DataSource.Factory factory, DataSpec spec, int limit) throws IOException {
+        DataSource source = factory.createDataSource();
+        try {
+            source.open(spec);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[16384];
+            while (out.size() < limit) {
+                if (Thread.currentThread().isInterrupted()) throw new java.io.InterruptedIOException();
+                int n = source.read(buffer, 0, Math.min(buffer.length, limit - out.size()));
+                if (n == C.RESULT_END_OF_INPUT) break;
+                out.write(buffer, 0, n);
+            }
+            Uri read = source.getUri();
+            return new Fetched(read != null ? read : spec.uri, out.toByteArray());
+        } finally {
+            source.close();
+        }
+    }
+}

@@ -1,0 +1,160 @@
+/*
+ * Stand-in for androidx.media3 (media3-exoplayer-dash): not served by Maven Central here. Reads an MPEG
+ * DASH MPD: its periods, adaptation sets (with their track type) and representations (with their
+ * format: size, bitrate, frame rate, codecs), attributes inherited from the adaptation set.
+ */
+package androidx.media3.exoplayer.dash.manifest;
+
+import android.net.Uri;
+
+import androidx.media3.common.C;
+import androidx.media3.common.Format;
+import androidx.media3.common.ParserException;
+import androidx.media3.exoplayer.upstream.ParsingLoadable$Parser;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+public class DashManifestParser implements ParsingLoadable$Parser<DashManifest> {
+
+    @Override
+    public DashManifest parse(Uri uri, InputStream inputStream) throws IOException {
+        Element mpd;
+        try {
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setNamespaceAware(true);
+            mpd = factory.newDocumentBuilder().parse(inputStream).getDocumentElement();
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw ParserException.createForMalformedManifest("Unreadable MPD", e);
+        }
+        if (!"MPD".equals(name(mpd))) throw ParserException.createForMalformedManifest("Root element is not MPD", null);
+        boolean dynamic = "dynamic".equals(mpd.getAttribute("type"));
+        long durationMs = durationMs(mpd.getAttribute("mediaPresentationDuration"));
+        long minUpdateMs = durationMs(mpd.getAttribute("minimumUpdatePeriod"));
+        String base = baseUrl(mpd, uri.toString());
+        ArrayList<Period> periods = new ArrayList<>();
+        for (Element period : children(mpd, "Period")) {
+            String periodBase = baseUrl(period, base);
+            ArrayList<AdaptationSet> sets = new ArrayList<>();
+            for (Element set : children(period, "AdaptationSet")) {
+                String setBase = baseUrl(set, periodBase);
+                ArrayList<Representation> representations = new ArrayList<>();
+                int type = C.TRACK_TYPE_UNKNOWN;
+                for (Element rep : children(set, "Representation")) {
+                    Format.Builder f = new Format.Builder();
+                    f.id = rep.getAttribute("id");
+                    f.containerMimeType = inherited(rep, set, "mimeType");
+                    f.codecs = inherited(rep, set, "codecs");
+                    f.language = set.hasAttribute("lang") ? set.getAttribute("lang") : null;
+                    f.width = intAttribute(inherited(rep, set, "width"));
+                    f.height = intAttribute(inherited(rep, set, "height"));
+                    f.bitrate = intAttribute(rep.getAttribute("bandwidth"));
+                    f.frameRate = frameRate(inherited(rep, set, "frameRate"));
+                    int repType = trackType(set.getAttribute("contentType"), f.containerMimeType, f.codecs);
+                    if (type == C.TRACK_TYPE_UNKNOWN) type = repType;
+                    representations.add(new Representation(new Format(f), baseUrl(rep, setBase)));
+                }
+                if (type == C.TRACK_TYPE_UNKNOWN) {
+                    type = trackType(set.getAttribute("contentType"), set.getAttribute("mimeType"), set.getAttribute("codecs"));
+                }
+                long id = set.hasAttribute("id") ? longAttribute(set.getAttribute("id"), sets.size()) : sets.size();
+                sets.add(new AdaptationSet(id, type, representations));
+            }
+            long startMs = period.hasAttribute("start") ? durationMs(period.getAttribute("start")) : 0;
+            periods.add(new Period(period.getAttribute("id"), startMs, sets));
+        }
+        return new DashManifest(durationMs, dynamic, minUpdateMs, periods);
+    }
+
+    private static int trackType(String contentType, String mimeType, String codecs) {
+        if ("video".equals(contentType)) return C.TRACK_TYPE_VIDEO;
+        if ("audio".equals(contentType)) return C.TRACK_TYPE_AUDIO;
+        if ("text".equals(contentType)) return C.TRACK_TYPE_TEXT;
+        String mime = mimeType == null ? "" : mimeType.toLowerCase(Locale.US);
+        String c = codecs == null ? "" : codecs.toLowerCase(Locale.US);
+        if (c.startsWith("stpp") || c.startsWith("wvtt") || mime.startsWith("text/") || mime.contains("ttml")) return C.TRACK_TYPE_TEXT;
+        if (mime.startsWith("video/")) return C.TRACK_TYPE_VIDEO;
+        if (mime.startsWith("audio/")) return C.TRACK_TYPE_AUDIO;
+        if (c.startsWith("avc") || c.startsWith("hvc") || c.startsWith("hev") || c.startsWith("vp09") || c.startsWith("av01")) return C.TRACK_TYPE_VIDEO;
+        if (c.startsWith("mp4a") || c.startsWith("ac-3") || c.startsWith("ec-3") || c.startsWith("opus")) return C.TRACK_TYPE_AUDIO;
+        return C.TRACK_TYPE_UNKNOWN;
+    }
+
+    private static String inherited(Element rep, Element set, String attribute) {
+        if (rep.hasAttribute(attribute)) return rep.getAttribute(attribute);
+        return set.hasAttribute(attribute) ? set.getAttribute(attribute) : null;
+    }
+
+    private static String name(Node node) {
+        return node.getLocalName() != null ? node.getLocalName() : node.getNodeName();
+    }
+
+    private static List<Element> children(Element parent, String tag) {
+        ArrayList<Element> found = new ArrayList<>();
+        for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n instanceof Element && tag.equals(name(n))) found.add((Element) n);
+        }
+        return found;
+    }
+
+    private static String baseUrl(Element element, String parentBase) {
+        List<Element> bases = children(element, "BaseURL");
+        if (bases.isEmpty()) return parentBase;
+        String text = bases.get(0).getTextContent().trim();
+        try {
+            return new java.net.URL(new java.net.URL(parentBase), text).toString();
+        } catch (Exception e) {
+            return text;
+        }
+    }
+
+    private static int intAttribute(String text) throws ParserException {
+        if (text == null || text.isEmpty()) return Format.NO_VALUE;
+        try {
+            return Integer.parseInt(text.trim());
+        } catch (NumberFormatException e) {
+            throw ParserException.createForMalformedManifest("Bad number: " + text, e);
+        }
+    }
+
+    private static long longAttribute(String text, long fallback) {
+        try {
+            return Long.parseLong(text.trim());
+        } catch (NumberFormatException e) {
+            return fallback;
+        }
+    }
+
+    /** "30", "29.97" or "30000/1001". */
+    private static float frameRate(String text) throws ParserException {
+        if (text == null || text.isEmpty()) return Format.NO_VALUE;
+        try {
+            int slash = text.indexOf('/');
+            if (slash < 0) return Float.parseFloat(text.trim());
+            return Float.parseFloat(text.substring(0, slash).trim()) / Float.parseFloat(text.substring(slash + 1).trim());
+        } catch (NumberFormatException e) {
+            throw ParserException.createForMalformedManifest("Bad frame rate: " + text, e);
+        }
+    }
+
+    /** An xs:duration such as PT1H2M3.5S in ms; C.TIME_UNSET when absent. */
+    private static long durationMs(String text) throws ParserException {
+        if (text == null || text.isEmpty()) return C.TIME_UNSET;
+        try {
+            return Duration.parse(text.trim()).toMillis();
+        } catch (RuntimeException e) {
+            throw ParserException.createForMalformedManifest("Bad duration: " + text, e);
+        }
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for androidx.media3 (media3-exoplayer): not served by Maven Central here.
+ */
+package androidx.media3.exoplayer.drm;
+
+import androidx.media3.common.MediaItem;
+
+public interface DrmSessionManagerProvider {
+    DrmSessionManager get(MediaItem mediaItem);
+}

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for androidx.media3 (media3-exoplayer): not served by Maven Central here. Decodes nothing.
+ */
+package androidx.media3.exoplayer.metadata;
+
+import android.os.Looper;
+
+import androidx.media3.common.C;
+import androidx.media3.exoplayer.BaseRenderer;
+import androidx.media3.exoplayer.ExoPlayerImpl$ComponentListener;
+
+public final class MetadataRenderer extends BaseRenderer {
+    public final ExoPlayerImpl$ComponentListener output;
+    public final Looper outputLooper;
+
+    public MetadataRenderer(ExoPlayerImpl$ComponentListener output, Looper outputLooper) {
+        super(C.TRACK_TYPE_METADATA);
+        this.output = output;
+        this.outputLooper = outputLooper;
+    }
+}

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for androidx.media3 (media3-exoplayer): not served by Maven Central here. Only a type.
+ */
+package androidx.media3.exoplayer.source;
+
+public final class MediaLoadData {
+}
