@@ -93,6 +93,7 @@ public class DefaultHttpDataSource implements DataSource {
         c.setConnectTimeout(connectTimeoutMs);
         c.setReadTimeout(readTimeoutMs);
         c.setInstanceFollowRedirects(false);
+        c.setRequestProperty("Accept-Encoding", "identity");
         for (Map.Entry<String, String> header : defaultRequestProperties.entrySet()) {
             c.setRequestProperty(header.getKey(), header.getValue());
         }
@@ -104,7 +105,6 @@ public class DefaultHttpDataSource implements DataSource {
             String range = "bytes=" + dataSpec.position + "-" + (dataSpec.length != -1 ? dataSpec.position + dataSpec.length - 1 : "");
             c.setRequestProperty("Range", range);
         }
-        c.setRequestProperty("Accept-Encoding", "identity");
         c.connect();
         return c;
     }

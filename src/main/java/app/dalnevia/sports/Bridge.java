@@ -107,8 +107,8 @@ public final class Bridge {
         io.execute(() -> Control.refresh(app));
     }
 
-    /** On each resume, off the main thread: the page is asked to draw a frame after coming back. */
+    /** On each resume, off the main thread: the WebView draws a fresh frame after coming back. */
     public void kickPostFrame() {
-        emit(null, "frame");
+        if (!closed) web.postInvalidate();
     }
 }

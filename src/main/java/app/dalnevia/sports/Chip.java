@@ -233,7 +233,7 @@ public abstract class Chip {
 		LinkedHashMap out = new LinkedHashMap<String, Object>();
 		out.put("host", HttpDiagnostics.host(url));
 		String name = url.substring(url.lastIndexOf('/') + 1).replaceAll("[?#].*", "");
-		if (name.matches("(?i)(ELIXR|ElixrTube|ElixrSports)(-[0-9.]+){0,3}\\.apk"))
+		if (name.matches("(?i)(ELIXR|ElixrTube|ElixrSports|DalneviaSports)(-[0-9.]+){0,3}\\.apk"))
 			out.put("releaseFilename", name);
 		out.put("elapsedMs", trace.startedNanos == 0 ? 0L
 				: Math.max(0L, (System.nanoTime() - trace.startedNanos) / 1_000_000L));

@@ -12,6 +12,8 @@ import androidx.media3.extractor.ChunkIndexMerger;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -112,7 +114,7 @@ public final class CleanSource implements DataSource {
         List<String> date = header("Date");
         if (date == null || date.isEmpty()) return 0;
         try {
-            long time = HttpDate.parse(date.get(0));
+            long time = ZonedDateTime.parse(date.get(0).trim(), DateTimeFormatter.RFC_1123_DATE_TIME).toInstant().toEpochMilli();
             List<String> age = header("Age");
             if (age != null && !age.isEmpty()) time += Long.parseLong(age.get(0).trim()) * 1000L;
             return time;

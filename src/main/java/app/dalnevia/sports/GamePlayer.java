@@ -21,12 +21,23 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import androidx.media3.common.Format;
+import androidx.media3.common.C;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.Tracks;
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.dash.DashMediaSource;
+import androidx.media3.exoplayer.drm.DefaultDrmSessionManager;
+import androidx.media3.exoplayer.drm.LocalMediaDrmCallback;
+import androidx.media3.exoplayer.hls.HlsMediaSource;
+import androidx.media3.exoplayer.source.MediaSource;
 import androidx.media3.exoplayer.analytics.AnalyticsListener;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.view.ViewGroup;
 import androidx.media3.common.PlaybackException;
-import androidx.media3.common.Player$Listener;
+import androidx.media3.common.Player;
 import androidx.media3.common.VideoSize;
 import androidx.media3.datasource.HttpDataSource$InvalidResponseCodeException;
 import androidx.media3.exoplayer.ExoPlayerImpl;
@@ -384,7 +395,7 @@ public final class GamePlayer {
             covered(breaks != null && !breaks.open.isEmpty());
             // Session hand-off a minute before the provider's sessions run out.
             String provider = playing.sessionProvider != null ? playing.sessionProvider : current.provider;
-            long life = Health.sessionLife(provider);
+            long life = watchSec % 10 == 0 ? Health.sessionLife(provider) : 0;
             if (life > 0 && !handingOff && network != null
                     && SystemClock.elapsedRealtime() - sessionAt > Math.max(30000, life - 60000)) {
                 handOff(current, network);
@@ -557,8 +568,10 @@ public final class GamePlayer {
         if (e.errorCode == 4006) return true;
         Throwable t = e;
         for (int i = 0; t != null && i < 12; i++, t = t.getCause()) {
-            if (t instanceof MediaCodec.CodecException && ((MediaCodec.CodecException) t).isResourceError()) return true;
-            if (t instanceof MediaCodec.CodecException && ((MediaCodec.CodecException) t).getErrorCode() == MediaCodec.CodecException.ERROR_INSUFFICIENT_RESOURCE) return true;
+            if (t instanceof MediaCodec.CodecException) {
+                int code = ((MediaCodec.CodecException) t).getErrorCode();
+                return code == MediaCodec.CodecException.ERROR_INSUFFICIENT_RESOURCE || code == MediaCodec.CodecException.ERROR_RECLAIMED;
+            }
         }
         return false;
     }
@@ -815,7 +828,7 @@ public final class GamePlayer {
      * Handles player errors, the first frame and size changes. Delayed retries carry the attempt
      * number, so they do nothing once it changes.
      */
-    public static final class PlayerListener implements Player$Listener {
+    public static final class PlayerListener implements Player.Listener {
         public final /* synthetic */ GamePlayer owner;
 
         public PlayerListener(GamePlayer gamePlayer) {

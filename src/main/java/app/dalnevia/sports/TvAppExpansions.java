@@ -2,6 +2,9 @@ package app.dalnevia.sports;
 
 import android.os.SystemClock;
 
+import androidx.media3.common.audio.AudioProcessor;
+import androidx.media3.extractor.ts.SectionPayloadReader;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -14,7 +17,7 @@ import java.util.concurrent.FutureTask;
  * candidates (int), the player's audio processor chain (AudioProcessor[]), and a passthrough
  * section reader for the transport-stream reader (String mime type).
  */
-public final class TvAppExpansions {
+public final class TvAppExpansions implements SectionPayloadReader {
     /** How long an expansion is handed out again without reading it anew. */
     public static final long KEEP_MS = 5 * 60_000L;
 
@@ -29,7 +32,7 @@ public final class TvAppExpansions {
     public final Map<String, Entry> entries = new HashMap<>();
     public final Map<String, FutureTask<ArrayList<Candidate>>> reading = new HashMap<>();
     // Audio processor chain.
-    public final androidx.media3.common.audio.AudioProcessor[] processors;
+    public final AudioProcessor[] processors;
     // Section reader.
     public final String mimeType;
 
@@ -39,7 +42,7 @@ public final class TvAppExpansions {
         this.mimeType = null;
     }
 
-    public TvAppExpansions(androidx.media3.common.audio.AudioProcessor[] processors) {
+    public TvAppExpansions(AudioProcessor[] processors) {
         this.kind = 1;
         this.processors = processors;
         this.mimeType = null;
