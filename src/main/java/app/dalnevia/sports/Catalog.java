@@ -2575,8 +2575,7 @@ public abstract class Catalog {
             var h = 1;
             for (var f : feeds) {
                 h = 31 * h + Objects.hash(f.title, f.category, f.start, f.end, f.live);
-                // The stream list is untyped, so each element is cast to `Candidate` to reach its URL.
-                for (Object c : f.streams) h = 31 * h + ((Candidate) c).url.hashCode();
+                for (Candidate c : f.streams) h = 31 * h + c.url.hashCode();
             }
             contents = h;
         }

@@ -237,9 +237,11 @@ public class MultiviewActivity extends Activity {
     }
 
     public final void closeMenu() {
-        menu.setVisibility(View.GONE);
+        // Focus goes back to the selected spot first: hiding a focused menu would otherwise hand
+        // focus (and with it the selection) to the first tile.
         Tile selected = spots[at];
         if (selected != null) selected.frame.requestFocus();
+        menu.setVisibility(View.GONE);
     }
 
     /** Shows the panel and reads the games on now; SyncUiTask kind 10 fills it. */
@@ -265,9 +267,9 @@ public class MultiviewActivity extends Activity {
     }
 
     public final void closePanel() {
-        panel.setVisibility(View.GONE);
         Tile selected = spots[at];
         if (selected != null) selected.frame.requestFocus();
+        panel.setVisibility(View.GONE);
     }
 
     @Override
