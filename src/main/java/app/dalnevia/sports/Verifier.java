@@ -203,7 +203,7 @@ public final class Verifier {
     /** Plans a game's check and runs its native part; true when the pages lane goes on with it. */
     public static boolean check(String id) throws InterruptedException {
         // A key pressed a moment ago: let the screen settle first, at most a few seconds.
-        for (int i = 0; i < 30 && SystemClock.uptimeMillis() - lastKey < 1500; i++) Thread.sleep(100);
+        for (int i = 0; i < 30 && lastKey != 0 && SystemClock.uptimeMillis() - lastKey < 1500; i++) Thread.sleep(100);
         Plan plan = new Plan(gameRevision(id), SystemClock.uptimeMillis(), id);
         plan.complete = true;
         Inputs in = inputs.computeIfAbsent(id, key -> new Inputs());
