@@ -33,7 +33,7 @@ public final class CleanSource implements DataSource {
     public final HashMap site;
     public final ConcurrentHashMap bare;
     public final Factory factory;
-    public DataSource reading;
+    public Map<String, List<String>> answered = new HashMap<>();
     public Uri uri;
     public byte[] data;
     public int at;
@@ -54,13 +54,13 @@ public final class CleanSource implements DataSource {
         if (session != null && path != null && session.get(path) instanceof String) asked = Uri.parse((String) session.get(path));
         String host = asked.getHost() == null ? "" : asked.getHost();
         byte[] body;
-        if (bare.containsKey(host)) {
+        if (site == null || site.isEmpty() || bare.containsKey(host)) {
             body = fetch(factory.upstream.createDataSource(), spec.withUri(asked));
         } else {
             try {
                 body = fetch(upstream, spec.withUri(asked).withAdditionalHeaders(site));
             } catch (HttpDataSource$InvalidResponseCodeException refused) {
-                if (refused.responseCode != 401 && refused.responseCode != 403 || site.isEmpty()) throw refused;
+                if (refused.responseCode != 401 && refused.responseCode != 403) throw refused;
                 // Some hosts refuse the page's headers but answer a bare request.
                 body = fetch(factory.upstream.createDataSource(), spec.withUri(asked));
                 bare.put(host, Boolean.TRUE);
@@ -77,7 +77,7 @@ public final class CleanSource implements DataSource {
                 int size = body.length;
                 body = Http.unwrap(body);
                 factory.rememberImage(url);
-                factory.rememberPrefix(size - body.length, url);
+                factory.rememberPrefix(Math.max(0, size - body.length), url);
                 factory.imageSegments.incrementAndGet();
                 factory.imageMillis.addAndGet(SystemClock.uptimeMillis() - started);
             }
@@ -90,10 +90,10 @@ public final class CleanSource implements DataSource {
 
     /** Reads one answer whole; uri becomes the address it came from. */
     public final byte[] fetch(DataSource source, DataSpec spec) throws IOException {
-        reading = source;
         try {
             source.open(spec);
             uri = source.getUri() != null ? source.getUri() : spec.uri;
+            answered = source.getResponseHeaders();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] chunk = new byte[16384];
             for (int n; (n = source.read(chunk, 0, chunk.length)) != C.RESULT_END_OF_INPUT; ) out.write(chunk, 0, n);
@@ -124,7 +124,7 @@ public final class CleanSource implements DataSource {
     }
 
     public final List<String> header(String name) {
-        for (Map.Entry<String, List<String>> entry : reading.getResponseHeaders().entrySet()) {
+        for (Map.Entry<String, List<String>> entry : answered.entrySet()) {
             if (name.equalsIgnoreCase(entry.getKey())) return entry.getValue();
         }
         return null;

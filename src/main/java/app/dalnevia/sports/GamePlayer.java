@@ -432,11 +432,17 @@ public final class GamePlayer {
     /** Switches to a broadcast variant (null: standard); false when none of its streams is left. */
     public final boolean broadcast(String variant) {
         if (Objects.equals(variant, alt)) return true;
-        Candidate choice = null;
+        // Its first stream that has not failed here, else its first stream.
+        Candidate choice = null, failed = null;
         for (Candidate c : automaticChoices()) {
-            if (Objects.equals(c.alt(), variant) && (choice == null || failedHere.contains(choice.id()))
-                    && (choice == null || !failedHere.contains(c.id()))) choice = c;
+            if (!Objects.equals(c.alt(), variant)) continue;
+            if (!failedHere.contains(c.id())) {
+                choice = c;
+                break;
+            }
+            if (failed == null) failed = c;
         }
+        if (choice == null) choice = failed;
         if (choice == null) return false;
         Telemetry.count("player.broadcast");
         alt = variant;
