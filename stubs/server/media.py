@@ -142,7 +142,7 @@ def master(stream, base):
 def live(stream, height, started):
     """The live window: the sequence follows the clock (a frozen stream stops where it was at the start)."""
     now = started if stream.get("frozen") else time.time()
-    last = int(now // SEGMENT)
+    last = int(now // SEGMENT) - 1            # the newest finished segment
     first = last - WINDOW + 1
     lines = ["#EXTM3U", "#EXT-X-VERSION:3", "#EXT-X-TARGETDURATION:%d" % SEGMENT,
              "#EXT-X-MEDIA-SEQUENCE:%d" % first]

@@ -382,7 +382,7 @@ public final class GamePlayer {
                 pause.finish(now);
             }
             // Stalls: buffering although the viewer wants to play.
-            if (!playingNow && playbackRequested && player.getPlaybackState() == 2) {
+            if (!playingNow && playbackRequested && player.getPlaybackState() == Player.STATE_BUFFERING) {
                 if (++rounds >= Control.tune("stallSec", 15, 5, 120)) {
                     stallsSince++;
                     Telemetry.count("play.stall." + current.provider);
