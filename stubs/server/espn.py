@@ -82,9 +82,8 @@ def handle(games, req):
     rest = req.path[len(BASE):].strip("/").split("/")
     if len(rest) < 3:
         return 404, "application/json", {"code": 404, "message": "Not found"}
-    league = games.by_path.get(rest[0] + "/" + rest[1])
-    if league is None:
-        return 400, "application/json", {"code": 400, "message": "Failed to get league"}
+    # A league the games file doesn't have is one without games or teams.
+    league = games.by_path.get(rest[0] + "/" + rest[1]) or {"key": rest[1], "name": "", "teams": {}}
     what = rest[2:]
     if what == ["scoreboard"]:
         day = req.query.get("dates") or day_in(now_ms(), games.zone)

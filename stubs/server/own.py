@@ -82,7 +82,7 @@ class Own:
                 return 200, "application/json", self.sync.call(rest[5:], req.headers.get("Authorization"), body)
             except sync.Refused as r:
                 return r.status, "application/json", {"error": r.why}
-            except (ValueError, KeyError, TypeError) as e:
+            except (ValueError, KeyError, TypeError):
                 return 400, "application/json", {"error": "bad request"}
         if rest.startswith("telemetry/"):
             kind = rest[10:]
