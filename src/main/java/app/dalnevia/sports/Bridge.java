@@ -26,7 +26,8 @@ import org.json.JSONObject;
  * MainActivity.dropWeb.
  *
  * Every page call has the same form, method(id, args): args is a JSON object as text (may be
- * empty), and the call is answered once with the event "answer" {id, value} or {id, error}.
+ * empty), and the call is answered once with the event "answer" {id, value} or {id, error}; a
+ * call with an empty id is not answered.
  * Blocking work runs on quick (home, settings), paged (the page's reads), io (network jobs,
  * sync, report, update) or checks (the self-test); the smallest calls answer at once.
  */
@@ -142,7 +143,7 @@ public final class Bridge {
                 String why = e.getMessage();
                 out = Qr.of("id", id, "error", why == null || why.isEmpty() ? e.getClass().getSimpleName() : why);
             }
-            emit(out, "answer");
+            if (id != null && !id.isEmpty()) emit(out, "answer");
         };
         if (on == null) { work.run(); return; }
         try {
