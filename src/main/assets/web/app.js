@@ -11,7 +11,7 @@
   var params = new URLSearchParams(location.search);
   var S = {
     form: params.get('form') || 'tv', stack: [{ name: 'home' }], gen: 0,
-    home: null, highlightsRev: null, ready: {}, control: null, update: null, noticeSeen: null,
+    home: null, highlightsRev: null, ready: {}, control: null, update: null,
     sync: null, code: null, pair: null, incoming: null, check: null, report: { reasons: {} },
     keysInTest: 0, testing: false
   };
@@ -453,7 +453,6 @@
   }
   function updateLine(u) {
     switch (u.kind) {
-      case 'available': return 'A newer version is available.';
       case 'starting': return 'Update: starting…';
       case 'running': return 'Update: already on its way.';
       case 'downloading': return 'Update: downloading…';
@@ -598,7 +597,6 @@
         var st = c.states[s];
         out.push(p(s + ': ' + (st ? st.state + (st.ms ? ' (' + Math.round(st.ms / 100) / 10 + ' s)' : '') : 'waiting')));
       });
-      if (c.diag) out.push(p('Diagnostics: ' + c.diag, 'dim'));
       if (c.done) {
         out.push(p(c.done.stopped ? 'The check was stopped.' : 'Done in ' + Math.round(c.done.ms / 1000) + ' s.'));
         (c.done.found || []).forEach(function (f) { out.push(p(f)); });
@@ -759,7 +757,6 @@
         var g = gaps.map(Math.round);
         var total = longs.reduce(function (a, b) { return a + b; }, 0);
         res.paint = stats(paints);
-        res.held = { median: 0, worst: 0 };
         res.gaps = { n: g.length, over50: g.filter(function (x) { return x > 50; }).length,
           over100: g.filter(function (x) { return x > 100; }).length, worst: stats(g).worst };
         res.long = { n: longs.length, total: Math.round(total), worst: stats(longs).worst };
@@ -799,10 +796,6 @@
     c.done = b;
     if (top().name === 'check') again();
   };
-  handlers.diag = function (b) {
-    if (S.check) S.check.diag = b.n;
-    if (top().name === 'check') again();
-  };
   handlers.reportSent = function (b) {
     alertLine('Your problem report ' + b.code + ' reached us. Thank you.');
   };
@@ -836,7 +829,7 @@
     (c.requests || []).forEach(function (r) {
       if (gone['q:' + r.id]) return;
       box.appendChild(el('div', { cls: 'notice' }, [
-        'Would you send us a problem report? ',
+        (r.ask || 'Would you send us a problem report?') + ' ',
         btn('Send a report', function () { dismiss('q:' + r.id); go('check', { asked: r.id }); }, 'qa:' + r.id),
         btn('No thanks', function () { dismiss('q:' + r.id); }, 'qn:' + r.id)]));
     });
@@ -844,11 +837,11 @@
       box.appendChild(el('div', { cls: 'notice' }, [c.notice, ' ',
         btn('OK', function () { dismiss('n:' + c.notice); }, 'dn')]));
     }
-    if (c.update && !(S.update && S.update.kind !== 'available')) {
+    if (c.update && !S.update) {
       box.appendChild(el('div', { cls: 'notice' }, ['Version ' + c.update.versionName + ' is ready. ',
         btn('Install', install, 'install-n')]));
     }
-    if (S.update && S.update.kind !== 'available') box.appendChild(el('div', { cls: 'notice' }, [updateLine(S.update)]));
+    if (S.update) box.appendChild(el('div', { cls: 'notice' }, [updateLine(S.update)]));
     (S.alerts || []).forEach(function (a, i) {
       box.appendChild(el('div', { cls: 'notice' }, [a, ' ',
         btn('OK', function () { S.alerts.splice(i, 1); notices(); }, 'da:' + i)]));
@@ -860,10 +853,7 @@
 
   // ------------------------------------------------------------------ the app's events
 
-  handlers.lifted = function () {
-    S.lifted = true;
-    readControl();
-  };
+  handlers.lifted = readControl;
   handlers.home = function () {
     clearTimeout(S.homeSoon);
     S.homeSoon = setTimeout(askHome, 200);
@@ -994,10 +984,6 @@
         open();
       });
     });
-    if (!native) {
-      show([p('This page runs inside the app.', 'error')]);
-      return;
-    }
     call('savedHome').then(function (h) {
       if (h && !S.home) {
         S.home = h;

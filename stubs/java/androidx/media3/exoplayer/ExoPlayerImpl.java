@@ -17,7 +17,6 @@ import androidx.media3.common.BasePlayer;
 import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.MediaItem;
-import androidx.media3.common.ParserException;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 import androidx.media3.common.Player$Listener;
@@ -33,18 +32,13 @@ import androidx.media3.datasource.DefaultHttpDataSource;
 import androidx.media3.datasource.HttpDataSource$InvalidResponseCodeException;
 import androidx.media3.exoplayer.analytics.AnalyticsListener;
 import androidx.media3.exoplayer.analytics.DefaultAnalyticsCollector;
-import androidx.media3.exoplayer.dash.DashMediaSource;
-import androidx.media3.exoplayer.hls.HlsMediaSource;
 import androidx.media3.exoplayer.source.MediaSource;
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector$Parameters;
-import androidx.media3.exoplayer.trackselection.DefaultTrackSelector$Parameters$Builder;
 
 import app.dalnevia.sports.PlayerEvent;
 
 import java.io.IOException;
-import java.net.ConnectException;
-import java.net.NoRouteToHostException;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
@@ -66,9 +60,6 @@ public class ExoPlayerImpl extends BasePlayer implements ExoPlayer {
     public final DefaultAnalyticsCollector analyticsCollector;
     public final ExoPlayerImplInternal internalPlayer;
     public final ReorderingBufferQueue audioSessionIdState = new ReorderingBufferQueue();
-    public final ExoPlayerImpl$ComponentListener componentListener;
-    public final BaseRenderer[] renderers;
-    public final DefaultTrackSelector trackSelector;
     public boolean skipSilenceEnabled;
     public Object videoOutput;
     public int repeatMode = Player.REPEAT_MODE_OFF;
@@ -76,6 +67,7 @@ public class ExoPlayerImpl extends BasePlayer implements ExoPlayer {
     /** The video format playing, set when the stream is loaded (before the first frame is reported). */
     public Format videoFormat;
 
+    private final DefaultTrackSelector trackSelector;
     private final Looper applicationLooper;
     private final Handler handler;
     private final ExecutorService loader;
@@ -89,8 +81,6 @@ public class ExoPlayerImpl extends BasePlayer implements ExoPlayer {
     private boolean playWhenReady;
     private boolean isPlaying;
     private boolean released;
-    private float volume = 1f;
-    private PlaybackException playerError;
     private VideoSize videoSize = VideoSize.UNKNOWN;
     private Tracks tracks = Tracks.EMPTY;
 
@@ -110,24 +100,18 @@ public class ExoPlayerImpl extends BasePlayer implements ExoPlayer {
     private long liveEdgeMs;
 
     public ExoPlayerImpl(ExoPlayer.Builder builder) {
-        this.applicationContext = builder.context.getApplicationContext() != null ? builder.context.getApplicationContext() : builder.context;
-        Looper looper = builder.looper != null ? builder.looper : Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
+        this.applicationContext = builder.context.getApplicationContext();
+        Looper looper = Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
         this.applicationLooper = looper;
         this.handler = new Handler(looper);
         this.listeners = new ListenerSet(looper.getThread());
         this.analyticsCollector = new DefaultAnalyticsCollector(looper.getThread());
-        this.componentListener = new ExoPlayerImpl$ComponentListener(this);
-        this.trackSelector = builder.trackSelector != null ? builder.trackSelector : new DefaultTrackSelector(applicationContext);
-        this.renderers = builder.renderersFactory != null
+        ExoPlayerImpl$ComponentListener componentListener = new ExoPlayerImpl$ComponentListener(this);
+        this.trackSelector = new DefaultTrackSelector(applicationContext);
+        BaseRenderer[] renderers = builder.renderersFactory != null
                 ? builder.renderersFactory.createRenderers(handler, componentListener, componentListener, componentListener, componentListener)
                 : new BaseRenderer[0];
-        this.internalPlayer = new ExoPlayerImplInternal(analyticsCollector, new SystemHandlerWrapper(new Handler(looper)), renderers);
-        this.trackSelector.listener = internalPlayer;
-        SystemHandlerWrapper applicationHandler = new SystemHandlerWrapper(handler);
-        audioSessionIdState.unusedParsableByteArrays = applicationHandler;
-        audioSessionIdState.outputConsumer = applicationHandler;
-        audioSessionIdState.pendingBuffers = 0;
-        audioSessionIdState.lastQueuedBuffer = 0;
+        this.internalPlayer = new ExoPlayerImplInternal(analyticsCollector, new SystemHandlerWrapper(handler), renderers);
         this.loader = Executors.newSingleThreadExecutor(r -> {
             Thread t = new Thread(r, "StandInPlayerLoader");
             t.setDaemon(true);
@@ -149,10 +133,6 @@ public class ExoPlayerImpl extends BasePlayer implements ExoPlayer {
 
     public void addAnalyticsListener(AnalyticsListener listener) {
         analyticsCollector.addListener(listener);
-    }
-
-    public void removeAnalyticsListener(AnalyticsListener listener) {
-        analyticsCollector.removeListener(listener);
     }
 
     private void send(int flag, java.util.function.Consumer<Player$Listener> call) {
@@ -188,8 +168,6 @@ public class ExoPlayerImpl extends BasePlayer implements ExoPlayer {
         setPosition(startPositionMs == C.TIME_UNSET ? 0 : startPositionMs);
         loaded = null;
         timeline = new Timeline(list.size());
-        Timeline changed = timeline;
-        listeners.sendEvent(0, new PlayerEvent(new PlaybackInfo(changed), Player.TIMELINE_CHANGE_REASON_PLAYLIST_CHANGED, 1));
         MediaItem now = currentItem();
         if (now != before) {
             listeners.sendEvent(1, new PlayerEvent(now, Player.MEDIA_ITEM_TRANSITION_REASON_PLAYLIST_CHANGED, 0));
@@ -208,10 +186,6 @@ public class ExoPlayerImpl extends BasePlayer implements ExoPlayer {
         return currentIndex;
     }
 
-    public MediaItem getCurrentMediaItem() {
-        return currentItem();
-    }
-
     private MediaItem currentItem() {
         return sources.isEmpty() ? null : sources.get(currentIndex).getMediaItem();
     }
@@ -222,8 +196,7 @@ public class ExoPlayerImpl extends BasePlayer implements ExoPlayer {
 
     @Override
     public boolean hasNextMediaItem() {
-        int mode = repeatMode == Player.REPEAT_MODE_ONE ? Player.REPEAT_MODE_OFF : repeatMode;
-        return !timeline.isEmpty() && timeline.getNextWindowIndex(currentIndex, mode, shuffleModeEnabled) != C.INDEX_UNSET;
+        return timeline.getNextWindowIndex(currentIndex, repeatMode, shuffleModeEnabled) != C.INDEX_UNSET;
     }
 
     // ---- state
@@ -231,7 +204,6 @@ public class ExoPlayerImpl extends BasePlayer implements ExoPlayer {
     public void prepare() {
         verifyApplicationThread();
         if (released || playbackState != Player.STATE_IDLE) return;
-        playerError = null;
         if (sources.isEmpty()) {
             setState(Player.STATE_ENDED);
             return;
@@ -265,10 +237,6 @@ public class ExoPlayerImpl extends BasePlayer implements ExoPlayer {
         return playbackState;
     }
 
-    public PlaybackException getPlayerError() {
-        return playerError;
-    }
-
     public boolean isPlaying() {
         return isPlaying;
     }
@@ -291,32 +259,8 @@ public class ExoPlayerImpl extends BasePlayer implements ExoPlayer {
         updateIsPlaying();
     }
 
-    public void play() {
-        setPlayWhenReady(true);
-    }
-
-    public void pause() {
-        setPlayWhenReady(false);
-    }
-
+    /** Nothing is heard from the stand-in, so the volume changes nothing. */
     public void setVolume(float volume) {
-        this.volume = Math.max(0f, Math.min(1f, volume));
-    }
-
-    public float getVolume() {
-        return volume;
-    }
-
-    public void setRepeatMode(int repeatMode) {
-        this.repeatMode = repeatMode;
-    }
-
-    public VideoSize getVideoSize() {
-        return videoSize;
-    }
-
-    public Format getVideoFormat() {
-        return videoFormat;
     }
 
     public Tracks getCurrentTracks() {
@@ -329,9 +273,7 @@ public class ExoPlayerImpl extends BasePlayer implements ExoPlayer {
 
     /** Kept as the selector's parameters; the stand-in applies the video caps at the next load. */
     public void setTrackSelectionParameters(TrackSelectionParameters parameters) {
-        trackSelector.playerParameters = parameters instanceof DefaultTrackSelector$Parameters
-                ? (DefaultTrackSelector$Parameters) parameters
-                : new DefaultTrackSelector$Parameters$Builder(parameters).build();
+        trackSelector.playerParameters = (DefaultTrackSelector$Parameters) parameters;
     }
 
     public void setVideoOutputInternal(Object videoOutput) {
@@ -370,16 +312,8 @@ public class ExoPlayerImpl extends BasePlayer implements ExoPlayer {
         return Math.max(0, position);
     }
 
-    public long getContentPosition() {
-        return getCurrentPosition();
-    }
-
     public long getDuration() {
         return durationMs;
-    }
-
-    public boolean isCurrentMediaItemLive() {
-        return live;
     }
 
     /** How far behind the live edge playback is, in ms; C.TIME_UNSET when not live. */
@@ -419,10 +353,6 @@ public class ExoPlayerImpl extends BasePlayer implements ExoPlayer {
     }
 
     public void seekToCurrentItem(int seekCommand, long positionMs) {
-        seekTo(currentIndex, positionMs, false);
-    }
-
-    public void seekTo(long positionMs) {
         seekTo(currentIndex, positionMs, false);
     }
 
@@ -497,36 +427,25 @@ public class ExoPlayerImpl extends BasePlayer implements ExoPlayer {
             itemEnded();
             return;
         }
-        DataSource.Factory factory = dataSourceFactory(sources.get(currentIndex));
-        if (!backgroundBusy && current.media != null) {
+        // A live HLS playlist is read again (through the app's parsers) once a target duration has passed.
+        if (!backgroundBusy && live && current.media != null
+                && now() - lastRefreshRealtime >= Math.max(1000, current.targetDurationMs)) {
             int gen = generation;
-            if (live && now() - lastRefreshRealtime >= Math.max(1000, current.targetDurationMs)) {
-                backgroundBusy = true;
-                lastRefreshRealtime = now();
-                loader.execute(() -> {
-                    try {
-                        long grown = MediaLoader.refresh(factory, current);
-                        handler.post(() -> refreshed(gen, current, grown));
-                    } catch (Throwable error) {
-                        handler.post(() -> fail(gen, error));
-                    }
-                });
-            } else if (!live && isPlaying) {
-                backgroundBusy = true;
-                loader.execute(() -> {
-                    try {
-                        MediaLoader.fetchSegmentAt(factory, current, position);
-                        handler.post(() -> { if (gen == generation) backgroundBusy = false; });
-                    } catch (Throwable error) {
-                        handler.post(() -> fail(gen, error));
-                    }
-                });
-            }
+            backgroundBusy = true;
+            lastRefreshRealtime = now();
+            loader.execute(() -> {
+                try {
+                    MediaLoader.refresh(current);
+                    handler.post(() -> refreshed(gen, current));
+                } catch (Throwable error) {
+                    handler.post(() -> fail(gen, error));
+                }
+            });
         }
         handler.postDelayed(tick, TICK_MS);
     }
 
-    private void refreshed(int gen, MediaLoader.Loaded current, long grownMs) {
+    private void refreshed(int gen, MediaLoader.Loaded current) {
         if (gen != generation || released) return;
         backgroundBusy = false;
         liveEdgeMs = current.windowMs;
@@ -536,12 +455,6 @@ public class ExoPlayerImpl extends BasePlayer implements ExoPlayer {
         }
     }
 
-    private DataSource.Factory dataSourceFactory(MediaSource source) {
-        if (source instanceof HlsMediaSource) return ((HlsMediaSource) source).dataSourceFactory;
-        if (source instanceof DashMediaSource) return ((DashMediaSource) source).dataSourceFactory;
-        return itemDataSourceFactory;
-    }
-
     private void itemEnded() {
         int next = timeline.getNextWindowIndex(currentIndex, repeatMode, shuffleModeEnabled);
         if (next == C.INDEX_UNSET) {
@@ -549,11 +462,10 @@ public class ExoPlayerImpl extends BasePlayer implements ExoPlayer {
             setState(Player.STATE_ENDED);
             return;
         }
-        int reason = next == currentIndex ? 0 : Player.MEDIA_ITEM_TRANSITION_REASON_AUTO;
         currentIndex = next;
         requestedPositionMs = C.TIME_UNSET;
         setPosition(0);
-        listeners.sendEvent(1, new PlayerEvent(currentItem(), reason, 0));
+        listeners.sendEvent(1, new PlayerEvent(currentItem(), Player.MEDIA_ITEM_TRANSITION_REASON_AUTO, 0));
         if (playbackState == Player.STATE_READY) startLoad();
     }
 
@@ -568,7 +480,6 @@ public class ExoPlayerImpl extends BasePlayer implements ExoPlayer {
         int stateBefore = playbackState;
         isPlaying = false;
         playbackState = Player.STATE_IDLE;
-        playerError = exception;
         int failed = generation;
         send(10, l -> l.onPlayerError(exception));
         // A listener that prepared again from onPlayerError has moved on: no stale events then.
@@ -589,19 +500,11 @@ public class ExoPlayerImpl extends BasePlayer implements ExoPlayer {
                 code = PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT;
                 break;
             }
-            if (t instanceof UnknownHostException || t instanceof ConnectException || t instanceof NoRouteToHostException
-                    || t instanceof SocketException || t instanceof SSLException) {
+            if (t instanceof UnknownHostException || t instanceof SocketException || t instanceof SSLException) {
                 code = PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED;
                 break;
             }
-            if (t instanceof ParserException) {
-                code = ((ParserException) t).dataType == ParserException.DATA_TYPE_MANIFEST
-                        ? PlaybackException.ERROR_CODE_PARSING_MANIFEST_MALFORMED
-                        : PlaybackException.ERROR_CODE_PARSING_CONTAINER_MALFORMED;
-                break;
-            }
         }
-        String message = error instanceof IOException ? "Source error" : "Unexpected runtime error";
-        return new PlaybackException(message, error, code);
+        return new PlaybackException(error instanceof IOException ? "Source error" : "Unexpected runtime error", error, code);
     }
 }

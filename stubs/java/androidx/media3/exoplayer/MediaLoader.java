@@ -2,8 +2,9 @@
  * Part of the androidx.media3 stand-in (media3 is not served by Maven Central here): the stand-in
  * player's loading work, run on its background thread. It reads the media item through the source's
  * DataSource (so the app's data source runs), parses HLS playlists with the source's parser factory
- * and DASH manifests, fetches segments, and works out the video format (RESOLUTION, else the SPS of
- * the first segment), the duration and whether the stream is live. It decodes nothing.
+ * and DASH manifests, fetches the first segment (and each new live one), and works out the video
+ * format (RESOLUTION, else the segment's SPS), the duration and whether the stream is live. It
+ * decodes nothing.
  */
 package androidx.media3.exoplayer;
 
@@ -36,13 +37,9 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 
 public final class MediaLoader {
-    /** Progressive media is read up to this size; the rest is not needed to know its format. */
-    private static final int PROGRESSIVE_LIMIT = 32 << 20;
-
     /** What a load found, and the state live HLS refreshes carry on. */
     public static final class Loaded {
         public Format videoFormat;
@@ -55,12 +52,12 @@ public final class MediaLoader {
         public long defaultPositionMs;
         public long targetDurationMs;
         // HLS
+        public DataSource.Factory factory;
         public HlsPlaylistParserFactory parsers;
         public HlsMultivariantPlaylist multivariant;
         public HlsMediaPlaylist media;
         public Uri mediaUri;
         public long lastChangeRealtime;
-        public final HashSet<Long> fetchedSequences = new HashSet<>();
     }
 
     private MediaLoader() {}
@@ -70,23 +67,28 @@ public final class MediaLoader {
         Uri uri = source.getMediaItem().uri;
         if (source instanceof HlsMediaSource) {
             HlsMediaSource hls = (HlsMediaSource) source;
-            Fetched top = fetch(hls.dataSourceFactory, new DataSpec(uri), Integer.MAX_VALUE);
+            Fetched top = fetch(hls.dataSourceFactory, new DataSpec(uri));
             return loadHls(hls.dataSourceFactory, hls.playlistParserFactory, top, params, startPositionMs);
         }
         if (source instanceof DashMediaSource) {
             DashMediaSource dash = (DashMediaSource) source;
             if (dash.drmSessionManagerProvider != null) dash.drmSessionManagerProvider.get(source.getMediaItem());
-            Fetched top = fetch(dash.dataSourceFactory, new DataSpec(uri), Integer.MAX_VALUE);
+            Fetched top = fetch(dash.dataSourceFactory, new DataSpec(uri));
             return loadDash(top, params);
         }
-        // A plain media item: what it is shows in its first bytes.
-        Fetched top = fetch(fallback, new DataSpec(uri), PROGRESSIVE_LIMIT);
+        // A plain media item: an HLS playlist, a DASH manifest or media whose first bytes may hold an SPS.
+        Fetched top = fetch(fallback, new DataSpec(uri));
         String head = new String(top.bytes, 0, Math.min(top.bytes.length, 1024), StandardCharsets.UTF_8);
         if (head.trim().startsWith("#EXTM3U") || head.startsWith("\uFEFF#EXTM3U")) {
             return loadHls(fallback, new HlsMediaSource.DefaultHlsPlaylistParserFactory(), top, params, startPositionMs);
         }
         if (head.contains("<MPD")) return loadDash(top, params);
-        return loadProgressive(top);
+        Loaded loaded = new Loaded();
+        loaded.videoFormat = spsFormat(top.bytes, null);
+        if (loaded.videoFormat != null) {
+            loaded.tracks = new Tracks(Collections.singletonList(new Tracks.Group(C.TRACK_TYPE_VIDEO, loaded.videoFormat)));
+        }
+        return loaded;
     }
 
     // ---- HLS
@@ -94,6 +96,7 @@ public final class MediaLoader {
     private static Loaded loadHls(DataSource.Factory factory, HlsPlaylistParserFactory parsers, Fetched top,
             TrackSelectionParameters params, long startPositionMs) throws IOException {
         Loaded loaded = new Loaded();
+        loaded.factory = factory;
         loaded.parsers = parsers;
         HlsPlaylist playlist = (HlsPlaylist) parsers.createPlaylistParser().parse(top.uri, new ByteArrayInputStream(top.bytes));
         HlsMediaPlaylist media;
@@ -107,7 +110,7 @@ public final class MediaLoader {
             loaded.videoFormat = hasVideo(chosen.format) ? chosen.format : null;
             loaded.tracks = new Tracks(Collections.singletonList(
                     new Tracks.Group(C.TRACK_TYPE_VIDEO, formats.toArray(new Format[0]))));
-            Fetched mediaBytes = fetch(factory, new DataSpec(chosen.url), Integer.MAX_VALUE);
+            Fetched mediaBytes = fetch(factory, new DataSpec(chosen.url));
             media = (HlsMediaPlaylist) parsers.createPlaylistParser(master, null).parse(mediaBytes.uri,
                     new ByteArrayInputStream(mediaBytes.bytes));
             loaded.mediaUri = mediaBytes.uri;
@@ -125,7 +128,7 @@ public final class MediaLoader {
         long position = startPositionMs == C.TIME_UNSET ? loaded.defaultPositionMs : startPositionMs;
         int index = segmentAt(media, position);
         if (index >= 0) {
-            byte[] segment = fetchSegment(factory, loaded, index);
+            byte[] segment = fetchSegment(loaded, index);
             if (loaded.videoFormat == null || loaded.videoFormat.height <= 0) {
                 Format fromSps = spsFormat(segment, loaded.videoFormat);
                 if (fromSps != null) loaded.videoFormat = fromSps;
@@ -139,11 +142,11 @@ public final class MediaLoader {
 
     /**
      * Reloads a live media playlist through the parser factory (given the multivariant and previous
-     * playlists) and fetches the segments that appeared. Returns the ms the stream grew by; throws
+     * playlists), grows the window by the segments that appeared and fetches the newest; throws
      * HlsPlaylistTracker$PlaylistStuckException once it has not grown for 3.5 target durations.
      */
-    public static long refresh(DataSource.Factory factory, Loaded loaded) throws IOException {
-        Fetched bytes = fetch(factory, new DataSpec(loaded.mediaUri), Integer.MAX_VALUE);
+    public static void refresh(Loaded loaded) throws IOException {
+        Fetched bytes = fetch(loaded.factory, new DataSpec(loaded.mediaUri));
         HlsMediaPlaylist previous = loaded.media;
         HlsMediaPlaylist next = (HlsMediaPlaylist) loaded.parsers.createPlaylistParser(loaded.multivariant, previous)
                 .parse(bytes.uri, new ByteArrayInputStream(bytes.bytes));
@@ -157,7 +160,7 @@ public final class MediaLoader {
         loaded.media = next;
         if (nextEnd > previousEnd || next.hasEndTag) {
             loaded.lastChangeRealtime = now;
-            if (nextEnd > previousEnd) fetchSegment(factory, loaded, next.segments.size() - 1);
+            if (nextEnd > previousEnd) fetchSegment(loaded, next.segments.size() - 1);
         } else if (now - loaded.lastChangeRealtime > loaded.targetDurationMs * 7 / 2) {
             throw new HlsPlaylistTracker$PlaylistStuckException(loaded.mediaUri.toString());
         }
@@ -167,16 +170,6 @@ public final class MediaLoader {
             loaded.durationMs = loaded.windowMs;
         }
         loaded.targetDurationMs = next.targetDurationUs / 1000;
-        return grownMs;
-    }
-
-    /** Fetches the segment of a VOD playlist playing at positionMs, once. */
-    public static void fetchSegmentAt(DataSource.Factory factory, Loaded loaded, long positionMs) throws IOException {
-        if (loaded.media == null || loaded.live) return;
-        int index = segmentAt(loaded.media, positionMs);
-        if (index >= 0 && !loaded.fetchedSequences.contains(loaded.media.mediaSequence + index)) {
-            fetchSegment(factory, loaded, index);
-        }
     }
 
     private static int segmentAt(HlsMediaPlaylist media, long positionMs) {
@@ -187,15 +180,9 @@ public final class MediaLoader {
         return segments.isEmpty() ? -1 : 0;
     }
 
-    private static byte[] fetchSegment(DataSource.Factory factory, Loaded loaded, int index) throws IOException {
-        HlsMediaPlaylist.Segment segment = loaded.media.segments.get(index);
-        Uri uri = Uri.parse(HlsPlaylistParser.resolve(loaded.mediaUri.toString(), segment.url));
-        DataSpec spec = segment.byteRangeLength != -1
-                ? new DataSpec(uri, segment.byteRangeOffset, segment.byteRangeLength, Collections.emptyMap())
-                : new DataSpec(uri);
-        byte[] bytes = fetch(factory, spec, Integer.MAX_VALUE).bytes;
-        loaded.fetchedSequences.add(loaded.media.mediaSequence + index);
-        return bytes;
+    private static byte[] fetchSegment(Loaded loaded, int index) throws IOException {
+        String url = loaded.media.segments.get(index).url;
+        return fetch(loaded.factory, new DataSpec(Uri.parse(HlsPlaylistParser.resolve(loaded.mediaUri.toString(), url)))).bytes;
     }
 
     // ---- DASH
@@ -218,96 +205,6 @@ public final class MediaLoader {
         loaded.durationMs = manifest.dynamic ? C.TIME_UNSET : manifest.durationMs;
         loaded.windowMs = manifest.durationMs == C.TIME_UNSET ? 0 : manifest.durationMs;
         return loaded;
-    }
-
-    // ---- progressive
-
-    private static Loaded loadProgressive(Fetched top) {
-        Loaded loaded = new Loaded();
-        long[] mp4 = mp4Info(top.bytes);
-        if (mp4 != null) {
-            if (mp4[0] > 0) loaded.durationMs = mp4[0];
-            if (mp4[1] > 0 && mp4[2] > 0) {
-                Format.Builder f = new Format.Builder();
-                f.containerMimeType = "video/mp4";
-                f.width = (int) mp4[1];
-                f.height = (int) mp4[2];
-                loaded.videoFormat = new Format(f);
-            }
-        } else {
-            loaded.videoFormat = spsFormat(top.bytes, null);
-        }
-        if (loaded.durationMs != C.TIME_UNSET) loaded.windowMs = loaded.durationMs;
-        if (loaded.videoFormat != null) {
-            loaded.tracks = new Tracks(Collections.singletonList(new Tracks.Group(C.TRACK_TYPE_VIDEO, loaded.videoFormat)));
-        }
-        return loaded;
-    }
-
-    /** {duration ms, width, height} from an MP4's moov box, or null when the bytes are not MP4. */
-    static long[] mp4Info(byte[] data) {
-        if (data.length < 8 || !"ftyp".equals(new String(data, 4, 4, StandardCharsets.ISO_8859_1))) return null;
-        long[] info = new long[3];
-        walkBoxes(data, 0, data.length, info, false);
-        return info;
-    }
-
-    private static void walkBoxes(byte[] d, int from, int to, long[] info, boolean inVideoTrack) {
-        int at = from;
-        while (at + 8 <= to) {
-            long size = u32(d, at);
-            String type = new String(d, at + 4, 4, StandardCharsets.ISO_8859_1);
-            int header = 8;
-            if (size == 1 && at + 16 <= to) {
-                size = (u32(d, at + 8) << 32) | u32(d, at + 12);
-                header = 16;
-            } else if (size == 0) {
-                size = to - at;
-            }
-            if (size < header || at + size > to) return;
-            int body = at + header, end = (int) (at + size);
-            switch (type) {
-                case "moov":
-                case "mdia":
-                    walkBoxes(d, body, end, info, inVideoTrack);
-                    break;
-                case "trak":
-                    walkBoxes(d, body, end, info, isVideoTrack(d, body, end));
-                    break;
-                case "mvhd": {
-                    int version = d[body] & 0xFF;
-                    long timescale = version == 1 ? u32(d, body + 20) : u32(d, body + 12);
-                    long duration = version == 1 ? (u32(d, body + 24) << 32) | u32(d, body + 28) : u32(d, body + 16);
-                    if (timescale > 0) info[0] = duration * 1000 / timescale;
-                    break;
-                }
-                case "tkhd": {
-                    int version = d[body] & 0xFF;
-                    int w = body + (version == 1 ? 88 : 76);
-                    if (w + 8 <= end && (inVideoTrack || info[1] == 0)) {
-                        long width = u32(d, w) >> 16, height = u32(d, w + 4) >> 16;
-                        if (width > 0 && height > 0) {
-                            info[1] = width;
-                            info[2] = height;
-                        }
-                    }
-                    break;
-                }
-                default:
-                    break;
-            }
-            at = end;
-        }
-    }
-
-    private static boolean isVideoTrack(byte[] d, int from, int to) {
-        String text = new String(d, from, to - from, StandardCharsets.ISO_8859_1);
-        int hdlr = text.indexOf("hdlr");
-        return hdlr >= 0 && hdlr + 16 <= text.length() && text.startsWith("vide", hdlr + 12);
-    }
-
-    private static long u32(byte[] d, int at) {
-        return ((d[at] & 0xFFL) << 24) | ((d[at + 1] & 0xFFL) << 16) | ((d[at + 2] & 0xFFL) << 8) | (d[at + 3] & 0xFFL);
     }
 
     // ---- shared
@@ -339,10 +236,6 @@ public final class MediaLoader {
                 if (sps.width <= 0 || sps.height <= 0) continue;
                 Format.Builder f = new Format.Builder();
                 if (base != null) {
-                    f.id = base.id;
-                    f.label = base.label;
-                    f.language = base.language;
-                    f.containerMimeType = base.containerMimeType;
                     f.codecs = base.codecs;
                     f.bitrate = base.bitrate;
                     f.frameRate = base.frameRate;
@@ -389,19 +282,14 @@ public final class MediaLoader {
         }
     }
 
-    /** Reads a spec through a new source of the factory, up to limit bytes. */
-    static Fetched fetch(DataSource.Factory factory, DataSpec spec, int limit) throws IOException {
+    /** Reads a spec whole through a new source of the factory. */
+    static Fetched fetch(DataSource.Factory factory, DataSpec spec) throws IOException {
         DataSource source = factory.createDataSource();
         try {
             source.open(spec);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[16384];
-            while (out.size() < limit) {
-                if (Thread.currentThread().isInterrupted()) throw new java.io.InterruptedIOException();
-                int n = source.read(buffer, 0, Math.min(buffer.length, limit - out.size()));
-                if (n == C.RESULT_END_OF_INPUT) break;
-                out.write(buffer, 0, n);
-            }
+            for (int n; (n = source.read(buffer, 0, buffer.length)) != C.RESULT_END_OF_INPUT; ) out.write(buffer, 0, n);
             Uri read = source.getUri();
             return new Fetched(read != null ? read : spec.uri, out.toByteArray());
         } finally {

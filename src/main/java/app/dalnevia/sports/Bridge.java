@@ -99,11 +99,6 @@ public final class Bridge {
         main.post(new SyncUiTask(this, (Runnable) () -> web.evaluateJavascript(script, null), 6));
     }
 
-    /** Same as {@link #emit}, name first. */
-    public void fire(String name, JSONObject body) {
-        emit(body, name);
-    }
-
     /** Runs r on the main thread after ms, unless the bridge is closed by then. */
     public void postDelayed(Runnable r, long ms) {
         main.postDelayed(new SyncUiTask(this, r, 6), ms);
@@ -351,18 +346,10 @@ public final class Bridge {
         });
     }
 
-    /** Several games at once, {ids, stream?}: the first starts on stream when given. */
+    /** Several games at once, {ids}. */
     @JavascriptInterface
     public void multiview(String id, String args) {
-        answer(null, id, args, a -> {
-            String[] ids = strings(a.optJSONArray("ids"));
-            String stream = a.optString("stream");
-            onMain(stream.isEmpty() ? new SyncUiTask(this, ids, 4) : () -> {
-                activity.willPlay();
-                MultiviewActivity.start(activity, ids, stream);
-            });
-            return null;
-        });
+        answer(null, id, args, a -> { onMain(new SyncUiTask(this, strings(a.optJSONArray("ids")), 4)); return null; });
     }
 
     /** Settings: Prefs.all() and the leagues, [{id, name, sport, teams, shown}]. */

@@ -55,14 +55,14 @@ public final class CleanSource implements DataSource {
         String host = asked.getHost() == null ? "" : asked.getHost();
         byte[] body;
         if (site == null || site.isEmpty() || bare.containsKey(host)) {
-            body = fetch(factory.upstream.createDataSource(), spec.withUri(asked));
+            body = fetch(upstream, spec.withUri(asked));
         } else {
             try {
                 body = fetch(upstream, spec.withUri(asked).withAdditionalHeaders(site));
             } catch (HttpDataSource$InvalidResponseCodeException refused) {
                 if (refused.responseCode != 401 && refused.responseCode != 403) throw refused;
                 // Some hosts refuse the page's headers but answer a bare request.
-                body = fetch(factory.upstream.createDataSource(), spec.withUri(asked));
+                body = fetch(upstream, spec.withUri(asked));
                 bare.put(host, Boolean.TRUE);
             }
         }
@@ -81,7 +81,7 @@ public final class CleanSource implements DataSource {
                 factory.imageSegments.incrementAndGet();
                 factory.imageMillis.addAndGet(SystemClock.uptimeMillis() - started);
             }
-            if (factory.timestamps != null && Http.ts(body, 0, body.length)) body = factory.timestamps.repair(url, body);
+            if (Http.ts(body, 0, body.length)) body = factory.timestamps.repair(url, body);
         }
         data = body;
         at = 0;

@@ -270,10 +270,7 @@ public class ClipActivity extends Activity {
 
     /** The audio sink's offload support provider for the game player's renderers. */
     public static final class OffloadSupportProvider {
-        public final Context context;
-
         public OffloadSupportProvider(Context context) {
-            this.context = context;
         }
     }
 }

@@ -41,7 +41,6 @@ import androidx.media3.common.Player;
 import androidx.media3.common.VideoSize;
 import androidx.media3.datasource.HttpDataSource$InvalidResponseCodeException;
 import androidx.media3.exoplayer.ExoPlayerImpl;
-import androidx.media3.exoplayer.ExoPlayerImplInternal$$ExternalSyntheticLambda4;
 import androidx.media3.exoplayer.hls.playlist.HlsPlaylistTracker$PlaylistStuckException;
 import java.util.Comparator;
 import java.util.Locale;
@@ -89,7 +88,6 @@ public final class GamePlayer {
     public String pickedId, viewerPick;
     public final boolean audition;
     public final long cushionMs;
-    public final boolean audible;
     public Catalog.Entry entry;
     public List<Candidate> list = new ArrayList<>();
     public Candidate current;
@@ -135,11 +133,13 @@ public final class GamePlayer {
         this.audition = audition;
         this.cushionMs = cushionMs;
         this.maxHeight = Math.max(0, heightCap);
-        this.audible = audible;
         this.ui = ui;
         this.identity = new PlaybackIdentity(gameId);
         this.entry = Catalog.find(gameId);
-        this.player = newPlayer();
+        this.player = new ExoPlayer.Builder(context, new RendererFactory(context)).build();
+        player.addListener(new PlayerListener(this));
+        player.addAnalyticsListener(new DecoderListener(this));
+        player.setVolume(audible ? 1f : 0f);
     }
 
     // ---- start, load, play
@@ -190,7 +190,6 @@ public final class GamePlayer {
             return;
         }
         if (choice == null) {
-            Telemetry.count("play.exhausted");
             idle = true;
             player.stop();
             current = null;
@@ -247,7 +246,6 @@ public final class GamePlayer {
     public final void pick(Candidate c) {
         if (destroyed) return;
         if (c == current && firstFrame && !ended) return;
-        Telemetry.count("player.picked");
         viewerPick = c.id();
         alt = c.alt();
         switched = false;
@@ -268,10 +266,32 @@ public final class GamePlayer {
         firstFrame = false;
         lastVideoFormat = null;
         covered(false);
-        network = new CleanSource.Factory(upstream(p.headers), p.headers, new TsTimestampRepair.Session());
+        // HTTP for this stream; CleanSource adds the site headers to each request.
+        DefaultHttpDataSource.Factory http = new DefaultHttpDataSource.Factory();
+        http.setAllowCrossProtocolRedirects(true);
+        http.setConnectTimeoutMs(8000);
+        http.setReadTimeoutMs(8000);
+        String agent = p.headers == null ? null : p.headers.get("User-Agent");
+        http.setUserAgent(agent != null ? agent : Http.userAgent);
+        network = new CleanSource.Factory(http, p.headers, new TsTimestampRepair.Session());
         breaks = new BreakWatch(network.timestamps);
         pictureSize();
-        open(p);
+        // HLS goes through the break watch; DASH may carry ClearKey keys.
+        MediaItem item = MediaItem.fromUri(p.url);
+        MediaSource source;
+        if (p.dash) {
+            DashMediaSource.Factory dash = new DashMediaSource.Factory(network);
+            if (p.clearKeys != null) {
+                DefaultDrmSessionManager drm = new DefaultDrmSessionManager.Builder().build(new LocalMediaDrmCallback(p.clearKeys));
+                dash.setDrmSessionManagerProvider(new DashStreams$$ExternalSyntheticLambda0(drm));
+            }
+            source = dash.createMediaSource(item);
+        } else {
+            source = new HlsMediaSource.Factory(network).setPlaylistParserFactory(breaks).createMediaSource(item);
+        }
+        player.setMediaSource(source);
+        player.prepare();
+        player.setPlayWhenReady(true);
         Log.i("DalneviaPlayer", "opening " + current.provider + " " + p.height + "p");
         ui.changed();
     }
@@ -282,7 +302,6 @@ public final class GamePlayer {
         Candidate c = current;
         Log.i("DalneviaPlayer", c.provider + " failed: " + reason);
         Recent.note("fail", c.provider + " " + reason);
-        Telemetry.count("play.fail." + c.provider);
         failedHere.add(c.id());
         if (blame) {
             Health.failed(c);
@@ -328,16 +347,15 @@ public final class GamePlayer {
             }
         }
         if (best == null) return;
-        Telemetry.count("play.upgrade");
         altSay = "Switched to a sharper stream";
         ui.note(altSay);
         switched = true;
         play(best, false);
     }
 
-    /** A warm result arrived; worth switching to when it is sharper. */
+    /** A warm result arrived; upgrade() switches to it when it is clearly sharper. */
     public final void sharper(Candidate c, Resolver.Playable p) {
-        if (playing != null && firstFrame && p.score() > playing.score() + 100) upgrade();
+        upgrade();
     }
 
     public final boolean waitingFor(Candidate c) {
@@ -358,7 +376,6 @@ public final class GamePlayer {
         if (destroyed || c != current || factory != network || playing == null) return;
         handingOff = true;
         String wanted = Uri.parse(playing.url).getPath();
-        Telemetry.count("handoff.try." + c.provider);
         behind(new SyncLan$$ExternalSyntheticLambda0(this, c, wanted, factory, 1));
     }
 
@@ -383,24 +400,23 @@ public final class GamePlayer {
             }
             // Stalls: buffering although the viewer wants to play.
             if (!playingNow && playbackRequested && player.getPlaybackState() == Player.STATE_BUFFERING) {
-                if (++rounds >= Control.tune("stallSec", 15, 5, 120)) {
+                if (++rounds >= 15) {
                     stallsSince++;
-                    Telemetry.count("play.stall." + current.provider);
                     fail("stalled", null, true);
                     return;
                 }
             } else {
                 rounds = 0;
             }
-            covered(breaks != null && !breaks.open.isEmpty());
+            covered(!breaks.open.isEmpty());
             // Session hand-off a minute before the provider's sessions run out.
             String provider = playing.sessionProvider != null ? playing.sessionProvider : current.provider;
-            long life = watchSec % 10 == 0 ? Health.sessionLife(provider) : 0;
-            if (life > 0 && !handingOff && network != null
+            long life = Health.sessionLife(provider);
+            if (life > 0 && !handingOff
                     && SystemClock.elapsedRealtime() - sessionAt > Math.max(30000, life - 60000)) {
                 handOff(current, network);
             }
-        } else if (!waitingForDecoder && now - attemptAt > Control.tune("startMs", 25000, 8000, 90000)) {
+        } else if (!waitingForDecoder && now - attemptAt > 25000) {
             fail("no picture", null, true);
         }
     }
@@ -444,7 +460,6 @@ public final class GamePlayer {
         }
         if (choice == null) choice = failed;
         if (choice == null) return false;
-        Telemetry.count("player.broadcast");
         alt = variant;
         altSay = variant == null ? "Standard broadcast" : variant;
         ui.note(altSay);
@@ -474,7 +489,6 @@ public final class GamePlayer {
         ended = true;
         player.stop();
         covered(false);
-        Telemetry.count("play.over");
         say("This game has ended.");
         ui.changed();
     }
@@ -503,7 +517,6 @@ public final class GamePlayer {
     public final void covered(boolean on) {
         if (covering == on) return;
         covering = on;
-        if (on) Telemetry.count("play.break");
         if (!quiet) ui.cover(on);
     }
 
@@ -605,7 +618,6 @@ public final class GamePlayer {
             }
         }
         maxHeight = to;
-        Telemetry.count("play.step_down");
         pictureSize();
     }
 
@@ -618,13 +630,6 @@ public final class GamePlayer {
 
     public final Format failedVideoFormat(PlaybackException e) {
         return lastVideoFormat != null ? lastVideoFormat : player.videoFormat;
-    }
-
-    /** The lowest cap of maxHeight, stepped and the decoder's height; 0 for none. */
-    public final int heightCap() {
-        int cap = 0;
-        for (int h : new int[]{maxHeight, stepped, decoderHeight}) if (h > 0 && (cap == 0 || h < cap)) cap = h;
-        return cap;
     }
 
     // ---- live edge
@@ -650,48 +655,11 @@ public final class GamePlayer {
 
     // ---- the media3 player
 
-    public final ExoPlayerImpl newPlayer() {
-        ExoPlayerImpl made = new ExoPlayer.Builder(context, new RendererFactory(context)).build();
-        made.addListener(new PlayerListener(this));
-        made.addAnalyticsListener(new DecoderListener(this));
-        made.setVolume(audible ? 1f : 0f);
-        return made;
-    }
-
-    /** HTTP for one stream: its site headers on every request. */
-    public static DefaultHttpDataSource.Factory upstream(HashMap<String, String> headers) {
-        DefaultHttpDataSource.Factory factory = new DefaultHttpDataSource.Factory();
-        factory.setAllowCrossProtocolRedirects(true);
-        factory.setConnectTimeoutMs(8000);
-        factory.setReadTimeoutMs(8000);
-        String agent = headers == null ? null : headers.get("User-Agent");
-        factory.setUserAgent(agent != null ? agent : Http.userAgent);
-        if (headers != null) factory.setDefaultRequestProperties(headers);
-        return factory;
-    }
-
-    /** Puts p on the player through this stream's data source: HLS with the break watch, or DASH. */
-    public final void open(Resolver.Playable p) {
-        MediaItem item = MediaItem.fromUri(p.url);
-        MediaSource source;
-        if (p.dash) {
-            DashMediaSource.Factory dash = new DashMediaSource.Factory(network);
-            if (p.clearKeys != null) {
-                DefaultDrmSessionManager drm = new DefaultDrmSessionManager.Builder().build(new LocalMediaDrmCallback(p.clearKeys));
-                dash.setDrmSessionManagerProvider(new DashStreams$$ExternalSyntheticLambda0(drm));
-            }
-            source = dash.createMediaSource(item);
-        } else {
-            source = new HlsMediaSource.Factory(network).setPlaylistParserFactory(breaks).createMediaSource(item);
-        }
-        player.setMediaSource(source);
-        player.prepare();
-        player.setPlayWhenReady(true);
-    }
-
     /** Applies the height, size and frame-rate caps to the video track choice. */
     public final void pictureSize() {
-        int height = heightCap();
+        // The lowest of maxHeight, stepped and the decoder's height; 0 for none.
+        int height = 0;
+        for (int h : new int[]{maxHeight, stepped, decoderHeight}) if (h > 0 && (height == 0 || h < height)) height = h;
         TrackSelectionParameters.Builder builder = player.getTrackSelectionParameters().buildUpon();
         builder.setMaxVideoSize(decoderWidth > 0 ? decoderWidth : Integer.MAX_VALUE, height > 0 ? height : Integer.MAX_VALUE);
         builder.setMaxVideoFrameRate(decoderFps > 0 ? Math.round(decoderFps) : Integer.MAX_VALUE);

@@ -16,9 +16,9 @@ import org.json.JSONTokener;
  * Official college broadcasts listed by Hudl TV portals and played from Hudl's vCloud embed. A
  * listed broadcast becomes a feed only when its player says it is free and live
  * ({@link HudlPlayer#read}); Resolver checks the listing and the player again before playing.
- * The portals come from the control file: {@code sources.hudltv.portals} =
- * {@code [{site, list, group}]}, where {@code list} answers a JSON list of broadcasts
- * ({@code [{id, home, away, start, end, group}]} or {@code {broadcasts: [...]}}).
+ * The portal comes from the control file's hudltv source: its {@code referer} is the portal's page
+ * and its {@code url} answers a JSON list of broadcasts ({@code [{id, home, away, start, end, group}]}
+ * or {@code {broadcasts: [...]}}); a broadcast naming no group is college basketball.
  */
 public abstract class HudlTv {
     /** A broadcast's player address: group 1 is its vCloud id. */
@@ -34,28 +34,17 @@ public abstract class HudlTv {
         public final String site;
         /** Where its broadcast list is read. */
         public final String list;
-        /** Game group of its broadcasts unless one names its own. */
-        public final String group;
 
-        public Portal(String site, String list, String group) {
+        public Portal(String site, String list) {
             this.site = site;
             this.list = list;
-            this.group = group;
         }
     }
 
+    /** The portal the control file names, or none. */
     public static Portal[] portals() {
-        JSONArray listed = Control.source("hudltv").optJSONArray("portals");
-        ArrayList<Portal> out = new ArrayList<>();
-        for (int i = 0; listed != null && i < listed.length(); i++) {
-            JSONObject portal = listed.optJSONObject(i);
-            if (portal == null) continue;
-            String site = portal.optString("site"), list = portal.optString("list");
-            String group = portal.optString("group", "ncaab").toLowerCase(Locale.ROOT);
-            if (site.matches("https?://[\\w.-]+(:\\d+)?/.*") && list.matches("https?://[\\w.-]+(:\\d+)?/\\S*")
-                    && GROUP.matcher(group).matches()) out.add(new Portal(site, list, group));
-        }
-        return out.toArray(new Portal[0]);
+        String site = Control.referer("hudltv", null), list = Control.url("hudltv", null);
+        return site == null || list == null ? new Portal[0] : new Portal[]{new Portal(site, list)};
     }
 
     /** Feeds of the portals' broadcasts that are free and live now. */
@@ -64,18 +53,9 @@ public abstract class HudlTv {
         long deadline = SystemClock.elapsedRealtime() + 18000L;
         long now = System.currentTimeMillis();
         ArrayList<Candidate.Feed> out = new ArrayList<>();
-        IOException failure = null;
-        int answered = 0, lookups = 0;
+        int lookups = 0;
         for (Portal portal : PORTALS) {
-            Iterable<JSONObject> items;
-            try {
-                items = broadcasts(portal, deadline);
-                answered++;
-            } catch (IOException e) {
-                failure = e;
-                continue;
-            }
-            for (JSONObject item : items) {
+            for (JSONObject item : broadcasts(portal, deadline)) {
                 Candidate.Feed feed = feed(portal, item, now);
                 if (feed == null) continue;
                 String point = portal.site + "|" + item.optString("id");
@@ -94,8 +74,6 @@ public abstract class HudlTv {
                 }
             }
         }
-        // Only when no portal answered at all is the read a failure.
-        if (answered == 0 && failure != null) throw failure;
         return out;
     }
 
@@ -124,7 +102,7 @@ public abstract class HudlTv {
         long start = Official.time(item.optString("start"), "yyyy-MM-dd'T'HH:mm:ssXXX", null);
         long end = item.has("end") ? Official.time(item.optString("end"), "yyyy-MM-dd'T'HH:mm:ssXXX", null)
                 : start + 14400000L;
-        String group = item.optString("group", portal.group).toLowerCase(Locale.ROOT);
+        String group = item.optString("group", "ncaab").toLowerCase(Locale.ROOT);
         if (!ID.matcher(id).matches() || home.isEmpty() || away.isEmpty() || start <= 0 || end <= start
                 || !GROUP.matcher(group).matches() || checkedAt < start - 1800000L || checkedAt >= end) return null;
         Candidate.Feed feed = new Candidate.Feed("hudltv");

@@ -54,9 +54,8 @@ public class MultiviewActivity extends Activity {
     /** The selected spot: it has the sound and the menu acts on it. */
     public int at;
     public boolean destroyed;
-    public boolean touchUi;
     public String session = UUID.randomUUID().toString();
-    public FrameLayout root, wall;
+    public FrameLayout wall;
     public LinearLayout panel, panelList, menu;
     public ViewGroup hidden;
 
@@ -65,8 +64,7 @@ public class MultiviewActivity extends Activity {
         super.onCreate(savedInstanceState);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
                 | WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        touchUi = Http.touch(this);
-        root = new FrameLayout(this);
+        FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(0xFF000000);
         wall = new FrameLayout(this);
         root.addView(wall, Ui.match());
@@ -99,7 +97,7 @@ public class MultiviewActivity extends Activity {
                 ViewGroup.LayoutParams.MATCH_PARENT, Gravity.END));
 
         setContentView(root);
-        if (touchUi) Http.add(this, root, new MultiviewActivityAction(this, 5));
+        if (Http.touch(this)) Http.add(this, root, new MultiviewActivityAction(this, 5));
         Ui.immersive(getWindow());
         hidden = Sniffer.offscreen(this);
 

@@ -6,7 +6,6 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.io.StringReader;
-import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -37,11 +36,11 @@ public abstract class Schedule {
 
     /** One side of a game. */
     public static final class Team {
-        public String id, name, location, shortName, nickname, abbr, logo, color, score, record;
+        public String id, name, location, shortName, nickname, abbr, logo, color, score;
 
         public JSONObject json() {
             return Qr.of("id", id, "name", name, "short", shortName, "abbr", abbr, "nickname", nickname,
-                    "location", location, "logo", logo, "color", color, "score", score, "record", record);
+                    "location", location, "logo", logo, "color", color, "score", score);
         }
     }
 
@@ -90,9 +89,7 @@ public abstract class Schedule {
     }
 
     public static String localDayOf(long ms) {
-        SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd", Locale.US);
-        format.setTimeZone(TimeZone.getDefault());
-        return format.format(new Date(ms));
+        return new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date(ms));
     }
 
     /** An ISO instant ("2024-10-06T17:00Z", with or without seconds and fraction); 0 when unreadable. */
@@ -100,11 +97,8 @@ public abstract class Schedule {
         if (iso == null || iso.isEmpty()) return 0L;
         for (String pattern : new String[]{"yyyy-MM-dd'T'HH:mm:ss.SSSXXX", "yyyy-MM-dd'T'HH:mm:ssXXX",
                 "yyyy-MM-dd'T'HH:mmXXX"}) {
-            SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
-            format.setLenient(false);
-            ParsePosition position = new ParsePosition(0);
-            Date date = format.parse(iso, position);
-            if (date != null && position.getIndex() == iso.length()) return date.getTime();
+            long time = Official.time(iso, pattern, null);
+            if (time != 0L) return time;
         }
         return 0L;
     }
@@ -277,9 +271,6 @@ public abstract class Schedule {
             team.logo = logos.optJSONObject(0).optString("href", null);
         String score = side.optString("score", "");
         team.score = score.isEmpty() ? null : score;
-        JSONArray records = side.optJSONArray("records");
-        JSONObject record = records == null ? null : records.optJSONObject(0);
-        team.record = record == null ? null : record.optString("summary", null);
         return team;
     }
 

@@ -1,34 +1,27 @@
 package app.dalnevia.sports;
 
-import android.content.Context;
-
 import androidx.media3.exoplayer.drm.FrameworkMediaDrm$$ExternalSyntheticLambda1;
 import androidx.media3.exoplayer.hls.playlist.HlsPlaylistParser;
 
-import java.io.ByteArrayOutputStream;
+import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /** The household sync server's client: one JSON POST per call, under the app's own server base.
- *  By {@code kind} the same class also makes the HLS playlist parsers BreakWatch wraps (kind 9). */
+ *  Built with kind 9 it also makes the HLS playlist parsers BreakWatch wraps. */
 public final class SyncApi {
 
-    public final int kind;
-
     public SyncApi(FrameworkMediaDrm$$ExternalSyntheticLambda1 unused) {
-        this.kind = 0;
     }
 
     public SyncApi(int kind) {
-        this.kind = kind;
     }
 
     /** Key/value pairs as a JSONObject; a null value is stored as JSON null. */
@@ -41,10 +34,8 @@ public final class SyncApi {
      *  Refused; anything else that goes wrong as an IOException. The next base is tried only when
      *  one can't be reached. */
     public JSONObject call(String endpoint, String auth, JSONObject body) throws IOException {
-        Context context = Sync.instance != null ? Sync.instance.app : App.context;
-        ArrayList<String> bases = Updater.addresses(context);
         IOException last = new IOException("no sync server");
-        for (String base : bases) {
+        for (String base : Updater.addresses(App.context)) {
             try {
                 return post(base + "sync/" + endpoint, auth, body);
             } catch (Refused refused) {
@@ -72,15 +63,7 @@ public final class SyncApi {
             }
             int status = c.getResponseCode();
             InputStream in = status >= 400 ? c.getErrorStream() : c.getInputStream();
-            String text = "";
-            if (in != null) {
-                try (InputStream read = in) {
-                    ByteArrayOutputStream all = new ByteArrayOutputStream();
-                    byte[] buf = new byte[8192];
-                    for (int n; (n = read.read(buf)) > 0; ) all.write(buf, 0, n);
-                    text = all.toString("UTF-8").trim();
-                }
-            }
+            String text = in == null ? "" : Http.read(new BufferedInputStream(in)).trim();
             JSONObject answer;
             try {
                 answer = text.isEmpty() ? new JSONObject() : new JSONObject(text);

@@ -25,7 +25,6 @@ public final class SyncEngine {
     public final SyncData data;
     public final SyncApi api;
     public final SyncStore state;
-    public final String app;
 
     /** The channel's saved state; loaded by the pass, dropped by SyncCore.forget. */
     public SyncState.Channel log;
@@ -43,7 +42,6 @@ public final class SyncEngine {
         this.data = data;
         this.api = api;
         this.state = state;
-        this.app = app;
     }
 
     /** The sealed boxes' associated data: the same on every device of the household. */
@@ -128,7 +126,6 @@ public final class SyncEngine {
             }
             log.cursor = seq;
             log.mark = Qr.textHash(blob).substring(0, 16);
-            head = seq;
             sent += out.length();
         }
         if (log.fresh) {

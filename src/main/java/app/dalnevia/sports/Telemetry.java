@@ -3,15 +3,12 @@ package app.dalnevia.sports;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.util.Log;
-import android.webkit.WebView;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -27,6 +24,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -127,9 +126,9 @@ public abstract class Telemetry {
         later();
     }
 
-    /** Whether live events are wanted: after start-up, unless the control file switches "telemetry" off. */
+    /** Whether live events are wanted: once App.onCreate has set the context (not in the stage and link processes). */
     public static boolean on() {
-        return appContext != null && Control.flag("telemetry");
+        return appContext != null;
     }
 
     /** A stream that let the viewer down; the report lists the newest. */
@@ -171,10 +170,7 @@ public abstract class Telemetry {
                 dirty = true;
             }
         }
-        if (error != null) {
-            SyncUiTask counted = new SyncUiTask(error, "source " + source, 16);
-            run(() -> { synchronized (Telemetry.class) { counted.run(); } });
-        }
+        if (error != null) synchronized (Telemetry.class) { new SyncUiTask(error, "source " + source, 16).run(); }
         later();
         return !up && Boolean.TRUE.equals(was);
     }
@@ -459,11 +455,7 @@ public abstract class Telemetry {
                 try (OutputStream out = h.getOutputStream()) {
                     out.write(bytes);
                 }
-                int status = h.getResponseCode();
-                try (InputStream in = status < 400 ? h.getInputStream() : h.getErrorStream()) {
-                    if (in != null) in.transferTo(OutputStream.nullOutputStream());
-                } catch (IOException ignored) { }
-                return status;
+                return h.getResponseCode();
             } catch (IOException e) {
                 // No answer from this address: the next one is tried.
             } finally {
@@ -501,12 +493,9 @@ public abstract class Telemetry {
                     "updateFailures", array(updateFailures.toString()));
         }
         JSONObject tv = new JSONObject();
-        int engine = 0;
-        try {
-            PackageInfo web = WebView.getCurrentWebViewPackage();
-            if (web != null && web.versionName != null) engine = Integer.parseInt(web.versionName.split("\\.")[0]);
-        } catch (RuntimeException e) { /* no web engine to name */ }
-        Qr.put(tv, "webEngine", engine);
+        // The WebView's Chrome major version, as App put it in the user agent.
+        Matcher chrome = Pattern.compile("Chrome/(\\d+)").matcher(Http.userAgent);
+        Qr.put(tv, "webEngine", chrome.find() ? Integer.parseInt(chrome.group(1)) : 0);
         if (c != null) {
             try {
                 ActivityManager am = (ActivityManager) c.getSystemService(Context.ACTIVITY_SERVICE);

@@ -27,7 +27,6 @@ public final class TouchFullScreen {
 
     /** Labels the button for what a click does now; run on every configuration change. */
     public final void update() {
-        if (!(button instanceof TextView)) return;
         boolean landscape = ((Activity) host).getResources().getConfiguration().orientation
                 == Configuration.ORIENTATION_LANDSCAPE;
         ((TextView) button).setText(landscape ? "Exit full screen" : "Full screen");

@@ -25,9 +25,6 @@ public final class TouchPlayer {
         boolean doubleTaps();
     }
 
-    public final Activity activity;
-    public final FrameLayout root;
-    public final Host host;
     public final GestureDetector gestures;
     /** Views whose touches are left to them; entries may be null. */
     public View[] controls = new View[0];
@@ -35,9 +32,6 @@ public final class TouchPlayer {
     public boolean theirs;
 
     public TouchPlayer(Activity activity, FrameLayout root, Host host) {
-        this.activity = activity;
-        this.root = root;
-        this.host = host;
         this.gestures = new GestureDetector(activity, new GestureDetector.SimpleOnGestureListener() {
             @Override public boolean onDown(MotionEvent e) {
                 return true;

@@ -43,7 +43,6 @@ public final class TsTimestampRepair {
         public long offset;
         public long lastStart = -1;
         public long step = 6 * 90000;
-        public int repaired;
         public final BreakWatch$1 seen = new BreakWatch$1(16, 0.75f, false, 2);
 
         public synchronized byte[] repair(String uri, byte[] data) {
@@ -59,8 +58,6 @@ public final class TsTimestampRepair {
                 if (Math.abs(gap) > JUMP) {
                     // The restarted stream continues one step after the previous segment.
                     offset = Qr.delta(scan.videoStart, (lastStart + step) & 0x1ffffffffL) & 0x1ffffffffL;
-                    repaired++;
-                    Telemetry.count("play.ts_repair");
                 } else if (gap > 0 && gap < 60L * 90000) {
                     step = gap;
                 }

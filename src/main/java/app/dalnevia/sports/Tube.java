@@ -130,11 +130,7 @@ public abstract class Tube {
     }
 
     /** Adds every video of the answer that the filter takes (all with no filter), depth-first. */
-    public static void collect(JSONObject response, List<Video> out, Predicate<Video> filter) {
-        walk(response, out, filter);
-    }
-
-    public static void walk(Object value, List<Video> out, Predicate<Video> filter) {
+    public static void collect(Object value, List<Video> out, Predicate<Video> filter) {
         if (value instanceof JSONObject) {
             JSONObject object = (JSONObject) value;
             Iterator<String> keys = object.keys();
@@ -145,12 +141,12 @@ public abstract class Tube {
                 if (v != null) {
                     if (filter == null || filter.test(v)) out.add(v);
                 } else {
-                    walk(inner, out, filter);
+                    collect(inner, out, filter);
                 }
             }
         } else if (value instanceof JSONArray) {
             JSONArray array = (JSONArray) value;
-            for (int i = 0; i < array.length(); i++) walk(array.opt(i), out, filter);
+            for (int i = 0; i < array.length(); i++) collect(array.opt(i), out, filter);
         }
     }
 
@@ -369,54 +365,44 @@ public abstract class Tube {
 
     /** The player's answer for a video: its length, and its HLS address when it has one. */
     public static Stream play(String videoId) throws IOException {
-        IOException last = null;
-        for (Client c : new Client[]{tv(), web()}) {
-            try {
-                JSONObject response = call("player", c, Qr.of("videoId", videoId,
-                        "contentCheckOk", true, "racyCheckOk", true));
-                JSONObject playability = response.optJSONObject("playabilityStatus");
-                String status = playability == null ? "" : playability.optString("status");
-                if (!"OK".equals(status)) {
-                    last = new IOException("YouTube says " + (status.isEmpty() ? "nothing" : status) + " for " + videoId);
-                    continue;
-                }
-                JSONObject details = response.optJSONObject("videoDetails");
-                JSONObject streaming = response.optJSONObject("streamingData");
-                Stream stream = new Stream();
-                stream.seconds = details == null ? 0 : details.optInt("lengthSeconds");
-                String hls = streaming == null ? "" : streaming.optString("hlsManifestUrl");
-                stream.hls = hls.isEmpty() ? null : hls;
-                stream.agent = c.agent;
-                if (details != null && details.optBoolean("isLive") && stream.hls == null) {
-                    last = new IOException("No live stream address for " + videoId);
-                    continue;
-                }
-                return stream;
-            } catch (IOException e) {
-                last = e;
-            }
-        }
-        throw last;
+        return player(videoId, false);
     }
 
     /** A live broadcast's HLS address; fails when the video isn't live now. */
     public static Stream live(String videoId) throws IOException {
+        return player(videoId, true);
+    }
+
+    /** Asks the player as the TV client, then as the web one; a live video needs its HLS address. */
+    public static Stream player(String videoId, boolean live) throws IOException {
+        IOException last = null;
         for (Client c : new Client[]{tv(), web()}) {
-            JSONObject response = call("player", c, Qr.of("videoId", videoId,
-                    "contentCheckOk", true, "racyCheckOk", true));
+            JSONObject response;
+            try {
+                response = call("player", c, Qr.of("videoId", videoId, "contentCheckOk", true, "racyCheckOk", true));
+            } catch (IOException e) {
+                last = e;
+                continue;
+            }
             JSONObject playability = response.optJSONObject("playabilityStatus");
+            String status = playability == null ? "" : playability.optString("status");
             JSONObject details = response.optJSONObject("videoDetails");
             JSONObject streaming = response.optJSONObject("streamingData");
+            boolean onAir = details != null && details.optBoolean("isLive");
             String hls = streaming == null ? "" : streaming.optString("hlsManifestUrl");
-            if (playability == null || !"OK".equals(playability.optString("status"))
-                    || details == null || !details.optBoolean("isLive")) throw new IOException("Not live now: " + videoId);
-            if (hls.isEmpty()) continue;
-            Stream stream = new Stream();
-            stream.hls = hls;
-            stream.agent = c.agent;
-            stream.seconds = details.optInt("lengthSeconds");
-            return stream;
+            if (!"OK".equals(status) || live && !onAir) {
+                last = new IOException(live ? "Not live now: " + videoId
+                        : "YouTube says " + (status.isEmpty() ? "nothing" : status) + " for " + videoId);
+            } else if (onAir && hls.isEmpty()) {
+                last = new IOException("No live stream address for " + videoId);
+            } else {
+                Stream stream = new Stream();
+                stream.seconds = details == null ? 0 : details.optInt("lengthSeconds");
+                stream.hls = hls.isEmpty() ? null : hls;
+                stream.agent = c.agent;
+                return stream;
+            }
         }
-        throw new IOException("No live stream address for " + videoId);
+        throw last;
     }
 }

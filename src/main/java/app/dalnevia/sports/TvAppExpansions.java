@@ -27,31 +27,19 @@ public final class TvAppExpansions implements SectionPayloadReader {
         public Collection<Candidate> values;
     }
 
-    public final int kind;
     // Catalog's expansion cache, guarded by this object.
     public final Map<String, Entry> entries = new HashMap<>();
     public final Map<String, FutureTask<ArrayList<Candidate>>> reading = new HashMap<>();
-    // Audio processor chain.
-    public final AudioProcessor[] processors;
-    // Section reader.
-    public final String mimeType;
 
     public TvAppExpansions(int kind) {
-        this.kind = kind;
-        this.processors = null;
-        this.mimeType = null;
     }
 
+    /** The player's audio processor chain; the stand-in player applies none. */
     public TvAppExpansions(AudioProcessor[] processors) {
-        this.kind = 1;
-        this.processors = processors;
-        this.mimeType = null;
     }
 
+    /** A passthrough section reader (SCTE-35, DVB AIT) for the stage's TS reader factory. */
     public TvAppExpansions(String mimeType) {
-        this.kind = 2;
-        this.processors = null;
-        this.mimeType = mimeType;
     }
 
     /**

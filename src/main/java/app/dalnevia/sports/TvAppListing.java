@@ -30,7 +30,7 @@ public abstract class TvAppListing {
         long left = (deadlineNanos - System.nanoTime()) / 1000000L;
         if (left <= 0) throw new IOException("TVApp listing took too long");
         HttpPage page = Http.page(url, null, (int) Math.min(12000L, left));
-        if (page.body == null || !Providers.TVAPP_GAME.matcher(page.body).find()) {
+        if (!Providers.TVAPP_GAME.matcher(page.body).find()) {
             throw new IOException("No TVApp games at " + page.url);
         }
         return page;

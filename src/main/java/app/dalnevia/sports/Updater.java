@@ -57,8 +57,6 @@ public final class Updater {
         final long size = offer.serial;
         final String sha256 = (String) offer.networks;
         ArrayList<?> urls = (ArrayList<?>) offer.nets;
-        if (offer.taken <= 38 || size <= 0 || sha256 == null || urls == null || urls.isEmpty())
-            throw new IOException("No update is offered.");
         String key = "update-" + offer.taken;
         synchronized (UpdateStaging.class) {
             if (!UpdateStaging.active.add(key)) throw new IOException("The update is already on its way.");
@@ -117,7 +115,7 @@ public final class Updater {
             trace.phase = "response";
             trace.httpStatus = h.getResponseCode();
             if (trace.httpStatus != 200) throw new IOException("http " + trace.httpStatus);
-            trace.expected = h.getContentLengthLong();
+            trace.expected = h.getContentLength();
             if (trace.expected >= 0 && trace.expected != size)
                 throw new UpdateDownloadRetry.IntegrityException("The update on the server isn't the one offered.");
             trace.phase = "body";

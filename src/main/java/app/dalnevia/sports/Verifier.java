@@ -97,9 +97,9 @@ public final class Verifier {
         return at != null && System.currentTimeMillis() - at < deadFor();
     }
 
-    /** How long an "ok" (and a stream seen working) holds. */
+    /** How long an "ok" (and a stream seen working) holds: ten minutes. */
     public static long okFor() {
-        return Control.tune("verifyOkMs", 600000L, 60000L, 3600000L);
+        return 600000L;
     }
 
     public static long deadFor() {
@@ -246,7 +246,6 @@ public final class Verifier {
             } finally {
                 batch.close();
             }
-            resolved(plan, in);
             if (got == 1) {
                 finish(plan, Boolean.TRUE);
                 return false;
@@ -254,7 +253,6 @@ public final class Verifier {
             if (got == 4) return false;
         }
         if (!plan.pages.isEmpty() && (host != null || urgent(id))) {
-            plan.continuing = true;
             synchronized (paged) {
                 paged.add(plan);
             }
@@ -265,7 +263,6 @@ public final class Verifier {
                 synchronized (paged) {
                     paged.remove(plan);
                 }
-                plan.continuing = false;
             }
         }
         if (!plan.pages.isEmpty()) plan.complete = false;
@@ -281,14 +278,10 @@ public final class Verifier {
             paged.sort(Comparator.comparingInt(new RedZone$$ExternalSyntheticLambda0(21)));
             plan = paged.remove(0);
         }
-        Inputs in = inputs.computeIfAbsent(plan.id, key -> new Inputs());
         try {
             int cap = Qr.of(2, 3, 4);
             for (int i = 0; i < plan.pages.size(); i++) {
-                if (!Control.flag("verify") || gameRevision(plan.id) != plan.revision) {
-                    plan.stopped = true;
-                    return;
-                }
+                if (!Control.flag("verify") || gameRevision(plan.id) != plan.revision) return;
                 ViewGroup gate = host;
                 if (gate == null && !urgent(plan.id) || i >= cap) {
                     plan.complete = false;
@@ -314,7 +307,6 @@ public final class Verifier {
             }
             finish(plan, plan.complete ? Boolean.FALSE : null);
         } finally {
-            resolved(plan, in);
             done(plan.id);
         }
     }
@@ -366,7 +358,6 @@ public final class Verifier {
             }
             unsaved = true;
         }
-        Telemetry.count(ok ? "verify.works" : "verify.dead");
         return ok;
     }
 
@@ -385,7 +376,6 @@ public final class Verifier {
             else deferred.put(plan.id, now + 120000L);
             unsaved = true;
         }
-        plan.answered = true;
         Telemetry.time(SystemClock.uptimeMillis() - plan.t0, ok ? "verify.ok" : "verify.no");
         if (ok && !firstOk) {
             firstOk = true;
@@ -398,17 +388,6 @@ public final class Verifier {
         queued.remove(gameId);
         queuedAt.remove(gameId);
         tell(gameId);
-    }
-
-    /** Notes which of the plan's candidates now have evidence. */
-    public static void resolved(Plan plan, Inputs in) {
-        ArrayList<Candidate> all = new ArrayList<>(plan.fast);
-        all.addAll(plan.pages);
-        synchronized (in) {
-            for (Candidate candidate : all) {
-                if (works(candidate) || dead(candidate)) in.resolved.add(candidate.id());
-            }
-        }
     }
 
     /** Saves the evidence when it changed. */

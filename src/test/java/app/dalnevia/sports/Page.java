@@ -1,0 +1,189 @@
+package app.dalnevia.sports;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.webkit.WebView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Plays the page's part under Robolectric, where no JavaScript runs: starts the app as the program
+ * starts (App, the run's control document, MainActivity created, started and resumed), then calls
+ * the Bridge's page methods on a "JavaBridge" thread while it drives the main looper one task at a
+ * time, its clock kept in step with real time, and records each event the Bridge sends the page.
+ * Call from the test (main) thread of a Robolectric test.
+ */
+public final class Page {
+    /** One event sent to the page: DalneviaPage.on(name, body); body null for none. */
+    public static final class Event {
+        public final String name;
+        public final JSONObject body;
+
+        Event(String name, JSONObject body) { this.name = name; this.body = body; }
+
+        @Override public String toString() { return name + " " + body; }
+    }
+
+    public final App app;
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+    public final WebView web;
+    public final Bridge bridge;
+    /** Every event seen, in order. */
+    public final List<Event> events = new ArrayList<>();
+    /** Told of each event as it is seen. */
+    public Consumer<Event> onEvent;
+    /** Run after each main-thread task. */
+    public Runnable onStep;
+
+    private final ShadowLooper looper = shadowOf(Looper.getMainLooper());
+    private final ShadowWebView shadowWeb;
+    private final long realStart = System.nanoTime(), clockStart = SystemClock.uptimeMillis();
+    private String lastScript;
+    private int ids;
+
+    private Page(MainActivity activity, ActivityController<MainActivity> controller) {
+        this.app = (App) activity.getApplication();
+        this.controller = controller;
+        this.activity = activity;
+        this.web = activity.web;
+        this.bridge = activity.bridge;
+        shadowWeb = shadowOf(web);
+        lastScript = shadowWeb.getLastEvaluatedJavascript();
+    }
+
+    /**
+     * Starts the app: waits for App's start thread, puts the run's control document in place
+     * (system property stand-in.control, default stubs/server/control.json) and loads it, then
+     * builds MainActivity (created, started, resumed, visible) and runs the main looper until its page and Bridge exist.
+     */
+    public static Page start() throws Exception {
+        App app = (App) RuntimeEnvironment.getApplication();
+        if (!App.up.await(60, TimeUnit.SECONDS)) throw new IllegalStateException("App did not come up");
+        File control = new File(app.getFilesDir(), "control/control.json");
+        control.getParentFile().mkdirs();
+        Files.copy(new File(System.getProperty("stand-in.control", "stubs/server/control.json")).toPath(),
+                control.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Control.appContext = null;
+        Control.load(app);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 30_000;
+        while (activity.bridge == null && System.currentTimeMillis() < end) {
+            if (!looper.isIdle()) looper.runOneTask();
+            else { ShadowSystemClock.advanceBy(Duration.ofMillis(10)); Thread.sleep(10); }
+        }
+        if (activity.bridge == null) throw new IllegalStateException("MainActivity built no page");
+        return new Page(activity, controller);
+    }
+
+    /** Calls a Bridge page method with args (JSON text, may be empty); its answer {id, value|error}. */
+    public JSONObject call(String method, String args) throws Exception {
+        return call(method, args, 60_000);
+    }
+
+    /** The same with a timeout in ms; null when no answer came in time. */
+    public JSONObject call(String method, String args, long timeoutMs) throws Exception {
+        java.lang.reflect.Method m = Bridge.class.getMethod(method, String.class, String.class);
+        if (m.getAnnotation(android.webkit.JavascriptInterface.class) == null)
+            throw new IllegalArgumentException(method + " is no page method");
+        String id = "p" + ++ids;
+        int from = events.size();
+        Throwable[] failed = new Throwable[1];
+        Thread caller = new Thread(() -> {
+            try { m.invoke(bridge, id, args == null ? "" : args); }
+            catch (Throwable e) { failed[0] = e; }
+        }, "JavaBridge");
+        caller.start();
+        Event answer = await(from, e -> "answer".equals(e.name) && e.body != null && id.equals(e.body.optString("id")),
+                timeoutMs);
+        caller.join(1000);
+        if (failed[0] != null) throw new RuntimeException(method + " failed", failed[0]);
+        return answer == null ? null : answer.body;
+    }
+
+    /** The first event from index from on that matches, driving the main looper up to timeoutMs; or null. */
+    public Event await(int from, java.util.function.Predicate<Event> match, long timeoutMs) {
+        Event[] found = new Event[1];
+        int[] next = { from };
+        drive(timeoutMs, () -> {
+            while (found[0] == null && next[0] < events.size()) {
+                Event e = events.get(next[0]++);
+                if (match.test(e)) found[0] = e;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** The next event named name from now on, or null after timeoutMs. */
+    public Event await(String name, long timeoutMs) {
+        return await(events.size(), e -> name.equals(e.name), timeoutMs);
+    }
+
+    /** Drives the main looper for ms of real time. */
+    public void run(long ms) {
+        drive(ms, () -> false);
+    }
+
+    /**
+     * Drives the main looper until done or ms of real time have passed: one task at a time, each
+     * new script the WebView is given recorded as an event, the clock moved on with real time.
+     */
+    public boolean drive(long ms, BooleanSupplier done) {
+        long end = System.nanoTime() + ms * 1_000_000L;
+        while (!done.getAsBoolean()) {
+            if (!looper.isIdle()) {
+                looper.runOneTask();
+                String script = shadowWeb.getLastEvaluatedJavascript();
+                if (script != lastScript) {
+                    lastScript = script;
+                    Event e = parse(script);
+                    if (e != null) {
+                        events.add(e);
+                        if (onEvent != null) onEvent.accept(e);
+                    }
+                }
+                if (onStep != null) onStep.run();
+                continue;
+            }
+            if (System.nanoTime() > end) return false;
+            long now = clockStart + (System.nanoTime() - realStart) / 1_000_000L;
+            long clock = SystemClock.uptimeMillis();
+            if (now > clock) ShadowSystemClock.advanceBy(Duration.ofMillis(now - clock));
+            else try { Thread.sleep(2); } catch (InterruptedException e) { return false; }
+        }
+        return true;
+    }
+
+    /** window.DalneviaPage&&DalneviaPage.on("name",body) -> Event; null for any other script. */
+    static Event parse(String script) {
+        String head = "window.DalneviaPage&&DalneviaPage.on(";
+        if (script == null || !script.startsWith(head) || !script.endsWith(")")) return null;
+        try {
+            org.json.JSONArray both = new org.json.JSONArray("[" + script.substring(head.length(), script.length() - 1) + "]");
+            return new Event(both.getString(0), both.optJSONObject(1));
+        } catch (org.json.JSONException e) {
+            return null;
+        }
+    }
+}

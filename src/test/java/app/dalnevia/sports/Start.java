@@ -1,0 +1,185 @@
+package app.dalnevia.sports;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.common.VideoSize;
+import androidx.media3.exoplayer.ExoPlayerImpl;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The start (README "Start"): runs the app under Robolectric against the stand-in servers, then
+ * plays the page from standard input, one call a line, "method [json arguments]", printing
+ * "> call", "= value" or "! error", and "< name body" for each other event sent to the page.
+ * An activity the Bridge starts (play, multiview, playClip) is built and driven until a picture
+ * shows; "player:", "tile N:" and "clip:" lines tell what it reports. Other lines: "# text"
+ * (printed), "sleep S", "wait NAME [S]", "back" (leaves the started activity), "link URL" (a
+ * VIEW intent to MainActivity), "join2 [CODE]" (a second device joins the household, by default with the last code answered). Not a test:
+ * surefire's patterns don't match the name.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    static final long TIMEOUT = Long.getLong("start.timeout", 120) * 1000;
+
+    Page page;
+    ActivityController<? extends Activity> started;
+    String seen = "";
+    /** Players listened to, and whether one has shown a picture since the last open. */
+    final Set<ExoPlayerImpl> heard = Collections.newSetFromMap(new IdentityHashMap<>());
+    boolean framed;
+    /** The household code of the last answer that gave one. */
+    String code = "";
+
+    public static void main(String[] args) {
+        Result result = JUnitCore.runClasses(Start.class);
+        result.getFailures().forEach(f -> System.err.println(f.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void start() throws Exception {
+        page = Page.start();
+        page.onEvent = e -> { if (!"answer".equals(e.name)) say("< " + e); };
+        page.onStep = this::watch;
+        say("started: App up, MainActivity resumed, page " + page.web.getUrl());
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            line = line.trim();
+            if (line.isEmpty()) continue;
+            say(line.startsWith("#") ? line : "> " + line);
+            if (line.startsWith("#")) continue;
+            String[] parts = line.split("\\s+", 2);
+            String rest = parts.length > 1 ? parts[1] : "";
+            try {
+                switch (parts[0]) {
+                    case "sleep": page.run((long) (Double.parseDouble(rest) * 1000)); break;
+                    case "wait": {
+                        String[] w = rest.split("\\s+");
+                        if (page.await(w[0], w.length > 1 ? (long) (Double.parseDouble(w[1]) * 1000) : TIMEOUT) == null)
+                            say("! no " + w[0] + " event came");
+                        break;
+                    }
+                    case "back": back(); break;
+                    case "join2": join2(rest.isEmpty() ? code : rest); break;
+                    case "link": page.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(rest))); break;
+                    default: call(parts[0], rest);
+                }
+            } catch (Exception e) {
+                say("! " + e);
+            }
+        }
+        back();
+    }
+
+    void call(String method, String args) throws Exception {
+        JSONObject answer = page.call(method, args, TIMEOUT);
+        if (answer == null) say("! no answer in " + TIMEOUT / 1000 + " s");
+        else if (answer.has("error")) say("! " + answer.opt("error"));
+        else say("= " + answer.opt("value"));
+        if (answer.optJSONObject("value") != null && answer.optJSONObject("value").has("code"))
+            code = answer.optJSONObject("value").optString("code");
+        Intent next = shadowOf(page.activity).getNextStartedActivity();
+        if (next != null) open(next);
+    }
+
+    /** Builds the activity the page's call started, the main one going to the background. */
+    void open(Intent intent) throws Exception {
+        back();
+        framed = false;
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> kind = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        say("started " + kind.getSimpleName() + " " + intent.getExtras());
+        page.controller.pause();
+        started = Robolectric.buildActivity(kind, intent).create().start().postCreate(null).resume().visible();
+        page.controller.stop();
+        watch();
+        page.drive(TIMEOUT, () -> framed || started.get().isFinishing());
+        page.run(3000);
+    }
+
+    /** Leaves the started activity: it finishes, and the main one comes back. */
+    void back() {
+        if (started == null) return;
+        say("back from " + started.get().getClass().getSimpleName());
+        started.get().finish();
+        started.pause().stop().destroy();
+        started = null;
+        seen = "";
+        page.controller.restart().resume();
+        page.run(500);
+    }
+
+    /** Prints what the started activity shows and its players report, when it changes. */
+    void watch() {
+        if (started == null) return;
+        Activity a = started.get();
+        String now = "";
+        if (a instanceof PlayerActivity) {
+            PlayerActivity p = (PlayerActivity) a;
+            if (p.game != null) listen(p.game.player, "player");
+            if (p.title != null) now = "player: title \"" + p.title.getText() + "\"  score \"" + p.score.getText()
+                    + "\"  stream \"" + p.streamLine.getText() + "\""
+                    + (p.status.getVisibility() == View.VISIBLE ? "  status \"" + p.statusText.getText() + "\"" : "")
+                    + (p.toast.getVisibility() == View.VISIBLE ? "  note \"" + p.toast.getText() + "\"" : "");
+        } else if (a instanceof MultiviewActivity) {
+            for (MultiviewActivity.Tile t : ((MultiviewActivity) a).spots) {
+                if (t == null) continue;
+                if (t.game != null) listen(t.game.player, "tile " + t.spot);
+                now += (now.isEmpty() ? "" : "\n") + "tile " + t.spot + ": \"" + t.posterTitle.getText() + "\" \""
+                        + (t.poster.getVisibility() == View.VISIBLE ? t.posterState.getText() : t.label.getText()) + "\""
+                        + (t.notice.getVisibility() == View.VISIBLE ? "  note \"" + t.notice.getText() + "\"" : "");
+            }
+        } else if (a instanceof ClipActivity && ((ClipActivity) a).player != null) {
+            listen(((ClipActivity) a).player, "clip");
+        }
+        if (!now.equals(seen)) { seen = now; if (!now.isEmpty()) say(now); }
+    }
+
+    /** Prints a player's state, first frame, picture size and errors. */
+    void listen(ExoPlayerImpl player, String who) {
+        if (!heard.add(player)) return;
+        player.addListener(new Player.Listener() {
+            @Override public void onPlaybackStateChanged(int state) {
+                say(who + ": state " + new String[] {"?", "IDLE", "BUFFERING", "READY", "ENDED"}[state]);
+            }
+            @Override public void onRenderedFirstFrame() { framed = true; say(who + ": first frame"); }
+            @Override public void onVideoSizeChanged(VideoSize size) { say(who + ": video " + size.width + "x" + size.height); }
+            @Override public void onPlayerError(PlaybackException e) { say(who + ": error " + e.getMessage()); }
+        });
+    }
+
+    /** A second device of the household: the app's SyncCore on a store of its own joins with code. */
+    void join2(String code) throws Exception {
+        SyncCore other = new SyncCore(new SyncStore(new File(page.app.getFilesDir(), "second-device/sync")),
+                new SyncApi(0), null, null);
+        other.join(code, "Second device");
+        say("= second device joined: " + other.listDevices());
+    }
+
+    static void say(String s) {
+        System.out.println(s);
+        System.out.flush();
+    }
+}
