@@ -1,28 +1,24 @@
 /*
  * Stand-in for androidx.media3 (media3-datasource): not served by Maven Central here. Real HTTP over
  * HttpURLConnection, with the factory's default request properties and user agent, the spec's extra
- * headers and byte range, redirects (across http/https only when allowed), and
+ * headers, redirects (across http/https only when allowed), and
  * HttpDataSource$InvalidResponseCodeException for a status outside 2xx.
  */
 package androidx.media3.datasource;
 
 import android.net.Uri;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.NoRouteToHostException;
 import java.net.ProtocolException;
 import java.net.URL;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 public class DefaultHttpDataSource implements DataSource {
-    private static final int MAX_REDIRECTS = 20;
-
     private final String userAgent;
     private final int connectTimeoutMs;
     private final int readTimeoutMs;
@@ -32,8 +28,6 @@ public class DefaultHttpDataSource implements DataSource {
     private HttpURLConnection connection;
     private InputStream stream;
     private Uri uri;
-    private long bytesToRead;
-    private long bytesRead;
 
     public DefaultHttpDataSource(String userAgent, int connectTimeoutMs, int readTimeoutMs,
             boolean allowCrossProtocolRedirects, Map<String, String> defaultRequestProperties) {
@@ -46,46 +40,29 @@ public class DefaultHttpDataSource implements DataSource {
 
     @Override
     public long open(DataSpec dataSpec) throws IOException {
-        bytesRead = 0;
         URL url = new URL(dataSpec.uri.toString());
-        HttpURLConnection made = null;
         for (int redirects = 0; ; redirects++) {
-            made = connect(url, dataSpec);
-            int code = made.getResponseCode();
-            if (code == 300 || code == 301 || code == 302 || code == 303 || code == 307 || code == 308) {
-                String location = made.getHeaderField("Location");
-                made.disconnect();
-                if (location == null) throw new ProtocolException("Redirect without a location");
-                URL next = new URL(url, location);
-                if (!next.getProtocol().equals(url.getProtocol()) && !allowCrossProtocolRedirects) {
-                    throw new NoRouteToHostException("Disallowed cross-protocol redirect (" + url.getProtocol() + " to " + next.getProtocol() + ")");
-                }
-                if (redirects >= MAX_REDIRECTS) throw new NoRouteToHostException("Too many redirects: " + redirects);
-                url = next;
-                continue;
+            connection = connect(url, dataSpec);
+            int code = connection.getResponseCode();
+            if (code < 300 || code > 308 || code == 304) break;
+            String location = connection.getHeaderField("Location");
+            connection.disconnect();
+            if (location == null) throw new ProtocolException("Redirect without a location");
+            URL next = new URL(url, location);
+            if (!next.getProtocol().equals(url.getProtocol()) && !allowCrossProtocolRedirects) {
+                throw new NoRouteToHostException("Disallowed cross-protocol redirect");
             }
-            if (code < 200 || code > 299) {
-                byte[] body = new byte[0];
-                InputStream error = made.getErrorStream();
-                if (error != null) {
-                    try {
-                        body = readAll(error);
-                    } catch (IOException ignored) {
-                    }
-                }
-                Map<String, List<String>> headers = made.getHeaderFields();
-                String message = made.getResponseMessage();
-                made.disconnect();
-                throw new HttpDataSource$InvalidResponseCodeException(code, message, headers, body);
-            }
-            break;
+            if (redirects >= 20) throw new NoRouteToHostException("Too many redirects");
+            url = next;
         }
-        connection = made;
+        int code = connection.getResponseCode();
+        if (code < 200 || code > 299) {
+            connection.disconnect();
+            throw new HttpDataSource$InvalidResponseCodeException(code);
+        }
         uri = Uri.parse(url.toString());
-        stream = made.getInputStream();
-        long contentLength = made.getContentLengthLong();
-        bytesToRead = dataSpec.length != -1 ? dataSpec.length : contentLength;
-        return bytesToRead;
+        stream = connection.getInputStream();
+        return connection.getContentLengthLong();
     }
 
     private HttpURLConnection connect(URL url, DataSpec dataSpec) throws IOException {
@@ -101,26 +78,12 @@ public class DefaultHttpDataSource implements DataSource {
             c.setRequestProperty(header.getKey(), header.getValue());
         }
         if (userAgent != null) c.setRequestProperty("User-Agent", userAgent);
-        if (dataSpec.position != 0 || dataSpec.length != -1) {
-            String range = "bytes=" + dataSpec.position + "-" + (dataSpec.length != -1 ? dataSpec.position + dataSpec.length - 1 : "");
-            c.setRequestProperty("Range", range);
-        }
-        c.connect();
         return c;
     }
 
     @Override
     public int read(byte[] buffer, int offset, int length) throws IOException {
-        if (length == 0) return 0;
-        if (bytesToRead != -1) {
-            long left = bytesToRead - bytesRead;
-            if (left <= 0) return -1;
-            length = (int) Math.min(length, left);
-        }
-        int n = stream.read(buffer, offset, length);
-        if (n == -1) return -1;
-        bytesRead += n;
-        return n;
+        return length == 0 ? 0 : stream.read(buffer, offset, length);
     }
 
     @Override
@@ -130,7 +93,7 @@ public class DefaultHttpDataSource implements DataSource {
 
     @Override
     public Map<String, List<String>> getResponseHeaders() {
-        return connection == null ? Collections.emptyMap() : connection.getHeaderFields();
+        return connection.getHeaderFields();
     }
 
     @Override
@@ -142,13 +105,6 @@ public class DefaultHttpDataSource implements DataSource {
             if (connection != null) connection.disconnect();
             connection = null;
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
-        return out.toByteArray();
     }
 
     public static final class Factory implements DataSource.Factory {

@@ -6,26 +6,12 @@
 package androidx.media3.datasource;
 
 import java.io.IOException;
-import java.util.Collections;
-import java.util.List;
-import java.util.Map;
 
 public final class HttpDataSource$InvalidResponseCodeException extends IOException {
     public final int responseCode;
-    public final String responseMessage;
-    public final Map<String, List<String>> headerFields;
-    public final byte[] responseBody;
 
     public HttpDataSource$InvalidResponseCodeException(int responseCode) {
-        this(responseCode, null, Collections.emptyMap(), new byte[0]);
-    }
-
-    public HttpDataSource$InvalidResponseCodeException(int responseCode, String responseMessage,
-            Map<String, List<String>> headerFields, byte[] responseBody) {
         super("Response code: " + responseCode);
         this.responseCode = responseCode;
-        this.responseMessage = responseMessage;
-        this.headerFields = headerFields;
-        this.responseBody = responseBody;
     }
 }

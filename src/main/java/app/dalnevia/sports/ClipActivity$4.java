@@ -10,12 +10,10 @@ import com.google.common.base.Function;
 public final class ClipActivity$4 implements Function {
     public final SyncStore transformer;
     public final Object key;
-    public final int kind;
 
     public ClipActivity$4(SyncStore transformer, Object key, int kind) {
         this.transformer = transformer;
         this.key = key;
-        this.kind = kind;
     }
 
     @Override

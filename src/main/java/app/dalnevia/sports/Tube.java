@@ -69,8 +69,7 @@ public abstract class Tube {
         public int seconds;
 
         public JSONObject json(String group) {
-            return Qr.of("id", id, "title", title, "thumb", thumb, "seconds", seconds, "hours", hours,
-                    "channel", channelName, "group", group);
+            return Qr.of("id", id, "title", title, "thumb", thumb, "seconds", seconds, "group", group);
         }
     }
 

@@ -3,7 +3,6 @@
  */
 package androidx.media3.exoplayer.dash.manifest;
 
-import java.util.Collections;
 import java.util.List;
 
 public final class DashManifest {
@@ -11,14 +10,12 @@ public final class DashManifest {
     public final long durationMs;
     /** type="dynamic" (live). */
     public final boolean dynamic;
-    public final long minUpdatePeriodMs;
     private final List<Period> periods;
 
-    public DashManifest(long durationMs, boolean dynamic, long minUpdatePeriodMs, List<Period> periods) {
+    public DashManifest(long durationMs, boolean dynamic, List<Period> periods) {
         this.durationMs = durationMs;
         this.dynamic = dynamic;
-        this.minUpdatePeriodMs = minUpdatePeriodMs;
-        this.periods = Collections.unmodifiableList(periods);
+        this.periods = periods;
     }
 
     public int getPeriodCount() {

@@ -1,7 +1,8 @@
 /*
  * Stand-in for androidx.media3 (media3-exoplayer-dash): not served by Maven Central here. Reads an MPEG
- * DASH MPD: its periods, adaptation sets (with their track type) and representations (with their
- * format: size, bitrate, frame rate, codecs), attributes inherited from the adaptation set.
+ * DASH MPD: whether it is live, its duration, its periods, adaptation sets (with their track type)
+ * and representations (with their format: size, bitrate, frame rate, codecs), attributes inherited
+ * from the adaptation set.
  */
 package androidx.media3.exoplayer.dash.manifest;
 
@@ -20,7 +21,6 @@ import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -39,55 +39,34 @@ public class DashManifestParser implements ParsingLoadable$Parser<DashManifest> 
             throw ParserException.createForMalformedManifest("Unreadable MPD", e);
         }
         if (!"MPD".equals(name(mpd))) throw ParserException.createForMalformedManifest("Root element is not MPD", null);
-        boolean dynamic = "dynamic".equals(mpd.getAttribute("type"));
-        long durationMs = durationMs(mpd.getAttribute("mediaPresentationDuration"));
-        long minUpdateMs = durationMs(mpd.getAttribute("minimumUpdatePeriod"));
-        String base = baseUrl(mpd, uri.toString());
         ArrayList<Period> periods = new ArrayList<>();
         for (Element period : children(mpd, "Period")) {
-            String periodBase = baseUrl(period, base);
             ArrayList<AdaptationSet> sets = new ArrayList<>();
             for (Element set : children(period, "AdaptationSet")) {
-                String setBase = baseUrl(set, periodBase);
                 ArrayList<Representation> representations = new ArrayList<>();
-                int type = C.TRACK_TYPE_UNKNOWN;
+                int type = trackType(set.getAttribute("contentType") + " " + set.getAttribute("mimeType"));
                 for (Element rep : children(set, "Representation")) {
                     Format.Builder f = new Format.Builder();
-                    f.id = rep.getAttribute("id");
-                    f.containerMimeType = inherited(rep, set, "mimeType");
                     f.codecs = inherited(rep, set, "codecs");
-                    f.language = set.hasAttribute("lang") ? set.getAttribute("lang") : null;
                     f.width = intAttribute(inherited(rep, set, "width"));
                     f.height = intAttribute(inherited(rep, set, "height"));
                     f.bitrate = intAttribute(rep.getAttribute("bandwidth"));
                     f.frameRate = frameRate(inherited(rep, set, "frameRate"));
-                    int repType = trackType(set.getAttribute("contentType"), f.containerMimeType, f.codecs);
-                    if (type == C.TRACK_TYPE_UNKNOWN) type = repType;
-                    representations.add(new Representation(new Format(f), baseUrl(rep, setBase)));
+                    if (type == C.TRACK_TYPE_UNKNOWN) type = trackType(rep.getAttribute("mimeType"));
+                    representations.add(new Representation(new Format(f)));
                 }
-                if (type == C.TRACK_TYPE_UNKNOWN) {
-                    type = trackType(set.getAttribute("contentType"), set.getAttribute("mimeType"), set.getAttribute("codecs"));
-                }
-                long id = set.hasAttribute("id") ? longAttribute(set.getAttribute("id"), sets.size()) : sets.size();
-                sets.add(new AdaptationSet(id, type, representations));
+                sets.add(new AdaptationSet(type, representations));
             }
-            long startMs = period.hasAttribute("start") ? durationMs(period.getAttribute("start")) : 0;
-            periods.add(new Period(period.getAttribute("id"), startMs, sets));
+            periods.add(new Period(sets));
         }
-        return new DashManifest(durationMs, dynamic, minUpdateMs, periods);
+        return new DashManifest(durationMs(mpd.getAttribute("mediaPresentationDuration")),
+                "dynamic".equals(mpd.getAttribute("type")), periods);
     }
 
-    private static int trackType(String contentType, String mimeType, String codecs) {
-        if ("video".equals(contentType)) return C.TRACK_TYPE_VIDEO;
-        if ("audio".equals(contentType)) return C.TRACK_TYPE_AUDIO;
-        if ("text".equals(contentType)) return C.TRACK_TYPE_TEXT;
-        String mime = mimeType == null ? "" : mimeType.toLowerCase(Locale.US);
-        String c = codecs == null ? "" : codecs.toLowerCase(Locale.US);
-        if (c.startsWith("stpp") || c.startsWith("wvtt") || mime.startsWith("text/") || mime.contains("ttml")) return C.TRACK_TYPE_TEXT;
-        if (mime.startsWith("video/")) return C.TRACK_TYPE_VIDEO;
-        if (mime.startsWith("audio/")) return C.TRACK_TYPE_AUDIO;
-        if (c.startsWith("avc") || c.startsWith("hvc") || c.startsWith("hev") || c.startsWith("vp09") || c.startsWith("av01")) return C.TRACK_TYPE_VIDEO;
-        if (c.startsWith("mp4a") || c.startsWith("ac-3") || c.startsWith("ec-3") || c.startsWith("opus")) return C.TRACK_TYPE_AUDIO;
+    /** Video or audio, from a contentType or mime type. */
+    private static int trackType(String type) {
+        if (type.contains("video")) return C.TRACK_TYPE_VIDEO;
+        if (type.contains("audio")) return C.TRACK_TYPE_AUDIO;
         return C.TRACK_TYPE_UNKNOWN;
     }
 
@@ -108,31 +87,12 @@ public class DashManifestParser implements ParsingLoadable$Parser<DashManifest> 
         return found;
     }
 
-    private static String baseUrl(Element element, String parentBase) {
-        List<Element> bases = children(element, "BaseURL");
-        if (bases.isEmpty()) return parentBase;
-        String text = bases.get(0).getTextContent().trim();
-        try {
-            return new java.net.URL(new java.net.URL(parentBase), text).toString();
-        } catch (Exception e) {
-            return text;
-        }
-    }
-
     private static int intAttribute(String text) throws ParserException {
         if (text == null || text.isEmpty()) return Format.NO_VALUE;
         try {
             return Integer.parseInt(text.trim());
         } catch (NumberFormatException e) {
             throw ParserException.createForMalformedManifest("Bad number: " + text, e);
-        }
-    }
-
-    private static long longAttribute(String text, long fallback) {
-        try {
-            return Long.parseLong(text.trim());
-        } catch (NumberFormatException e) {
-            return fallback;
         }
     }
 

@@ -7,10 +7,8 @@ import androidx.media3.common.Format;
 
 public final class Representation {
     public final Format format;
-    public final String baseUrl;
 
-    public Representation(Format format, String baseUrl) {
+    public Representation(Format format) {
         this.format = format;
-        this.baseUrl = baseUrl;
     }
 }

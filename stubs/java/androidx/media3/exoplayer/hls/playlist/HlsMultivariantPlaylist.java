@@ -16,19 +16,15 @@ public final class HlsMultivariantPlaylist extends HlsPlaylist {
     public final List<Rendition> videos;
     public final List<Rendition> audios;
     public final List<Rendition> subtitles;
-    public final List<Rendition> closedCaptions;
     /** EXT-X-CONTENT-STEERING, or null when the playlist has none. */
     public final ContentSteeringInfo contentSteeringInfo;
 
-    public HlsMultivariantPlaylist(String baseUri, List<String> tags, List<Variant> variants, List<Rendition> videos,
-            List<Rendition> audios, List<Rendition> subtitles, List<Rendition> closedCaptions,
-            ContentSteeringInfo contentSteeringInfo, boolean hasIndependentSegments) {
-        super(baseUri, tags, hasIndependentSegments);
+    public HlsMultivariantPlaylist(List<Variant> variants, List<Rendition> videos, List<Rendition> audios,
+            List<Rendition> subtitles, ContentSteeringInfo contentSteeringInfo) {
         this.variants = Collections.unmodifiableList(variants);
         this.videos = Collections.unmodifiableList(videos);
         this.audios = Collections.unmodifiableList(audios);
         this.subtitles = Collections.unmodifiableList(subtitles);
-        this.closedCaptions = Collections.unmodifiableList(closedCaptions);
         this.contentSteeringInfo = contentSteeringInfo;
     }
 
@@ -40,10 +36,9 @@ public final class HlsMultivariantPlaylist extends HlsPlaylist {
         public final String videoGroupId;
         public final String audioGroupId;
         public final String subtitleGroupId;
-        public final String captionGroupId;
 
         public Variant(Uri url, Format format, String stableVariantId, String pathwayId, String videoGroupId,
-                String audioGroupId, String subtitleGroupId, String captionGroupId) {
+                String audioGroupId, String subtitleGroupId) {
             this.url = url;
             this.format = format;
             this.stableVariantId = stableVariantId;
@@ -51,7 +46,6 @@ public final class HlsMultivariantPlaylist extends HlsPlaylist {
             this.videoGroupId = videoGroupId;
             this.audioGroupId = audioGroupId;
             this.subtitleGroupId = subtitleGroupId;
-            this.captionGroupId = captionGroupId;
         }
     }
 
@@ -72,13 +66,7 @@ public final class HlsMultivariantPlaylist extends HlsPlaylist {
         }
     }
 
+    /** Only its presence is read. */
     public static final class ContentSteeringInfo {
-        public final String serverUri;
-        public final String pathwayId;
-
-        public ContentSteeringInfo(String serverUri, String pathwayId) {
-            this.serverUri = serverUri;
-            this.pathwayId = pathwayId;
-        }
     }
 }

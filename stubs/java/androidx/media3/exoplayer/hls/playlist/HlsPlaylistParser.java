@@ -1,8 +1,8 @@
 /*
  * Stand-in for androidx.media3 (media3-exoplayer-hls): not served by Maven Central here. Parses an
  * HLS playlist (RFC 8216) into a multivariant playlist (when it has EXT-X-STREAM-INF) or a media
- * playlist. Written from the RFC; the previous playlists given to the constructor are kept but not
- * needed for full (non-delta) playlists.
+ * playlist, with the tags the player and the app read. Written from the RFC; the previous playlists
+ * given to the constructor are not needed for full (non-delta) playlists.
  */
 package androidx.media3.exoplayer.hls.playlist;
 
@@ -18,7 +18,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -26,16 +25,10 @@ import java.util.Locale;
 import java.util.Map;
 
 public final class HlsPlaylistParser implements ParsingLoadable$Parser<HlsPlaylist> {
-    public final HlsMultivariantPlaylist multivariantPlaylist;
-    public final HlsMediaPlaylist previousMediaPlaylist;
-
     public HlsPlaylistParser() {
-        this(null, null);
     }
 
     public HlsPlaylistParser(HlsMultivariantPlaylist multivariantPlaylist, HlsMediaPlaylist previousMediaPlaylist) {
-        this.multivariantPlaylist = multivariantPlaylist;
-        this.previousMediaPlaylist = previousMediaPlaylist;
     }
 
     @Override
@@ -46,61 +39,41 @@ public final class HlsPlaylistParser implements ParsingLoadable$Parser<HlsPlayli
             line = line.trim();
             if (!line.isEmpty()) lines.add(line);
         }
-        if (lines.isEmpty() || !stripBom(lines.get(0)).startsWith("#EXTM3U")) {
+        if (lines.isEmpty() || !lines.get(0).replace("\uFEFF", "").startsWith("#EXTM3U")) {
             throw ParserException.createForMalformedManifest("Input does not start with the #EXTM3U header.", null);
         }
-        String base = uri.toString();
         for (String line : lines) {
-            if (line.startsWith("#EXT-X-STREAM-INF")) return parseMultivariant(base, lines);
+            if (line.startsWith("#EXT-X-STREAM-INF")) return parseMultivariant(uri.toString(), lines);
         }
-        return parseMedia(base, lines);
-    }
-
-    private static String stripBom(String line) {
-        return line.startsWith("\uFEFF") ? line.substring(1) : line;
+        return parseMedia(lines);
     }
 
     private static HlsMultivariantPlaylist parseMultivariant(String base, List<String> lines) throws ParserException {
-        ArrayList<String> tags = new ArrayList<>();
         ArrayList<HlsMultivariantPlaylist.Variant> variants = new ArrayList<>();
         ArrayList<HlsMultivariantPlaylist.Rendition> videos = new ArrayList<>();
         ArrayList<HlsMultivariantPlaylist.Rendition> audios = new ArrayList<>();
         ArrayList<HlsMultivariantPlaylist.Rendition> subtitles = new ArrayList<>();
-        ArrayList<HlsMultivariantPlaylist.Rendition> captions = new ArrayList<>();
         HlsMultivariantPlaylist.ContentSteeringInfo steering = null;
-        boolean independent = false;
         Map<String, String> pendingVariant = null;
         for (String line : lines) {
-            if (line.startsWith("#EXT")) tags.add(line);
             if (line.startsWith("#EXT-X-STREAM-INF:")) {
                 pendingVariant = attributes(line);
             } else if (line.startsWith("#EXT-X-MEDIA:")) {
                 Map<String, String> a = attributes(line);
                 String type = a.get("TYPE");
                 String uriText = a.get("URI");
-                Format.Builder f = new Format.Builder();
-                f.id = a.get("GROUP-ID") + ":" + a.get("NAME");
-                f.label = a.get("NAME");
-                f.language = a.get("LANGUAGE");
-                f.containerMimeType = "application/x-mpegURL";
                 HlsMultivariantPlaylist.Rendition rendition = new HlsMultivariantPlaylist.Rendition(
-                        uriText == null ? null : Uri.parse(resolve(base, uriText)), new Format(f), a.get("GROUP-ID"),
-                        a.get("NAME"), a.get("STABLE-RENDITION-ID"));
+                        uriText == null ? null : Uri.parse(resolve(base, uriText)), new Format(new Format.Builder()),
+                        a.get("GROUP-ID"), a.get("NAME"), a.get("STABLE-RENDITION-ID"));
                 if ("VIDEO".equals(type)) videos.add(rendition);
                 else if ("AUDIO".equals(type)) audios.add(rendition);
                 else if ("SUBTITLES".equals(type)) subtitles.add(rendition);
-                else if ("CLOSED-CAPTIONS".equals(type)) captions.add(rendition);
             } else if (line.startsWith("#EXT-X-CONTENT-STEERING:")) {
-                Map<String, String> a = attributes(line);
-                steering = new HlsMultivariantPlaylist.ContentSteeringInfo(a.get("SERVER-URI"), a.get("PATHWAY-ID"));
-            } else if (line.startsWith("#EXT-X-INDEPENDENT-SEGMENTS")) {
-                independent = true;
+                steering = new HlsMultivariantPlaylist.ContentSteeringInfo();
             } else if (!line.startsWith("#") && pendingVariant != null) {
                 Map<String, String> a = pendingVariant;
                 pendingVariant = null;
                 Format.Builder f = new Format.Builder();
-                f.id = Integer.toString(variants.size());
-                f.containerMimeType = "application/x-mpegURL";
                 f.codecs = a.get("CODECS");
                 f.sampleMimeType = videoMimeType(f.codecs);
                 String bandwidth = a.containsKey("BANDWIDTH") ? a.get("BANDWIDTH") : a.get("AVERAGE-BANDWIDTH");
@@ -122,90 +95,47 @@ public final class HlsPlaylistParser implements ParsingLoadable$Parser<HlsPlayli
                     }
                 }
                 variants.add(new HlsMultivariantPlaylist.Variant(Uri.parse(resolve(base, line)), new Format(f),
-                        a.get("STABLE-VARIANT-ID"), a.get("PATHWAY-ID"), a.get("VIDEO"), a.get("AUDIO"),
-                        a.get("SUBTITLES"), a.get("CLOSED-CAPTIONS")));
+                        a.get("STABLE-VARIANT-ID"), a.get("PATHWAY-ID"), a.get("VIDEO"), a.get("AUDIO"), a.get("SUBTITLES")));
             }
         }
-        return new HlsMultivariantPlaylist(base, tags, variants, videos, audios, subtitles, captions, steering, independent);
+        return new HlsMultivariantPlaylist(variants, videos, audios, subtitles, steering);
     }
 
-    private static HlsMediaPlaylist parseMedia(String base, List<String> lines) throws ParserException {
-        ArrayList<String> tags = new ArrayList<>();
+    private static HlsMediaPlaylist parseMedia(List<String> lines) throws ParserException {
         ArrayList<HlsMediaPlaylist.Segment> segments = new ArrayList<>();
         int playlistType = HlsMediaPlaylist.PLAYLIST_TYPE_UNKNOWN;
         long mediaSequence = 0;
-        int discontinuitySequence = 0;
         long targetDurationUs = 0;
-        long startTimeUs = 0;
-        boolean hasProgramDateTime = false;
         boolean hasEndTag = false;
-        boolean independent = false;
         long segmentDurationUs = -1;
-        String segmentTitle = null;
-        long rangeOffset = -1, rangeLength = -1, nextRangeStart = 0;
-        int relativeDiscontinuity = 0;
         long elapsedUs = 0;
-        long pendingDateUs = -1;
         for (String line : lines) {
-            if (line.startsWith("#EXT")) tags.add(line);
             if (line.startsWith("#EXT-X-TARGETDURATION:")) {
                 targetDurationUs = parseLong(value(line), line) * 1_000_000L;
             } else if (line.startsWith("#EXT-X-MEDIA-SEQUENCE:")) {
                 mediaSequence = parseLong(value(line), line);
-            } else if (line.startsWith("#EXT-X-DISCONTINUITY-SEQUENCE:")) {
-                discontinuitySequence = (int) parseLong(value(line), line);
-            } else if (line.startsWith("#EXT-X-DISCONTINUITY")) {
-                relativeDiscontinuity++;
             } else if (line.startsWith("#EXT-X-PLAYLIST-TYPE:")) {
-                String type = value(line);
-                playlistType = "VOD".equals(type) ? HlsMediaPlaylist.PLAYLIST_TYPE_VOD
-                        : "EVENT".equals(type) ? HlsMediaPlaylist.PLAYLIST_TYPE_EVENT : HlsMediaPlaylist.PLAYLIST_TYPE_UNKNOWN;
+                if ("VOD".equals(value(line))) playlistType = HlsMediaPlaylist.PLAYLIST_TYPE_VOD;
             } else if (line.startsWith("#EXT-X-ENDLIST")) {
                 hasEndTag = true;
-            } else if (line.startsWith("#EXT-X-INDEPENDENT-SEGMENTS")) {
-                independent = true;
-            } else if (line.startsWith("#EXT-X-PROGRAM-DATE-TIME:")) {
-                try {
-                    pendingDateUs = OffsetDateTime.parse(value(line)).toInstant().toEpochMilli() * 1000L;
-                } catch (RuntimeException e) {
-                    throw ParserException.createForMalformedManifest("Bad EXT-X-PROGRAM-DATE-TIME: " + line, e);
-                }
             } else if (line.startsWith("#EXTINF:")) {
                 String text = value(line);
                 int comma = text.indexOf(',');
-                String seconds = comma >= 0 ? text.substring(0, comma) : text;
-                segmentTitle = comma >= 0 ? text.substring(comma + 1) : "";
                 try {
-                    segmentDurationUs = (long) (Double.parseDouble(seconds.trim()) * 1_000_000);
+                    segmentDurationUs = (long) (Double.parseDouble((comma >= 0 ? text.substring(0, comma) : text).trim()) * 1_000_000);
                 } catch (NumberFormatException e) {
                     throw ParserException.createForMalformedManifest("Bad EXTINF: " + line, e);
                 }
-            } else if (line.startsWith("#EXT-X-BYTERANGE:")) {
-                String text = value(line);
-                int at = text.indexOf('@');
-                rangeLength = parseLong(at >= 0 ? text.substring(0, at) : text, line);
-                rangeOffset = at >= 0 ? parseLong(text.substring(at + 1), line) : nextRangeStart;
             } else if (!line.startsWith("#")) {
                 if (segmentDurationUs < 0) {
                     throw ParserException.createForMalformedManifest("Segment without #EXTINF: " + line, null);
                 }
-                if (pendingDateUs >= 0) {
-                    if (!hasProgramDateTime) startTimeUs = pendingDateUs - elapsedUs;
-                    hasProgramDateTime = true;
-                    pendingDateUs = -1;
-                }
-                segments.add(new HlsMediaPlaylist.Segment(line, segmentDurationUs, segmentTitle, elapsedUs,
-                        relativeDiscontinuity, rangeOffset, rangeLength));
+                segments.add(new HlsMediaPlaylist.Segment(line, segmentDurationUs, elapsedUs));
                 elapsedUs += segmentDurationUs;
-                if (rangeLength != -1) nextRangeStart = rangeOffset + rangeLength;
                 segmentDurationUs = -1;
-                segmentTitle = null;
-                rangeOffset = -1;
-                rangeLength = -1;
             }
         }
-        return new HlsMediaPlaylist(base, tags, playlistType, mediaSequence, discontinuitySequence, targetDurationUs,
-                startTimeUs, hasProgramDateTime, hasEndTag, segments, independent);
+        return new HlsMediaPlaylist(playlistType, mediaSequence, targetDurationUs, hasEndTag, segments);
     }
 
     /** The video sample type named by a CODECS list, or null. */
