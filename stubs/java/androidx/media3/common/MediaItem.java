@@ -16,13 +16,4 @@ public final class MediaItem {
     public static MediaItem fromUri(String uri) {
         return new MediaItem(Uri.parse(uri));
     }
-
-    public static MediaItem fromUri(Uri uri) {
-        return new MediaItem(uri);
-    }
-
-    @Override
-    public String toString() {
-        return "MediaItem(" + uri + ")";
-    }
 }

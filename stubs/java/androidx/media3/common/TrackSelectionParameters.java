@@ -1,23 +1,18 @@
 /*
  * Stand-in for androidx.media3 (media3-common): not served by Maven Central here. Holds the video
- * caps the app sets and the disabled track types.
+ * caps the app sets.
  */
 package androidx.media3.common;
-
-import java.util.HashSet;
-import java.util.Set;
 
 public class TrackSelectionParameters {
     public final int maxVideoWidth;
     public final int maxVideoHeight;
     public final int maxVideoFrameRate;
-    public final Set<Integer> disabledTrackTypes;
 
     public TrackSelectionParameters(Builder builder) {
         this.maxVideoWidth = builder.maxVideoWidth;
         this.maxVideoHeight = builder.maxVideoHeight;
         this.maxVideoFrameRate = builder.maxVideoFrameRate;
-        this.disabledTrackTypes = new HashSet<>(builder.disabledTrackTypes);
     }
 
     public Builder buildUpon() {
@@ -28,7 +23,6 @@ public class TrackSelectionParameters {
         public int maxVideoWidth = Integer.MAX_VALUE;
         public int maxVideoHeight = Integer.MAX_VALUE;
         public int maxVideoFrameRate = Integer.MAX_VALUE;
-        public final Set<Integer> disabledTrackTypes = new HashSet<>();
 
         public Builder() {
         }
@@ -37,7 +31,6 @@ public class TrackSelectionParameters {
             maxVideoWidth = from.maxVideoWidth;
             maxVideoHeight = from.maxVideoHeight;
             maxVideoFrameRate = from.maxVideoFrameRate;
-            disabledTrackTypes.addAll(from.disabledTrackTypes);
         }
 
         public Builder setMaxVideoSize(int maxVideoWidth, int maxVideoHeight) {
@@ -51,8 +44,8 @@ public class TrackSelectionParameters {
             return this;
         }
 
+        /** The stand-in player plays video only, so a track type's switch changes nothing. */
         public Builder setTrackTypeDisabled(int trackType, boolean disabled) {
-            if (disabled) disabledTrackTypes.add(trackType); else disabledTrackTypes.remove(trackType);
             return this;
         }
 

@@ -8,16 +8,9 @@ public final class VideoSize {
 
     public final int width;
     public final int height;
-    public final float pixelWidthHeightRatio;
 
     public VideoSize(int width, int height) {
         this.width = width;
         this.height = height;
-        this.pixelWidthHeightRatio = 1f;
-    }
-
-    @Override
-    public String toString() {
-        return width + "x" + height;
     }
 }

@@ -5,15 +5,10 @@
 package androidx.media3.ui;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 public class AspectRatioFrameLayout extends FrameLayout {
     public static final int RESIZE_MODE_FIT = 0;
-    public static final int RESIZE_MODE_FIXED_WIDTH = 1;
-    public static final int RESIZE_MODE_FIXED_HEIGHT = 2;
-    public static final int RESIZE_MODE_FILL = 3;
-    public static final int RESIZE_MODE_ZOOM = 4;
 
     private int resizeMode = RESIZE_MODE_FIT;
 
@@ -21,16 +16,7 @@ public class AspectRatioFrameLayout extends FrameLayout {
         super(context);
     }
 
-    public AspectRatioFrameLayout(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
-
     public void setResizeMode(int resizeMode) {
         this.resizeMode = resizeMode;
-        requestLayout();
-    }
-
-    public int getResizeMode() {
-        return resizeMode;
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for androidx.media3 (media3-ui): not served by Maven Central here. A plain view with the
  * fields and methods the app's merged code (MiniPlayerClick, LayoutChangeListener, ChecksRunnable)
- * uses; the app's screens draw their own controls.
+ * uses; the app's screens draw their own controls, so the methods do nothing.
  */
 package androidx.media3.ui;
 
@@ -20,33 +20,23 @@ public class PlayerControlView extends FrameLayout {
     public final PopupWindow settingsWindow;
     public RecyclerView$Adapter playbackSpeedAdapter;
     public RecyclerView$Adapter audioTrackSelectionAdapter;
-    public RecyclerView$Adapter shownAdapter;
     public View settingsButton;
     public int settingsWindowMargin;
-    public long progressUpdates;
 
     public PlayerControlView(Context context) {
         super(context);
         settingsWindow = new PopupWindow(context);
-        settingsButton = new View(context);
     }
 
     public void updateIsFullscreen(boolean isFullscreen) {
-        this.isFullscreen = isFullscreen;
     }
 
     public void displaySettingsWindow(RecyclerView$Adapter adapter, View anchor) {
-        shownAdapter = adapter;
-        updateSettingsWindowSize();
-        settingsWindow.showAsDropDown(anchor);
     }
 
     public void updateSettingsWindowSize() {
-        settingsWindow.setWidth(Math.max(0, getWidth() - 2 * settingsWindowMargin));
-        settingsWindow.setHeight(Math.max(0, getHeight() - 2 * settingsWindowMargin));
     }
 
     public void updateProgress() {
-        progressUpdates++;
     }
 }

@@ -1,12 +1,11 @@
 /*
  * Stand-in for a shrunk androidx.media3-ui class (not served by Maven Central here): the parts of a
- * control view's layout manager the app's merged code reads and drives.
+ * control view's layout manager the app's merged code reads and drives; plain members.
  */
 package androidx.media3.ui;
 
 import android.animation.AnimatorSet;
 import android.view.View;
-import android.view.ViewGroup;
 
 public final class PlayerControlViewLayoutManager {
     public final PlayerControlView playerControlView;
@@ -17,25 +16,15 @@ public final class PlayerControlViewLayoutManager {
     public boolean isMinimalMode;
     public final AnimatorSet overflowShowAnimator = new AnimatorSet();
     public final AnimatorSet overflowHideAnimator = new AnimatorSet();
-    public int hideCallbackResets;
 
     public PlayerControlViewLayoutManager(PlayerControlView playerControlView) {
         this.playerControlView = playerControlView;
     }
 
-    /** A view's width with its horizontal margins; 0 for no view. */
     public static int getWidthWithMargins(View view) {
-        if (view == null) return 0;
-        int width = view.getWidth();
-        ViewGroup.LayoutParams params = view.getLayoutParams();
-        if (params instanceof ViewGroup.MarginLayoutParams) {
-            ViewGroup.MarginLayoutParams margins = (ViewGroup.MarginLayoutParams) params;
-            width += margins.leftMargin + margins.rightMargin;
-        }
-        return width;
+        return view == null ? 0 : view.getWidth();
     }
 
     public void resetHideCallbacks() {
-        hideCallbackResets++;
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for a shrunk androidx.media3 class (not served by Maven Central here): one listener of a
- * ListenerSet with the flags of the events it was sent.
+ * ListenerSet. The other fields are read only by the app's merged library code.
  */
 package androidx.media3.common.util;
 

@@ -21,11 +21,6 @@ public final class ParsableByteArray {
         this.limit = data.length;
     }
 
-    public ParsableByteArray(byte[] data, int limit) {
-        this.data = data;
-        this.limit = limit;
-    }
-
     public int bytesLeft() {
         return limit - position;
     }
@@ -42,14 +37,6 @@ public final class ParsableByteArray {
     public int readUnsignedByte() {
         if (position >= limit) throw new IndexOutOfBoundsException("no byte left");
         return data[position++] & 0xFF;
-    }
-
-    public int readUnsignedShort() {
-        return (readUnsignedByte() << 8) | readUnsignedByte();
-    }
-
-    public long readUnsignedInt() {
-        return ((long) readUnsignedShort() << 16) | readUnsignedShort();
     }
 
     public String readString(int length, Charset charset) {

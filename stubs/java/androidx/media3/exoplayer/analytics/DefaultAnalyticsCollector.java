@@ -15,8 +15,6 @@ import java.io.IOException;
 
 public class DefaultAnalyticsCollector implements DrmSessionEventListener {
     public final ListenerSet listeners;
-    /** The window the player is on, for event times. */
-    public int currentWindowIndex;
 
     public DefaultAnalyticsCollector(Thread applicationThread) {
         this.listeners = new ListenerSet(applicationThread);
@@ -26,22 +24,19 @@ public class DefaultAnalyticsCollector implements DrmSessionEventListener {
         listeners.add(listener);
     }
 
-    public void removeListener(AnalyticsListener listener) {
-        listeners.remove(listener);
-    }
-
     public AnalyticsListener$EventTime generateCurrentPlayerMediaPeriodEventTime() {
-        return new AnalyticsListener$EventTime(android.os.SystemClock.elapsedRealtime(), currentWindowIndex);
+        return new AnalyticsListener$EventTime();
     }
 
     public AnalyticsListener$EventTime generateReadingMediaPeriodEventTime() {
-        return generateCurrentPlayerMediaPeriodEventTime();
+        return new AnalyticsListener$EventTime();
     }
 
     public void sendEvent(AnalyticsListener$EventTime eventTime, int eventFlag, ListenerSet$Event event) {
         listeners.sendEvent(eventFlag, event);
     }
 
+    /** Called only from the app's merged library code: no listener of the app takes it. */
     @Override
     public void onDrmSessionAcquired(int windowIndex, MediaSource$MediaPeriodId mediaPeriodId, int state) {
     }

@@ -7,17 +7,10 @@ package androidx.media3.exoplayer.trackselection;
 import androidx.media3.common.TrackSelectionParameters;
 
 public class DefaultTrackSelector$Parameters extends TrackSelectionParameters {
-    public final boolean constrainAudioChannelCountToDeviceCapabilities;
-    public final String preferredTextLanguage;
-    public final int preferredTextRoleFlags;
-    public final int ignoredTextSelectionFlags;
+    public final boolean constrainAudioChannelCountToDeviceCapabilities = true;
 
     public DefaultTrackSelector$Parameters(DefaultTrackSelector$Parameters$Builder builder) {
         super(builder);
-        this.constrainAudioChannelCountToDeviceCapabilities = builder.constrainAudioChannelCountToDeviceCapabilities;
-        this.preferredTextLanguage = builder.preferredTextLanguage;
-        this.preferredTextRoleFlags = builder.preferredTextRoleFlags;
-        this.ignoredTextSelectionFlags = builder.ignoredTextSelectionFlags;
     }
 
     @Override

@@ -10,13 +10,10 @@ import androidx.media3.exoplayer.ExoPlayerImplInternal;
 import androidx.media3.exoplayer.util.SpatializerWrapper;
 
 public class DefaultTrackSelector {
-    public final Context context;
-    public DefaultTrackSelector$Parameters playerParameters;
+    public DefaultTrackSelector$Parameters playerParameters = new DefaultTrackSelector$Parameters$Builder().build();
     public SpatializerWrapper spatializer;
     public ExoPlayerImplInternal listener;
 
     public DefaultTrackSelector(Context context) {
-        this.context = context;
-        this.playerParameters = new DefaultTrackSelector$Parameters$Builder().build();
     }
 }
