@@ -37,7 +37,7 @@ def player(stream):
 def handle(games, req):
     host = req.host
     if req.path in ("/api/v1/channels", "/api/v1/channels/"):
-        return 200, "application/json", {"total_channels": len(listed(games)), "channels": [
+        return 200, "application/json", {"channels": [
             {"name": s["name"], "code": "us", "url": player_url(host, s), "image": "",
              "status": "offline" if s.get("status", 200) != 200 else "online", "viewers": s.get("viewers", 0)}
             for s in listed(games)]}
@@ -50,11 +50,11 @@ def handle(games, req):
             league = games.league(g)
             home, away = games.team(g, "home"), games.team(g, "away")
             days.setdefault(utc(g["start_ms"])[:10], []).append({
-                "gameID": g["id"], "event": "%s vs %s" % (games.display(home), games.display(away)),
+                "event": "%s vs %s" % (games.display(home), games.display(away)),
                 "homeTeam": games.display(home), "awayTeam": games.display(away),
-                "tournament": league.get("name", ""), "country": "us", "status": games.state(g),
+                "tournament": league.get("name", ""), "status": games.state(g),
                 "start": utc(g["start_ms"]), "end": utc(g["start_ms"] + g["length_ms"]),
-                "channels": [{"channel_name": s["name"], "channel_code": "us", "url": player_url(host, s)}
+                "channels": [{"channel_name": s["name"], "url": player_url(host, s)}
                              for s in channels]})
         return 200, "application/json", {"cdn-live-tv": days}
     if req.path in ("/api/v1/channels/player", "/api/v1/channels/player/"):

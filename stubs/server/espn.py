@@ -17,10 +17,10 @@ def logo(league, team):
 
 def team_json(games, league, t):
     href = logo(league, t)
-    return {"id": t["id"], "uid": "s:%s~t:%s" % (league["key"], t["id"]), "location": t.get("location", ""),
+    return {"id": t["id"], "location": t.get("location", ""),
             "name": t.get("name", ""), "abbreviation": t.get("abbreviation", ""),
             "displayName": games.display(t), "shortDisplayName": t.get("short", t.get("name", "")),
-            "color": t.get("color", "333333"), "alternateColor": t.get("alternateColor", "ffffff"),
+            "color": t.get("color", "333333"),
             "isActive": t.get("active", True), "logo": href,
             "logos": [{"href": href, "width": 500, "height": 500}]}
 
@@ -30,8 +30,7 @@ def status(games, g):
     name, description = STATUS[state]
     name = g.get("status", name)
     detail = g.get("detail", description)
-    return {"clock": 0, "displayClock": g.get("clock", "0:00"), "period": g.get("period", 0),
-            "type": {"id": {"pre": "1", "in": "2", "post": "3"}[state], "name": name, "state": state,
+    return {"type": {"id": {"pre": "1", "in": "2", "post": "3"}[state], "name": name, "state": state,
                      "completed": state == "post", "description": description, "detail": detail,
                      "shortDetail": g.get("shortDetail", detail)}}
 
@@ -65,8 +64,8 @@ def event(games, g):
     clips = games.videos_of("espn", g["id"])
     if state == "post" and (g.get("recap") or clips):
         competition["headlines"] = [{"type": "Recap", "description": g.get("recap", ""),
-                                     "shortLinkText": g.get("recap", ""), "video": [clip(v) for v in clips[:1]]}]
-    e = {"id": g["id"], "uid": "s:%s~e:%s" % (league["key"], g["id"]), "date": iso(g["start_ms"]),
+                                     "video": [clip(v) for v in clips[:1]]}]
+    e = {"id": g["id"], "date": iso(g["start_ms"]),
          "name": "%s at %s" % (games.display(away), games.display(home)),
          "shortName": "%s @ %s" % (away.get("abbreviation", ""), home.get("abbreviation", "")),
          "season": {"year": g.get("season", league.get("season", 2026)), "type": 3 if g.get("postseason") else 2},
@@ -102,8 +101,7 @@ def handle(games, req):
         g = games.game(req.query.get("event", ""))
         if g is None or g["league"] != league["key"]:
             return 404, "application/json", {"code": 404, "message": "Event not found"}
-        out = {"header": {"id": g["id"], "competitions": event(games, g)["competitions"]},
-               "videos": [clip(v) for v in games.videos_of("espn", g["id"])]}
+        out = {"videos": [clip(v) for v in games.videos_of("espn", g["id"])]}
         if g.get("recap") and games.state(g) == "post":
             out["article"] = {"headline": g.get("headline", g["recap"]), "description": g["recap"]}
         return 200, "application/json", out
@@ -114,6 +112,6 @@ def handle(games, req):
     if what == ["rankings"]:
         ranked = sorted((t for t in league["teams"].values() if t.get("rank")), key=lambda t: t["rank"])
         polls = [{"name": "AP Top 25", "shortName": "AP Poll", "ranks": [
-            {"current": t["rank"], "previous": t["rank"], "team": team_json(games, league, t)} for t in ranked]}] if ranked else []
+            {"current": t["rank"], "team": team_json(games, league, t)} for t in ranked]}] if ranked else []
         return 200, "application/json", {"rankings": polls}
     return 404, "application/json", {"code": 404, "message": "Not found"}

@@ -40,17 +40,15 @@ def mlb(games, req):
     if req.path == "/api/v1/schedule":
         day = req.query.get("date", "")
         found = [g for g in games.of_league("mlb") if ny(g["start_ms"], "%Y-%m-%d") == day]
-        team = lambda g, side: {"team": {"id": int(g[side]), "name": games.display(games.team(g, side))},
-                                "score": games.state(g) != "pre" and g.get("score", {}).get(side) or 0}
-        dates = [{"date": day, "totalGames": len(found), "games": [
+        team = lambda g, side: {"team": {"id": int(g[side]), "name": games.display(games.team(g, side))}}
+        dates = [{"date": day, "games": [
             {"gamePk": int(g["id"]), "gameDate": iso(g["start_ms"], True).replace("+00:00", "Z"),
-             "status": {"abstractGameState": {"pre": "Preview", "in": "Live", "post": "Final"}[games.state(g)]},
              "teams": {"home": team(g, "home"), "away": team(g, "away")}} for g in found]}] if found else []
-        return 200, "application/json", {"totalGames": len(found), "dates": dates}
+        return 200, "application/json", {"dates": dates}
     if m:
         g = games.game(m.group(1))
         if g is None or g["league"] != "mlb":
-            return 404, "application/json", {"messageNumber": 10, "message": "Object not found"}
+            return 404, "application/json", {"message": "Object not found"}
         items = [{"headline": v["title"], "duration": hms(int(v.get("seconds", 60))),
                   "keywordsAll": [{"type": "taxonomy", "value": "condensed-game"}] if kind(v) == "condensed" else [],
                   "playbacks": [{"name": "hlsCloud", "url": vod(v)}],
@@ -58,7 +56,7 @@ def mlb(games, req):
                                       "src": "https://a.espncdn.com/media/motion/%s.png" % v["id"]}]}}
                  for v in games.videos_of("mlb", g["id"])]
         return 200, "application/json", {"highlights": {"highlights": {"items": items}}}
-    return 404, "application/json", {"messageNumber": 1, "message": "Not found"}
+    return 404, "application/json", {"message": "Not found"}
 
 
 # ---- api-web.nhle.com and forge-dapi.d3.nhle.com
@@ -75,15 +73,13 @@ def nhl(games, req):
     for g in games.of_league("nhl"):
         if ny(g["start_ms"], "%Y-%m-%d") != m.group(1):
             continue
-        side = lambda t, s: {"id": int(t["id"]), "abbrev": t.get("abbreviation", ""), "name": {"default": games.display(t)},
-                             "commonName": {"default": t.get("name", "")}, "score": g.get("score", {}).get(s, 0)}
-        entry = {"id": int(g["id"]), "startTimeUTC": iso(g["start_ms"], True).replace("+00:00", "Z"),
-                 "gameState": {"pre": "FUT", "in": "LIVE", "post": "OFF"}[games.state(g)],
-                 "homeTeam": side(games.team(g, "home"), "home"), "awayTeam": side(games.team(g, "away"), "away")}
+        side = lambda t: {"abbrev": t.get("abbreviation", ""), "name": {"default": games.display(t)},
+                          "commonName": {"default": t.get("name", "")}}
+        entry = {"id": int(g["id"]), "homeTeam": side(games.team(g, "home")), "awayTeam": side(games.team(g, "away"))}
         for v in games.videos_of("nhl", g["id"]):
             entry["condensedGame" if kind(v) == "condensed" else "threeMinRecap"] = nhl_path(v)
         out.append(entry)
-    return 200, "application/json", {"currentDate": m.group(1), "games": out}
+    return 200, "application/json", {"games": out}
 
 
 def forge(games, req):

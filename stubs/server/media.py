@@ -128,13 +128,13 @@ def variants(stream):
 
 
 def master(stream, base):
-    lines = ["#EXTM3U", "#EXT-X-VERSION:3", "#EXT-X-INDEPENDENT-SEGMENTS"]
+    lines = ["#EXTM3U", "#EXT-X-VERSION:3"]
     for h in variants(stream):
         w = (h * 16 // 9 + 1) // 2 * 2
         rate = h * 5000
         fps = stream.get("fps", 60 if h >= 720 else 30)
-        lines.append('#EXT-X-STREAM-INF:BANDWIDTH=%d,AVERAGE-BANDWIDTH=%d,RESOLUTION=%dx%d,FRAME-RATE=%.3f,'
-                     'CODECS="avc1.42c028"' % (rate, rate * 9 // 10, w, h, fps))
+        lines.append('#EXT-X-STREAM-INF:BANDWIDTH=%d,RESOLUTION=%dx%d,FRAME-RATE=%.3f,CODECS="avc1.42c028"'
+                     % (rate, w, h, fps))
         lines.append("%s%dp.m3u8" % (base, h))
     return "\n".join(lines) + "\n"
 
@@ -147,7 +147,6 @@ def live(stream, height, started):
     lines = ["#EXTM3U", "#EXT-X-VERSION:3", "#EXT-X-TARGETDURATION:%d" % SEGMENT,
              "#EXT-X-MEDIA-SEQUENCE:%d" % first]
     for n in range(first, last + 1):
-        lines.append("#EXT-X-PROGRAM-DATE-TIME:%s" % time.strftime("%Y-%m-%dT%H:%M:%S.000Z", time.gmtime(n * SEGMENT)))
         lines.append("#EXTINF:%d.000," % SEGMENT)
         lines.append("%dp/%d.ts" % (height, n))
     return "\n".join(lines) + "\n"

@@ -43,7 +43,7 @@ def air(games, v):
 
 def owner(v):
     return {"runs": [{"text": v.get("channel_name", ""), "navigationEndpoint": {
-        "browseEndpoint": {"browseId": v.get("channel", ""), "canonicalBaseUrl": "/channel/" + v.get("channel", "")}}}]}
+        "browseEndpoint": {"browseId": v.get("channel", "")}}}]}
 
 
 def renderer(games, v, kind="videoRenderer"):
@@ -52,13 +52,11 @@ def renderer(games, v, kind="videoRenderer"):
          "thumbnail": {"thumbnails": [{"url": "https://i.ytimg.com/vi/%s/hqdefault.jpg" % v["id"], "width": 480, "height": 360}]}}
     r["ownerText" if kind == "videoRenderer" else "shortBylineText"] = owner(v)
     if v.get("verified", True):
-        r["ownerBadges"] = [{"metadataBadgeRenderer": {"style": "BADGE_STYLE_TYPE_VERIFIED", "tooltip": "Verified"}}]
+        r["ownerBadges"] = [{"metadataBadgeRenderer": {"style": "BADGE_STYLE_TYPE_VERIFIED"}}]
     if state == "now":
         r["badges"] = [{"metadataBadgeRenderer": {"style": "BADGE_STYLE_TYPE_LIVE_NOW", "label": "LIVE"}}]
         r["thumbnailOverlays"] = [{"thumbnailOverlayTimeStatusRenderer": {"style": "LIVE", "text": {"simpleText": "LIVE"}}}]
-    elif state == "upcoming":
-        r["upcomingEventData"] = {"startTime": str(v["published_ms"] // 1000)}
-    else:
+    elif state != "upcoming":
         r["lengthText"] = {"simpleText": clock(int(v.get("seconds", 0)))}
         if kind == "playlistVideoRenderer":
             r["lengthSeconds"] = str(int(v.get("seconds", 0)))
@@ -78,7 +76,7 @@ def page(items, state, offset, first):
     shown = items[offset:offset + PAGE]
     if offset + PAGE < len(items):
         shown.append({"continuationItemRenderer": {"continuationEndpoint": {"continuationCommand": {
-            "token": token(offset=offset + PAGE, **state), "request": "CONTINUATION_REQUEST_TYPE_BROWSE"}}}})
+            "token": token(offset=offset + PAGE, **state)}}}})
     if not first:
         return {"onResponseReceivedActions": [{"appendContinuationItemsAction": {"continuationItems": shown}}]}
     return {"contents": {"twoColumnBrowseResultsRenderer": {"tabs": [{"tabRenderer": {"selected": True, "content": {
@@ -113,27 +111,26 @@ def search(games, query):
         if asked and hits * 2 >= len(asked):
             scored.append((-hits, -v["published_ms"], v))
     items = [renderer(games, v) for _, _, v in sorted(scored, key=lambda s: s[:2])]
-    return {"estimatedResults": str(len(items)), "contents": {"twoColumnSearchResultsRenderer": {"primaryContents": {
+    return {"contents": {"twoColumnSearchResultsRenderer": {"primaryContents": {
         "sectionListRenderer": {"contents": [{"itemSectionRenderer": {"contents": items}}]}}}}}
 
 
 def player(games, vid):
     v = games.video(vid)
     if v is None or v.get("site") != "youtube":
-        return {"playabilityStatus": {"status": "ERROR", "reason": "This video is unavailable"}}
+        return {"playabilityStatus": {"status": "ERROR"}}
     state = air(games, v)
     details = {"videoId": v["id"], "title": v["title"], "lengthSeconds": str(0 if state else int(v.get("seconds", 0))),
-               "channelId": v.get("channel", ""), "author": v.get("channel_name", ""),
+               "channelId": v.get("channel", ""),
                "shortDescription": v.get("description", ""), "isLiveContent": state is not None,
-               "isLive": state == "now", "isUpcoming": state == "upcoming", "isPrivate": False,
-               "isCrawlable": True, "allowRatings": True}
+               "isLive": state == "now", "isUpcoming": state == "upcoming", "isPrivate": False}
     if v.get("language"):
         details["defaultAudioLanguage"] = v["language"]
     micro = {"category": v.get("category", "Sports"), "externalChannelId": v.get("channel", ""),
-             "externalVideoId": v["id"], "ownerChannelName": v.get("channel_name", ""),
-             "isUnlisted": False, "hasYpcMetadata": False, "isFamilySafe": True,
+             "externalVideoId": v["id"],
+             "isUnlisted": False, "hasYpcMetadata": False,
              "availableCountries": v.get("countries", ["US", "CA", "GB"]),
-             "publishDate": iso(v["published_ms"], True), "title": {"simpleText": v["title"]}}
+             "title": {"simpleText": v["title"]}}
     if state:
         live = {"isLiveNow": state == "now", "startTimestamp": iso(v["published_ms"], True)}
         if state == "ended":
@@ -143,8 +140,7 @@ def player(games, vid):
     out = {"playabilityStatus": {"status": "LIVE_STREAM_OFFLINE" if state == "upcoming" else "OK"},
            "videoDetails": details, "microformat": {"playerMicroformatRenderer": micro}}
     if state == "now" and v.get("stream"):
-        out["streamingData"] = {"expiresInSeconds": "21540",
-                                "hlsManifestUrl": "%s/live/%s/index.m3u8" % (ORIGIN, v["stream"])}
+        out["streamingData"] = {"hlsManifestUrl": "%s/live/%s/index.m3u8" % (ORIGIN, v["stream"])}
     return out
 
 

@@ -8,11 +8,9 @@ package androidx.media3.common;
 import android.content.Context;
 
 public class AdOverlayInfo {
-    public final Context context;
     public Object view;
 
     public AdOverlayInfo(Context context) {
-        this.context = context;
     }
 
     public void onPrepared() {

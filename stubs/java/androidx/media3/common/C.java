@@ -10,7 +10,6 @@ public final class C {
     /** A time that is not set; the app also writes it out as Long.MIN_VALUE + 1. */
     public static final long TIME_UNSET = Long.MIN_VALUE + 1;
     public static final int INDEX_UNSET = -1;
-    public static final int LENGTH_UNSET = -1;
     /** What DataSource.read returns at the end of the data. */
     public static final int RESULT_END_OF_INPUT = -1;
 

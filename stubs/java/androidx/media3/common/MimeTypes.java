@@ -11,20 +11,9 @@ public final class MimeTypes {
 
     public static final String APPLICATION_CEA608 = "application/cea-608";
     public static final String APPLICATION_CEA708 = "application/cea-708";
-    public static final String APPLICATION_M3U8 = "application/x-mpegURL";
-    public static final String APPLICATION_MPD = "application/dash+xml";
-    public static final String VIDEO_H264 = "video/avc";
-    public static final String VIDEO_H265 = "video/hevc";
 
-    /** Lower-cases the type and maps the few known aliases to their usual name. */
+    /** Lower-cases the type (the app passes only the caption types above). */
     public static String normalizeMimeType(String mimeType) {
-        if (mimeType == null) return null;
-        String lower = mimeType.toLowerCase(Locale.US);
-        switch (lower) {
-            case "audio/x-flac": return "audio/flac";
-            case "audio/mp3": return "audio/mpeg";
-            case "audio/x-wav": return "audio/wav";
-            default: return lower;
-        }
+        return mimeType == null ? null : mimeType.toLowerCase(Locale.US);
     }
 }

@@ -12,15 +12,11 @@ public interface Player extends PlayerTypes {
     int STATE_ENDED = 4;
 
     int REPEAT_MODE_OFF = 0;
-    int REPEAT_MODE_ONE = 1;
-    int REPEAT_MODE_ALL = 2;
 
     int PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST = 1;
     int MEDIA_ITEM_TRANSITION_REASON_AUTO = 1;
     int MEDIA_ITEM_TRANSITION_REASON_SEEK = 2;
     int MEDIA_ITEM_TRANSITION_REASON_PLAYLIST_CHANGED = 3;
-    int TIMELINE_CHANGE_REASON_PLAYLIST_CHANGED = 0;
-    int TIMELINE_CHANGE_REASON_SOURCE_UPDATE = 1;
 
     void addListener(Player$Listener listener);
 

@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 public interface DataSource {
-    /** Opens the source; returns the number of bytes that can be read, or C.LENGTH_UNSET (-1). */
+    /** Opens the source; returns the number of bytes that can be read, or -1 when unknown. */
     long open(DataSpec dataSpec) throws IOException;
 
     /** Reads up to length bytes; returns the number read, or C.RESULT_END_OF_INPUT (-1) at the end. */

@@ -7,12 +7,7 @@ package androidx.media3.exoplayer;
 import androidx.media3.common.util.ListenerSet$Event;
 
 public final class ExoPlayerImpl$$ExternalSyntheticLambda24 implements ListenerSet$Event {
-    public final int f$0;
-    public final int kind;
-
     public ExoPlayerImpl$$ExternalSyntheticLambda24(int value, int kind) {
-        this.f$0 = value;
-        this.kind = kind;
     }
 
     @Override

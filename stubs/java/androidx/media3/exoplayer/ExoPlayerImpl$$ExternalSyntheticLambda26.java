@@ -7,12 +7,7 @@ package androidx.media3.exoplayer;
 import androidx.media3.common.util.ListenerSet$Event;
 
 public final class ExoPlayerImpl$$ExternalSyntheticLambda26 implements ListenerSet$Event {
-    public final int kind;
-    public final boolean f$0;
-
     public ExoPlayerImpl$$ExternalSyntheticLambda26(int kind, boolean value) {
-        this.kind = kind;
-        this.f$0 = value;
     }
 
     @Override

@@ -26,10 +26,11 @@ import androidx.media3.exoplayer.hls.HlsMediaSource;
 import androidx.media3.exoplayer.hls.playlist.HlsMediaPlaylist;
 import androidx.media3.exoplayer.hls.playlist.HlsMultivariantPlaylist;
 import androidx.media3.exoplayer.hls.playlist.HlsPlaylist;
-import androidx.media3.exoplayer.hls.playlist.HlsPlaylistParser;
 import androidx.media3.exoplayer.hls.playlist.HlsPlaylistParserFactory;
 import androidx.media3.exoplayer.hls.playlist.HlsPlaylistTracker$PlaylistStuckException;
 import androidx.media3.exoplayer.source.MediaSource;
+
+import app.dalnevia.sports.Http;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -182,7 +183,7 @@ public final class MediaLoader {
 
     private static byte[] fetchSegment(Loaded loaded, int index) throws IOException {
         String url = loaded.media.segments.get(index).url;
-        return fetch(loaded.factory, new DataSpec(Uri.parse(HlsPlaylistParser.resolve(loaded.mediaUri.toString(), url)))).bytes;
+        return fetch(loaded.factory, new DataSpec(Uri.parse(Http.resolve(loaded.mediaUri.toString(), url)))).bytes;
     }
 
     // ---- DASH

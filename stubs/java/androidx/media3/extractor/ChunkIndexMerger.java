@@ -8,10 +8,8 @@ package androidx.media3.extractor;
 import java.util.LinkedHashMap;
 
 public final class ChunkIndexMerger {
-    public final int kind;
     public final LinkedHashMap chunkMap = new LinkedHashMap();
 
     public ChunkIndexMerger(int kind) {
-        this.kind = kind;
     }
 }

@@ -7,12 +7,9 @@ package androidx.recyclerview.widget;
 import android.view.View;
 
 public abstract class RecyclerView$ViewHolder {
-    public final View itemView;
     public RecyclerView mOwnerRecyclerView;
     public RecyclerView$Adapter mBindingAdapter;
-    public int mPosition = -1;
 
     protected RecyclerView$ViewHolder(View itemView) {
-        this.itemView = itemView;
     }
 }

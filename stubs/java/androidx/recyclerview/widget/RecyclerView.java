@@ -1,6 +1,6 @@
 /*
  * Stand-in for androidx.recyclerview (not served by Maven Central here): only the members the app's
- * merged media3-ui code uses. A plain view group holding an adapter.
+ * merged media3-ui code uses; a plain view group that holds no adapter.
  */
 package androidx.recyclerview.widget;
 
@@ -8,23 +8,16 @@ import android.content.Context;
 import android.view.ViewGroup;
 
 public class RecyclerView extends ViewGroup {
-    private RecyclerView$Adapter adapter;
-
     public RecyclerView(Context context) {
         super(context);
     }
 
     public RecyclerView$Adapter getAdapter() {
-        return adapter;
+        return null;
     }
 
-    public void setAdapter(RecyclerView$Adapter adapter) {
-        this.adapter = adapter;
-    }
-
-    /** The holder's position in this view's adapter, or -1 when it is not bound here. */
     public int getAdapterPositionInRecyclerView(RecyclerView$ViewHolder holder) {
-        return holder.mOwnerRecyclerView == this ? holder.mPosition : -1;
+        return -1;
     }
 
     @Override

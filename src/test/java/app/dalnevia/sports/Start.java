@@ -3,6 +3,7 @@ package app.dalnevia.sports;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -34,10 +35,11 @@ import org.robolectric.android.controller.ActivityController;
  * plays the page from standard input, one call a line, "method [json arguments]", printing
  * "> call", "= value" or "! error", and "< name body" for each other event sent to the page.
  * An activity the Bridge starts (play, multiview, playClip) is built and driven until a picture
- * shows; "player:", "tile N:" and "clip:" lines tell what it reports. Other lines: "# text"
- * (printed), "sleep S", "wait NAME [S]", "back" (leaves the started activity), "link URL" (a
- * VIEW intent to MainActivity), "join2 [CODE]" (a second device joins the household, by default with the last code answered). Not a test:
- * surefire's patterns don't match the name.
+ * shows or a player is ready; "player:", "tile N:" and "clip:" lines tell what it reports.
+ * Other lines: "# text" (printed), "sleep S", "wait NAME [S]" (until that event), "back" (leaves
+ * the started activity), "agree" (the legal notice's Agree), "link URL" (a VIEW intent to
+ * MainActivity), "join2 [CODE]" (a second device joins the household, by default with the last
+ * code answered). Not a test: surefire's patterns don't match the name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -48,7 +50,7 @@ public class Start {
     String seen = "";
     /** Players listened to, and whether one has shown a picture since the last open. */
     final Set<ExoPlayerImpl> heard = Collections.newSetFromMap(new IdentityHashMap<>());
-    boolean framed;
+    boolean framed, ready, noticeShown;
     /** The household code of the last answer that gave one. */
     String code = "";
 
@@ -82,6 +84,7 @@ public class Start {
                         break;
                     }
                     case "back": back(); break;
+                    case "agree": page.activity.legalDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); break;
                     case "join2": join2(rest.isEmpty() ? code : rest); break;
                     case "link": page.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(rest))); break;
                     default: call(parts[0], rest);
@@ -107,7 +110,7 @@ public class Start {
     /** Builds the activity the page's call started, the main one going to the background. */
     void open(Intent intent) throws Exception {
         back();
-        framed = false;
+        framed = ready = false;
         @SuppressWarnings("unchecked")
         Class<? extends Activity> kind = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         say("started " + kind.getSimpleName() + " " + intent.getExtras());
@@ -115,7 +118,7 @@ public class Start {
         started = Robolectric.buildActivity(kind, intent).create().start().postCreate(null).resume().visible();
         page.controller.stop();
         watch();
-        page.drive(TIMEOUT, () -> framed || started.get().isFinishing());
+        page.drive(TIMEOUT, () -> framed || ready || started.get().isFinishing());
         page.run(3000);
     }
 
@@ -133,6 +136,9 @@ public class Start {
 
     /** Prints what the started activity shows and its players report, when it changes. */
     void watch() {
+        AlertDialog notice = page.activity.legalDialog;
+        if (notice != null && notice.isShowing() != noticeShown)
+            say("legal notice " + ((noticeShown = notice.isShowing()) ? "shown" : "closed"));
         if (started == null) return;
         Activity a = started.get();
         String now = "";
@@ -160,14 +166,18 @@ public class Start {
     /** Prints a player's state, first frame, picture size and errors. */
     void listen(ExoPlayerImpl player, String who) {
         if (!heard.add(player)) return;
-        player.addListener(new Player.Listener() {
+        Player.Listener told = new Player.Listener() {
             @Override public void onPlaybackStateChanged(int state) {
+                ready |= state == Player.STATE_READY;
                 say(who + ": state " + new String[] {"?", "IDLE", "BUFFERING", "READY", "ENDED"}[state]);
             }
             @Override public void onRenderedFirstFrame() { framed = true; say(who + ": first frame"); }
             @Override public void onVideoSizeChanged(VideoSize size) { say(who + ": video " + size.width + "x" + size.height); }
             @Override public void onPlayerError(PlaybackException e) { say(who + ": error " + e.getMessage()); }
-        });
+        };
+        player.addListener(told);
+        // What it did while the activity was built
+        if (player.getPlaybackState() != Player.STATE_IDLE) told.onPlaybackStateChanged(player.getPlaybackState());
     }
 
     /** A second device of the household: the app's SyncCore on a store of its own joins with code. */

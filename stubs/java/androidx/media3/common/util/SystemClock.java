@@ -8,13 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 public class SystemClock {
-    public static final SystemClock DEFAULT = new SystemClock();
-
     public SystemHandlerWrapper createHandler(Looper looper, Handler.Callback callback) {
         return new SystemHandlerWrapper(new Handler(looper, callback));
-    }
-
-    public long elapsedRealtime() {
-        return android.os.SystemClock.elapsedRealtime();
     }
 }

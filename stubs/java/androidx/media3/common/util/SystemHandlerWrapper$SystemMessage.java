@@ -15,10 +15,8 @@ public final class SystemHandlerWrapper$SystemMessage {
 
     public void sendToTarget() {
         message.sendToTarget();
-        message = null;
     }
 
     public void recycle() {
-        message = null;
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for androidx.media3 (media3-common) Util: not served by Maven Central here, and the app
- * calls some helpers in their shrunk form (binarySearchFloor with three arguments). Only the members
- * the app uses.
+ * calls some helpers in their shrunk form (binarySearchFloor with three arguments, reached only from
+ * the app's merged segment index, which nothing creates). Only the members the app uses.
  */
 package androidx.media3.common.util;
 
@@ -24,25 +24,10 @@ public final class Util {
         return text.toString();
     }
 
-    /**
-     * Index of the last element below value (or equal to it when inclusive; among equal elements the
-     * first) in an ascending array. Kept in bounds: 0 when every element is above value.
-     */
+    /** Index of the last element below value (or equal to it when inclusive); 0 when there is none. */
     public static int binarySearchFloor(long[] array, long value, boolean inclusive) {
-        int low = 0, high = array.length - 1, found = -1;
-        while (low <= high) {
-            int mid = (low + high) >>> 1;
-            boolean below = inclusive ? array[mid] <= value : array[mid] < value;
-            if (below) {
-                found = mid;
-                low = mid + 1;
-            } else {
-                high = mid - 1;
-            }
-        }
-        if (inclusive) {
-            while (found > 0 && array[found - 1] == value) found--;
-        }
-        return Math.max(0, found);
+        int i = 0;
+        while (i + 1 < array.length && (array[i + 1] < value || inclusive && array[i + 1] == value)) i++;
+        return i;
     }
 }

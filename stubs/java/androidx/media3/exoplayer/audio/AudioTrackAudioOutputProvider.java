@@ -1,13 +1,10 @@
 /*
- * Stand-in for androidx.media3 (media3-exoplayer): not served by Maven Central here. Keeps what its
- * builder was given; the stand-in player plays no audio.
+ * Stand-in for androidx.media3 (media3-exoplayer): not served by Maven Central here. The stand-in
+ * player plays no audio, so it keeps nothing of its builder.
  */
 package androidx.media3.exoplayer.audio;
 
 public final class AudioTrackAudioOutputProvider {
-    public final AudioTrackAudioOutputProvider$Builder builder;
-
     public AudioTrackAudioOutputProvider(AudioTrackAudioOutputProvider$Builder builder) {
-        this.builder = builder;
     }
 }

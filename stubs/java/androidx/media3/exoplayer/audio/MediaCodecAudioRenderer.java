@@ -1,6 +1,6 @@
 /*
  * Stand-in for androidx.media3 (media3-exoplayer): not served by Maven Central here. The stand-in
- * player decodes nothing; the renderer keeps its parts and tells its track type.
+ * player decodes nothing; the renderer tells its track type and holds the flag merged code sets.
  */
 package androidx.media3.exoplayer.audio;
 
@@ -13,20 +13,10 @@ import androidx.media3.exoplayer.BaseRenderer;
 import androidx.media3.exoplayer.ExoPlayerImpl$ComponentListener;
 
 public final class MediaCodecAudioRenderer extends BaseRenderer {
-    public final Context context;
-    public final AdOverlayInfo codecAdapterFactory;
-    public final boolean enableDecoderFallback;
-    public final AudioRendererEventListener$EventDispatcher eventDispatcher;
-    public final DefaultAudioSink audioSink;
     public boolean hasPendingReportedSkippedSilence;
 
     public MediaCodecAudioRenderer(Context context, AdOverlayInfo codecAdapterFactory, boolean enableDecoderFallback,
             Handler eventHandler, ExoPlayerImpl$ComponentListener eventListener, DefaultAudioSink audioSink) {
         super(C.TRACK_TYPE_AUDIO);
-        this.context = context;
-        this.codecAdapterFactory = codecAdapterFactory;
-        this.enableDecoderFallback = enableDecoderFallback;
-        this.eventDispatcher = new AudioRendererEventListener$EventDispatcher(eventHandler, eventListener);
-        this.audioSink = audioSink;
     }
 }

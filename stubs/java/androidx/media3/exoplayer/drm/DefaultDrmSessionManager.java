@@ -1,6 +1,6 @@
 /*
- * Stand-in for androidx.media3 (media3-exoplayer): not served by Maven Central here. Keeps its licence
- * callback; the stand-in player decrypts nothing.
+ * Stand-in for androidx.media3 (media3-exoplayer): not served by Maven Central here. The stand-in
+ * player decrypts nothing, so the manager only holds what the app's merged code reads.
  */
 package androidx.media3.exoplayer.drm;
 
@@ -8,16 +8,11 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 public final class DefaultDrmSessionManager implements DrmSessionManager {
-    public final LocalMediaDrmCallback callback;
     public final Set<DefaultDrmSessionManager$PreacquiredSessionReference> preacquiredSessionReferences = new CopyOnWriteArraySet<>();
-
-    public DefaultDrmSessionManager(LocalMediaDrmCallback callback) {
-        this.callback = callback;
-    }
 
     public static final class Builder {
         public DefaultDrmSessionManager build(LocalMediaDrmCallback callback) {
-            return new DefaultDrmSessionManager(callback);
+            return new DefaultDrmSessionManager();
         }
     }
 }

@@ -11,7 +11,5 @@ public final class HlsContentSteeringTracker {
     public List<String> currentPathwayPriority;
 
     public void stopInternal() {
-        isActive = false;
-        currentPathwayPriority = null;
     }
 }

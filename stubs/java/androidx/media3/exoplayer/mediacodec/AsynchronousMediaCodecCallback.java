@@ -9,9 +9,7 @@ public final class AsynchronousMediaCodecCallback {
     public boolean shutDown;
     public long pendingFlushCount;
     public IllegalStateException internalException;
-    public int flushes;
 
     public void flushInternal() {
-        flushes++;
     }
 }

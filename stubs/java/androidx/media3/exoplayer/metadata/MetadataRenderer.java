@@ -10,12 +10,7 @@ import androidx.media3.exoplayer.BaseRenderer;
 import androidx.media3.exoplayer.ExoPlayerImpl$ComponentListener;
 
 public final class MetadataRenderer extends BaseRenderer {
-    public final ExoPlayerImpl$ComponentListener output;
-    public final Looper outputLooper;
-
     public MetadataRenderer(ExoPlayerImpl$ComponentListener output, Looper outputLooper) {
         super(C.TRACK_TYPE_METADATA);
-        this.output = output;
-        this.outputLooper = outputLooper;
     }
 }

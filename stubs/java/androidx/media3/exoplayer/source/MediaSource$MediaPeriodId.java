@@ -1,13 +1,8 @@
 /*
  * Stand-in for androidx.media3 (media3-exoplayer) MediaSource.MediaPeriodId: not served by Maven
- * Central here; top-level under the binary name the app imports.
+ * Central here; top-level under the binary name the app imports. Only a type.
  */
 package androidx.media3.exoplayer.source;
 
 public final class MediaSource$MediaPeriodId {
-    public final Object periodUid;
-
-    public MediaSource$MediaPeriodId(Object periodUid) {
-        this.periodUid = periodUid;
-    }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for a shrunk androidx.media3 (media3-exoplayer) class: not served by Maven Central here.
- * Counts vsync callbacks from its choreographer.
+ * A vsync callback for its choreographer; reached only from merged code, it does nothing.
  */
 package androidx.media3.exoplayer.video;
 
@@ -8,7 +8,6 @@ import android.view.Choreographer;
 
 public final class VideoFrameReleaseHelper$VSyncSamplerV33 implements Choreographer.VsyncCallback {
     public final Choreographer choreographer;
-    public volatile long sampledVsyncTimeNs;
 
     public VideoFrameReleaseHelper$VSyncSamplerV33(Choreographer choreographer) {
         this.choreographer = choreographer;
@@ -16,6 +15,5 @@ public final class VideoFrameReleaseHelper$VSyncSamplerV33 implements Choreograp
 
     @Override
     public void onVsync(Choreographer.FrameData data) {
-        sampledVsyncTimeNs = data.getFrameTimeNanos();
     }
 }

@@ -6,18 +6,10 @@
  */
 package com.google.common.base;
 
-import java.util.Objects;
-
 public class Joiner {
-    public final String separator;
+    public String separator;
 
-    public Joiner(String separator) {
-        this.separator = Objects.requireNonNull(separator);
-    }
-
-    /** A part as text: itself when it already is a CharSequence. Null parts are refused. */
     public static CharSequence toString(Object part) {
-        Objects.requireNonNull(part);
-        return part instanceof CharSequence ? (CharSequence) part : part.toString();
+        return null;
     }
 }

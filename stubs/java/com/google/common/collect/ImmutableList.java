@@ -9,31 +9,9 @@ package com.google.common.collect;
 import java.io.Serializable;
 import java.util.AbstractList;
 import java.util.Collection;
-import java.util.RandomAccess;
 
-public final class ImmutableList<E> extends AbstractList<E> implements RandomAccess, Serializable {
-    private final Object[] items;
-
-    private ImmutableList(Object[] items) {
-        this.items = items;
-    }
-
+public abstract class ImmutableList<E> extends AbstractList<E> implements Serializable {
     public static <E> ImmutableList<E> copyOf(Collection<? extends E> from) {
-        Object[] items = from.toArray();
-        for (Object item : items) {
-            if (item == null) throw new NullPointerException("null element");
-        }
-        return new ImmutableList<>(items);
-    }
-
-    @SuppressWarnings("unchecked")
-    @Override
-    public E get(int index) {
-        return (E) items[index];
-    }
-
-    @Override
-    public int size() {
-        return items.length;
+        return null;
     }
 }

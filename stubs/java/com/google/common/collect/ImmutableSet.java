@@ -6,39 +6,11 @@
  */
 package com.google.common.collect;
 
-import java.io.Serializable;
 import java.util.AbstractSet;
 import java.util.Collection;
-import java.util.Collections;
-import java.util.Iterator;
-import java.util.LinkedHashSet;
 
-public final class ImmutableSet<E> extends AbstractSet<E> implements Serializable {
-    private final LinkedHashSet<E> items;
-
-    private ImmutableSet(LinkedHashSet<E> items) {
-        this.items = items;
-    }
-
+public abstract class ImmutableSet<E> extends AbstractSet<E> {
     public static <E> ImmutableSet<E> copyOf(Collection<? extends E> from) {
-        for (Object item : from) {
-            if (item == null) throw new NullPointerException("null element");
-        }
-        return new ImmutableSet<>(new LinkedHashSet<>(from));
-    }
-
-    @Override
-    public Iterator<E> iterator() {
-        return Collections.unmodifiableSet(items).iterator();
-    }
-
-    @Override
-    public boolean contains(Object o) {
-        return items.contains(o);
-    }
-
-    @Override
-    public int size() {
-        return items.size();
+        return null;
     }
 }

@@ -8,24 +8,10 @@ package com.google.common.collect;
 
 import com.google.common.base.Function;
 
-import java.util.AbstractList;
 import java.util.List;
 
 public final class Maps {
-    private Maps() {}
-
-    /** A view of the list with the function applied to each element when read. */
     public static List transform(List from, Function function) {
-        return new AbstractList() {
-            @Override
-            public Object get(int index) {
-                return function.apply(from.get(index));
-            }
-
-            @Override
-            public int size() {
-                return from.size();
-            }
-        };
+        return null;
     }
 }

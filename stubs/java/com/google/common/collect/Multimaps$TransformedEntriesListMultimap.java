@@ -9,9 +9,5 @@ package com.google.common.collect;
 import app.dalnevia.sports.SyncStore;
 
 public final class Multimaps$TransformedEntriesListMultimap {
-    public final SyncStore transformer;
-
-    public Multimaps$TransformedEntriesListMultimap(SyncStore transformer) {
-        this.transformer = transformer;
-    }
+    public SyncStore transformer;
 }

@@ -9,19 +9,12 @@ package com.google.common.primitives;
 public final class ImmutableIntArray {
     public static final ImmutableIntArray EMPTY = new ImmutableIntArray(0, new int[0]);
 
-    public final int[] array;
-    public final int start;
-    public final int end;
+    public int end;
 
-    /** The first end values of array, which the caller no longer changes. */
     public ImmutableIntArray(int end, int[] array) {
-        this.array = array;
-        this.start = 0;
-        this.end = end;
     }
 
     public int get(int index) {
-        if (index < 0 || index >= end - start) throw new IndexOutOfBoundsException("index " + index + ", length " + (end - start));
-        return array[start + index];
+        return 0;
     }
 }

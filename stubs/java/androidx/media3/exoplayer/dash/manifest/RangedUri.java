@@ -1,22 +1,10 @@
 /*
- * Stand-in for androidx.media3 (media3-exoplayer-dash): not served by Maven Central here. A byte range
- * (length -1 = to the end) of a URI, which may be null or relative.
+ * Stand-in for androidx.media3 (media3-exoplayer-dash): not served by Maven Central here. Made only by
+ * the app's merged segment index (SyncCore.House kind 1), which nothing creates: it keeps nothing.
  */
 package androidx.media3.exoplayer.dash.manifest;
 
 public final class RangedUri {
-    public final long start;
-    public final long length;
-    public final String referenceUri;
-
     public RangedUri(long start, long length, String referenceUri) {
-        this.start = start;
-        this.length = length;
-        this.referenceUri = referenceUri == null ? "" : referenceUri;
-    }
-
-    @Override
-    public String toString() {
-        return "RangedUri(" + referenceUri + ", " + start + ", " + length + ")";
     }
 }

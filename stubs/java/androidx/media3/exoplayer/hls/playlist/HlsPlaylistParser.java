@@ -12,11 +12,12 @@ import androidx.media3.common.Format;
 import androidx.media3.common.ParserException;
 import androidx.media3.exoplayer.upstream.ParsingLoadable$Parser;
 
+import app.dalnevia.sports.Http;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -63,7 +64,7 @@ public final class HlsPlaylistParser implements ParsingLoadable$Parser<HlsPlayli
                 String type = a.get("TYPE");
                 String uriText = a.get("URI");
                 HlsMultivariantPlaylist.Rendition rendition = new HlsMultivariantPlaylist.Rendition(
-                        uriText == null ? null : Uri.parse(resolve(base, uriText)), new Format(new Format.Builder()),
+                        uriText == null ? null : Uri.parse(Http.resolve(base, uriText)), new Format(new Format.Builder()),
                         a.get("GROUP-ID"), a.get("NAME"), a.get("STABLE-RENDITION-ID"));
                 if ("VIDEO".equals(type)) videos.add(rendition);
                 else if ("AUDIO".equals(type)) audios.add(rendition);
@@ -94,7 +95,7 @@ public final class HlsPlaylistParser implements ParsingLoadable$Parser<HlsPlayli
                         throw ParserException.createForMalformedManifest("Bad FRAME-RATE: " + frameRate, e);
                     }
                 }
-                variants.add(new HlsMultivariantPlaylist.Variant(Uri.parse(resolve(base, line)), new Format(f),
+                variants.add(new HlsMultivariantPlaylist.Variant(Uri.parse(Http.resolve(base, line)), new Format(f),
                         a.get("STABLE-VARIANT-ID"), a.get("PATHWAY-ID"), a.get("VIDEO"), a.get("AUDIO"), a.get("SUBTITLES")));
             }
         }
@@ -145,20 +146,8 @@ public final class HlsPlaylistParser implements ParsingLoadable$Parser<HlsPlayli
             String c = codec.trim().toLowerCase(Locale.US);
             if (c.startsWith("avc")) return "video/avc";
             if (c.startsWith("hvc1") || c.startsWith("hev1")) return "video/hevc";
-            if (c.startsWith("vp09") || c.startsWith("vp9")) return "video/x-vnd.on2.vp9";
-            if (c.startsWith("av01")) return "video/av01";
-            if (c.startsWith("mp4v")) return "video/mp4v-es";
         }
         return null;
-    }
-
-    /** Resolves a playlist reference against the playlist's own URI. */
-    public static String resolve(String base, String reference) {
-        try {
-            return new URL(new URL(base), reference).toString();
-        } catch (Exception e) {
-            return reference;
-        }
     }
 
     private static String value(String line) {
@@ -166,7 +155,7 @@ public final class HlsPlaylistParser implements ParsingLoadable$Parser<HlsPlayli
     }
 
     /** NAME=value pairs after the colon; quoted values may hold commas. Names are kept as written. */
-    public static Map<String, String> attributes(String line) {
+    private static Map<String, String> attributes(String line) {
         LinkedHashMap<String, String> map = new LinkedHashMap<>();
         String text = value(line);
         int i = 0, n = text.length();
