@@ -141,6 +141,8 @@ def player(games, vid):
            "videoDetails": details, "microformat": {"playerMicroformatRenderer": micro}}
     if state == "now" and v.get("stream"):
         out["streamingData"] = {"hlsManifestUrl": "%s/live/%s/index.m3u8" % (ORIGIN, v["stream"])}
+    elif state is None:  # an upload plays from the origin's VOD (Tube.play takes its HLS address)
+        out["streamingData"] = {"hlsManifestUrl": "%s/vod/%s/index.m3u8" % (ORIGIN, v["id"])}
     return out
 
 

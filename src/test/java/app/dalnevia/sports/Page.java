@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Plays the page's part under Robolectric, where no JavaScript runs: starts the app as the program
- * starts (App, the run's control document, MainActivity created, started and resumed), then calls
+ * starts (App, the run's control document, MainActivity created, started, resumed, shown), then calls
  * the Bridge's page methods on a "JavaBridge" thread while it drives the main looper one task at a
  * time, its clock kept in step with real time, and records each event the Bridge sends the page.
  * Call from the test (main) thread of a Robolectric test.

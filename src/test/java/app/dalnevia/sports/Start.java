@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.View;
 
 import androidx.media3.common.PlaybackException;
@@ -36,10 +37,11 @@ import org.robolectric.android.controller.ActivityController;
  * "> call", "= value" or "! error", and "< name body" for each other event sent to the page.
  * An activity the Bridge starts (play, multiview, playClip) is built and driven until a picture
  * shows or a player is ready; "player:", "tile N:" and "clip:" lines tell what it reports.
- * Other lines: "# text" (printed), "sleep S", "wait NAME [S]" (until that event), "back" (leaves
- * the started activity), "agree" (the legal notice's Agree), "link URL" (a VIEW intent to
- * MainActivity), "join2 [CODE]" (a second device joins the household, by default with the last
- * code answered). Not a test: surefire's patterns don't match the name.
+ * Other lines: "# text" (printed), "sleep S", "wait NAME [S]" (for that event since the last
+ * call), "back" (Back pressed on the started activity until it leaves), "agree" (the legal
+ * notice's Agree), "link URL" (a VIEW intent to MainActivity), "join2 [CODE]" (a second device
+ * joins the household, by default with the last code answered). Not a test: surefire's patterns
+ * don't match the name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -53,6 +55,8 @@ public class Start {
     boolean framed, ready, noticeShown;
     /** The household code of the last answer that gave one. */
     String code = "";
+    /** Where "wait" looks from: the events since the last call, past those a wait already took. */
+    int since;
 
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(Start.class);
@@ -79,15 +83,17 @@ public class Start {
                     case "sleep": page.run((long) (Double.parseDouble(rest) * 1000)); break;
                     case "wait": {
                         String[] w = rest.split("\\s+");
-                        if (page.await(w[0], w.length > 1 ? (long) (Double.parseDouble(w[1]) * 1000) : TIMEOUT) == null)
-                            say("! no " + w[0] + " event came");
+                        Page.Event e = page.await(since, x -> x.name.equals(w[0]),
+                                w.length > 1 ? (long) (Double.parseDouble(w[1]) * 1000) : TIMEOUT);
+                        if (e == null) say("! no " + w[0] + " event came");
+                        else since = page.events.indexOf(e) + 1;
                         break;
                     }
                     case "back": back(); break;
                     case "agree": page.activity.legalDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); break;
                     case "join2": join2(rest.isEmpty() ? code : rest); break;
                     case "link": page.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(rest))); break;
-                    default: call(parts[0], rest);
+                    default: since = page.events.size(); call(parts[0], rest);
                 }
             } catch (Exception e) {
                 say("! " + e);
@@ -101,8 +107,8 @@ public class Start {
         if (answer == null) say("! no answer in " + TIMEOUT / 1000 + " s");
         else if (answer.has("error")) say("! " + answer.opt("error"));
         else say("= " + answer.opt("value"));
-        if (answer.optJSONObject("value") != null && answer.optJSONObject("value").has("code"))
-            code = answer.optJSONObject("value").optString("code");
+        JSONObject value = answer == null ? null : answer.optJSONObject("value");
+        if (value != null && value.has("code")) code = value.optString("code");
         Intent next = shadowOf(page.activity).getNextStartedActivity();
         if (next != null) open(next);
     }
@@ -122,11 +128,17 @@ public class Start {
         page.run(3000);
     }
 
-    /** Leaves the started activity: it finishes, and the main one comes back. */
+    /** Presses Back on the started activity until it finishes, then the main one comes back. */
     void back() {
         if (started == null) return;
-        say("back from " + started.get().getClass().getSimpleName());
-        started.get().finish();
+        Activity a = started.get();
+        for (int i = 0; i < 5 && !a.isFinishing(); i++) {
+            a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            page.run(300);
+        }
+        if (!a.isFinishing()) a.finish();
+        say("back from " + a.getClass().getSimpleName());
         started.pause().stop().destroy();
         started = null;
         seen = "";
