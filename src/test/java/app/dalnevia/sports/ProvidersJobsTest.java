@@ -1,0 +1,136 @@
+package app.dalnevia.sports;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Jobs 13-15 as the program joins them, on one started app (Page) against the stand-in servers
+ * and stubs/server/games.json: the sources' listings give a game its candidates, a candidate
+ * resolves to the origin's playlist, and the background checks give the ready badges.
+ */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ProvidersJobsTest {
+    static final String LIVE = "nfl:401772101";
+    static final String ORIGIN_CBS = "https://hls.stand-in.example/live/cbs/index.m3u8";
+    static final String CDN_CBS = "https://api.cdnlivetv.tv/api/v1/channels/player/?name=cbs&code=us&user=cdnlivetv&plan=free";
+    static Page page;
+
+    /**
+     * The one page of this class, up as the page brings it up, driven until the live game's badge is
+     * "ok" (or two minutes): Robolectric drops the main looper's queue between test methods, so the
+     * events a test reads are the ones seen here.
+     */
+    static Page page() throws Exception {
+        if (page == null) {
+            page = Page.start();
+            page.call("pageUp", "");
+            page.await(0, e -> "ready".equals(e.name) && LIVE.equals(e.body.optString("id"))
+                    && "ok".equals(e.body.optString("state")), 120_000);
+        }
+        return page;
+    }
+
+    static JSONObject value(String method, String args) throws Exception {
+        JSONObject answer = page().call(method, args);
+        assertNotNull(method + " was not answered", answer);
+        assertFalse(answer.optString("error"), answer.has("error"));
+        return answer.optJSONObject("value");
+    }
+
+    static Candidate stream(String id) {
+        for (Candidate c : Catalog.streams(LIVE, false)) if (c.id().equals(id)) return c;
+        throw new AssertionError(id + " not among " + LIVE + "'s streams");
+    }
+
+    /** Job 13: the CDNLive listing and the control document's M3U playlist both give the live game its CBS stream. */
+    @Test
+    public void a_listingsGiveTheGameCandidatesFromEverySource() throws Exception {
+        JSONObject game = value("game", "{\"id\":\"" + LIVE + "\"}");
+        assertTrue(game.optBoolean("hasStreamListings"));
+        JSONArray list = game.getJSONArray("list");
+        JSONObject fromList = null, fromCdn = null;
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject s = list.getJSONObject(i);
+            if (s.optString("id").equals("extra|" + ORIGIN_CBS)) fromList = s;
+            if (s.optString("id").equals("cdnlive|" + CDN_CBS)) fromCdn = s;
+        }
+        assertNotNull("playlist candidate in " + list, fromList);
+        assertNotNull("cdnlive candidate in " + list, fromCdn);
+        assertEquals(true, fromList.opt("hd"));
+        assertEquals(2, game.optInt("streams"));
+        assertEquals(7, stream("cdnlive|" + CDN_CBS).kind);
+        assertEquals(1, stream("extra|" + ORIGIN_CBS).kind);
+    }
+
+    /** Job 14: the listed CDNLive player page resolves to the origin's playlist, its best variant read, and probes playable. */
+    @Test
+    public void b_cdnlivePlayerResolvesToTheOriginPlaylist() throws Exception {
+        page();
+        Resolver.Playable playable = Resolver.resolve(stream("cdnlive|" + CDN_CBS), null, true);
+        assertEquals(ORIGIN_CBS, playable.url);
+        assertEquals("cdnlive", playable.sessionProvider);
+        assertTrue(playable.headers.get("Referer").startsWith("https://api.cdnlivetv.tv"));
+        assertEquals(1080, playable.height);
+        assertEquals(60f, playable.fps, 0.01);
+        Resolver.probe(playable, true);
+        assertTrue(playable.probeFailure, playable.probed);
+        Resolver.requirePlayable(playable);
+    }
+
+    /** Job 15: the live game's badge goes from "checking" to "ok" and its answering stream is marked working. */
+    @Test
+    public void c_readyBadgeTurnsOkWhenAStreamAnswers() throws Exception {
+        String states = "";
+        for (Page.Event e : page().events)
+            if ("ready".equals(e.name) && LIVE.equals(e.body.optString("id"))) states += e.body.optString("state") + " ";
+        assertTrue(states, states.matches("checking .*ok "));
+        JSONArray live = value("home", "{}").getJSONArray("live");
+        JSONObject shown = null;
+        for (int i = 0; i < live.length(); i++) if (LIVE.equals(live.getJSONObject(i).optString("id"))) shown = live.getJSONObject(i);
+        assertNotNull(shown);
+        assertEquals("ok", shown.optString("ready"));
+        assertTrue(Verifier.works(stream("extra|" + ORIGIN_CBS)));
+    }
+
+    /** Job 15's verdict: "no" only when every stream is dead; one stream that answers the probe makes it "ok". */
+    @Test
+    public void d_gameIsNoOnlyWhenEveryStreamIsDead() throws Exception {
+        page();
+        ArrayList<Candidate> streams = Catalog.streams(LIVE, false);
+        Candidate answering = stream("extra|" + ORIGIN_CBS);
+        try {
+            settle();
+            for (Candidate c : streams) {
+                Verifier.working.remove(c.id());
+                Verifier.dead.put(c.id(), System.currentTimeMillis());
+            }
+            Verifier.check(LIVE);
+            assertEquals("no", Verifier.state(LIVE));
+            settle();
+            Verifier.dead.remove(answering.id());
+            Verifier.check(LIVE);
+            assertEquals("ok", Verifier.state(LIVE));
+            assertTrue(Verifier.works(answering));
+        } finally {
+            for (Candidate c : streams) Verifier.dead.remove(c.id());
+        }
+    }
+
+    /** Waits for the background checks to leave the queue, so that none races the one under test. */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 600 && !Verifier.queued.isEmpty(); i++) Thread.sleep(100);
+    }
+}
