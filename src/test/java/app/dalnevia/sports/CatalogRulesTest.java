@@ -78,6 +78,7 @@ public class CatalogRulesTest {
                 // title, category, start, language, the game it joins (null: none)
                 {"Kansas City Chiefs vs Denver Broncos", "NFL", nfl.start, "en", nfl},
                 {"NFL: Broncos - Chiefs", "", 0L, "en", nfl},
+                {"KC Chiefs vs Denver", "NFL", nfl.start, "en", nfl},
                 {"Eagles @ Cowboys", "American Football", later.start, "en", later},
                 {"Chiefs vs Raiders", "NFL", nfl.start, "en", null},
                 {"Chiefs vs Broncos", "NFL", nfl.start + 7 * 60 * MIN, "en", null},
@@ -167,7 +168,7 @@ public class CatalogRulesTest {
         nbc.channelName = "NBC HD";
         espn.channel = true;
         espn.channelName = "ESPN";
-        entry.streams.addAll(Arrays.asList(alt, weak, spanish, failed, plain, sharp, shared, nbc, espn, checked, gone,
+        entry.streams.addAll(Arrays.asList(alt, weak, spanish, failed, nbc, plain, sharp, shared, espn, checked, gone,
                 official));
         other.streams.add(stream("cdnlive", "shared", true));
         Health.failed.clear();

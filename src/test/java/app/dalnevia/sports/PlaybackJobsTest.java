@@ -32,7 +32,8 @@ import org.robolectric.shadows.ShadowInstrumentation;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackJobsTest {
-    static final String LIVE = "nfl:401772101", FROZEN = "ncaab:401830501";
+    static final String LIVE = "nfl:401772101", FROZEN = "ncaab:401830501",
+            ACCN = "extra|https://hls.stand-in.example/live/accn/index.m3u8";
     static Page page;
     /**
      * The page's instrumentation: it records what the page's activity starts (each test method has
@@ -122,14 +123,15 @@ public class PlaybackJobsTest {
     }
 
     @Test
-    public void aFrozenStreamFailsOverToTheNextOne() throws Exception {
-        call("play", "{\"game\":\"" + FROZEN + "\"}");
+    public void aPickedStreamThatFreezesFailsOverToTheNextOne() throws Exception {
+        // The viewer picks the ACC Network listing, whose playlist stops advancing.
+        call("play", new JSONObject().put("game", FROZEN).put("pick", ACCN).toString());
         ActivityController<PlayerActivity> started = open(PlayerActivity.class);
         PlayerActivity p = started.get();
         GamePlayer g = p.game;
         until("picture", 30_000, () -> g.firstFrame);
         Candidate first = g.current;
-        page.onStep = () -> System.out.println("DBG " + g.current + " " + g.firstFrame + " " + g.failedHere + " " + g.said + " " + g.player.getPlaybackState());
+        assertEquals(ACCN, first.id());
         until("next stream", 40_000, () -> g.current != first && g.firstFrame);
         assertTrue(g.failedHere.contains(first.id()));
         assertEquals("Switched to the next best stream", text(p.toast));

@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.UUID;
 
@@ -56,6 +57,29 @@ public class ShellRulesTest {
     boolean take(long serial) throws Exception {
         JSONObject doc = new JSONObject().put("serial", serial);
         return Control.take(app, doc, doc.toString().getBytes(StandardCharsets.UTF_8), false);
+    }
+
+    @Test
+    public void webFixSetIsRefusedForAnUnsafePathOrAFileWithAnotherHash() throws Exception {
+        byte[] js;
+        try (java.io.InputStream in = app.getAssets().open("web/app.js")) { js = in.readAllBytes(); }
+        String sha = Text.hex(java.security.MessageDigest.getInstance("SHA-256").digest(js));
+        assertNull(WebFix.files(new JSONObject().put("build", 38).put("files", new JSONObject().put("../app.js", sha))));
+        assertNull(WebFix.files(new JSONObject().put("build", 37).put("files", new JSONObject().put("app.js", sha))));
+        // The served file is not the one the document names (same version tag, another hash).
+        String other = sha.substring(0, 63) + (sha.endsWith("0") ? "1" : "0");
+        JSONObject web = new JSONObject().put("build", 38).put("files", new JSONObject().put("app.js", other));
+        String id = WebFix.id(WebFix.files(web));
+        JSONObject was = Control.now;
+        try {
+            Control.apply(new JSONObject().put("web", web));
+            WebFix.look(app, true);
+            assertNotEquals(id, WebFix.store(app).getString("ready", ""));
+            assertEquals(id, WebFix.failed);
+            assertFalse(new File(app.getFilesDir(), "webfix/" + id + "/app.js").exists());
+        } finally {
+            Control.apply(was);
+        }
     }
 
     @Test
@@ -149,19 +173,20 @@ public class ShellRulesTest {
     }
 
     @Test
-    public void settingsReplaceAFollowedTeamAndReportWhatWasDropped() throws Exception {
+    public void settingsUpgradeReplaceAFollowedTeamAndReportWhatWasDropped() throws Exception {
         // After this test's App start-up has upgraded its own settings.
         for (int i = 0; i < 500 && Prefs.sp.getInt("schema", 1) < 6; i++) Thread.sleep(20);
-        Prefs.sp = app.getSharedPreferences("rules", Context.MODE_PRIVATE);
-        Prefs.sp.edit().putStringSet("hidden", new java.util.HashSet<>(Arrays.asList("soccer-eu", "mma", "ncaaw")))
-                .putString("teams", "[{\"id\":\"12\",\"group\":\"nfl\"}]").commit();
-        Prefs.upgrade(app);
-        assertEquals(new java.util.HashSet<>(Arrays.asList("epl", "ucl")), Prefs.hidden());
-        assertEquals(0, Prefs.teams().length());
-        assertEquals(6, Prefs.sp.getInt("schema", 0));
+        android.content.SharedPreferences own = Prefs.sp;
         List<String> gone = new ArrayList<>();
         Prefs.goneTo = gone::addAll;
         try {
+            Prefs.sp = app.getSharedPreferences("rules", Context.MODE_PRIVATE);
+            Prefs.sp.edit().putStringSet("hidden", new HashSet<>(Arrays.asList("soccer-eu", "mma", "ncaaw")))
+                    .putString("teams", "[{\"id\":\"12\",\"group\":\"nfl\"}]").commit();
+            Prefs.upgrade(app);
+            assertEquals(new HashSet<>(Arrays.asList("epl", "ucl")), Prefs.hidden());
+            assertEquals(0, Prefs.teams().length());
+            assertEquals(6, Prefs.sp.getInt("schema", 0));
             JSONObject chiefs = new JSONObject().put("id", "12").put("group", "nfl").put("name", "Chiefs");
             Prefs.setFavorite(chiefs, true);
             Prefs.setFavorite(chiefs.put("name", "Kansas City Chiefs"), true);
@@ -176,6 +201,7 @@ public class ShellRulesTest {
             assertEquals(Arrays.asList("t|nfl|12", "t|nfl|12", "h|mlb"), gone);
         } finally {
             Prefs.goneTo = null;
+            Prefs.sp = own;
         }
     }
 }
