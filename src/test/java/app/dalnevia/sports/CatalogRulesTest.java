@@ -81,6 +81,7 @@ public class CatalogRulesTest {
                 {"KC Chiefs vs Denver", "NFL", nfl.start, "en", nfl},
                 {"Eagles @ Cowboys", "American Football", later.start, "en", later},
                 {"Chiefs vs Raiders", "NFL", nfl.start, "en", null},
+                {"Broncos vs Raiders", "NFL", nfl.start, "en", null},
                 {"Chiefs vs Broncos", "NFL", nfl.start + 7 * 60 * MIN, "en", null},
                 {"Chiefs vs Broncos", "NFL", nfl.start, "es", null},
                 {"Chiefs vs Broncos", "Soccer", nfl.start, "en", null},

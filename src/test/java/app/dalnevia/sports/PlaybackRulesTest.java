@@ -109,7 +109,8 @@ public class PlaybackRulesTest {
             }
         });
         g.next(false);
-        assertTrue(seen.toString(), drive(30_000, () -> g.firstFrame));
+        boolean played = drive(30_000, () -> g.firstFrame);
+        assertTrue("no picture after " + seen, played);
         assertSame(good, g.current);
         assertTrue(g.failedHere.contains(bad.id()));
         assertEquals(Arrays.asList("Switched to the next best stream"), ui.notes);

@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.UUID;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,12 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ShellRulesTest {
     final Context app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void startedUp() throws InterruptedException {
+        // The first App's start-up loads the control document; the tests change it after that.
+        assertTrue(App.up.await(60, java.util.concurrent.TimeUnit.SECONDS));
+    }
 
     @Test
     public void controlTakesOnlySignedDocumentsWithANewerSerial() throws Exception {

@@ -181,9 +181,9 @@ public class SyncJobsTest {
     @Test
     public void pairingOnTheHomeNetwork() throws Exception {
         Sync app = page().bridge.sync;
-        sync("syncStatus", null);
-        // the app's sync thread is up and its local server open, as the page in view starts it
-        page.drive(10_000, () -> app.lan != null && app.lan.discovery != null);
+        // the settings page lists the devices: the sync thread comes up and, the page in view,
+        // opens the local server and searches
+        sync("syncDevices", null);
         assertNotNull(app.lan.discovery);
         Consumer<List<String>> gone = Prefs.goneTo;
         Sync tv = new Sync(page.app);

@@ -93,6 +93,7 @@ public class SyncRulesTest {
         assertTrue(other.core.listDevices().toString().contains(other.state().household().device));
         // the third strike steps past it, and its own item goes out
         other.core.pass();
+        assertEquals(3, house.log.badTries);
         assertEquals(1, house.sent);
         assertEquals(house.head + 1, house.log.cursor);
     }
