@@ -101,8 +101,8 @@ public class PlaybackJobsTest {
         assertEquals("17 - 13     8:41 - 3rd", text(p.score));
         assertTrue(text(p.streamLine), text(p.streamLine).matches("Stream [12]  ·  CBS  ·  1080p60"));
         assertEquals(View.GONE, p.status.getVisibility());
-        // The audition kept the other CBS listing warm for a fast switch.
-        assertEquals(1, g.warm.size());
+        // The other CBS listing is kept warm (by the audition, else 15 s later) for a fast switch.
+        until("warm backup", 20_000, () -> g.warm.size() == 1);
 
         // The score poll reads ESPN's event again and shows it.
         Catalog.Entry before = g.entry;
