@@ -167,7 +167,12 @@ public class CatalogJobsTest {
         assertTrue(clips.toString(), clips.optJSONArray("clips").optJSONObject(0).optString("hls")
                 .endsWith("/vod/espn-44012301/index.m3u8"));
 
-        JSONArray items = object("fullHighlights", "{\"id\":\"" + FINAL + "\",\"fresh\":true}").optJSONArray("items");
+        // "more": the condensed game is still being looked for; the page asks again.
+        String ask = "{\"id\":\"" + FINAL + "\",\"fresh\":true}";
+        JSONObject found = object("fullHighlights", ask);
+        for (long end = System.currentTimeMillis() + 30_000; found.optBoolean("more")
+                && System.currentTimeMillis() < end; found = object("fullHighlights", ask)) page.run(500);
+        JSONArray items = found.optJSONArray("items");
         assertEquals(items.toString(), 2, items.length());
         JSONObject full = items.optJSONObject(0), condensed = items.optJSONObject(1);
         assertEquals("Full highlights", full.optString("label"));

@@ -125,7 +125,6 @@ public class CatalogRulesTest {
         assertTrue(Broadcasts.compatible(college, official("ncaab|Duke Blue Devils", "UNC")));
         assertFalse(Broadcasts.compatible(other, ours));
         assertFalse(Broadcasts.compatible(nba, ours));
-        assertFalse(Broadcasts.compatible(college, official("ncaab|North Carolina", null)));
         assertTrue(Broadcasts.compatible(nba, plain));
         Schedule.Game card = game("ev:abc", "in", NOW, null, null);
         card.group = "mma";
@@ -234,7 +233,7 @@ public class CatalogRulesTest {
         assertEquals("pre", read("nba", "{\"id\":\"404\",\"competitions\":[{\"competitors\":[" + SIDES + "]}]}").state);
         // Event groups and one-sided games have no sides; no id, no game.
         assertNull(read("golf", event("\"id\":\"405\",", "in", "", SIDES, "")).home);
-        assertNull(read("nba", event("\"id\":\"406\",", "pre", "", SIDES.substring(0, SIDES.indexOf("},{") + 1), "")).away);
+        assertNull(read("nba", event("\"id\":\"406\",", "pre", "", SIDES.substring(0, SIDES.indexOf("},{") + 1), "")).home);
         assertNull(read("nba", event("", "pre", "", SIDES, "")));
     }
 

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -78,8 +81,7 @@ public class ProvidersJobsTest {
     /** Job 14: the listed CDNLive player page resolves to the origin's playlist, its best variant read, and probes playable. */
     @Test
     public void b_cdnlivePlayerResolvesToTheOriginPlaylist() throws Exception {
-        page();
-        Resolver.Playable playable = Resolver.resolve(stream("cdnlive|" + CDN_CBS), null, true);
+        Resolver.Playable playable = offMain(() -> Resolver.resolve(stream("cdnlive|" + CDN_CBS), null, true));
         assertEquals(ORIGIN_CBS, playable.url);
         assertEquals("cdnlive", playable.sessionProvider);
         assertTrue(playable.headers.get("Referer").startsWith("https://api.cdnlivetv.tv"));
@@ -117,16 +119,24 @@ public class ProvidersJobsTest {
                 Verifier.working.remove(c.id());
                 Verifier.dead.put(c.id(), System.currentTimeMillis());
             }
-            Verifier.check(LIVE);
+            offMain(() -> Verifier.check(LIVE));
             assertEquals("no", Verifier.state(LIVE));
             settle();
             Verifier.dead.remove(answering.id());
-            Verifier.check(LIVE);
+            offMain(() -> Verifier.check(LIVE));
             assertEquals("ok", Verifier.state(LIVE));
             assertTrue(Verifier.works(answering));
         } finally {
             for (Candidate c : streams) Verifier.dead.remove(c.id());
         }
+    }
+
+    /** Runs work on a thread of its own, as the player and the checks do, while the page's main looper runs. */
+    static <T> T offMain(Callable<T> work) throws Exception {
+        FutureTask<T> task = new FutureTask<>(work);
+        new Thread(task, "offMain").start();
+        page().drive(90_000, task::isDone);
+        return task.get(1, TimeUnit.SECONDS);
     }
 
     /** Waits for the background checks to leave the queue, so that none races the one under test. */

@@ -41,13 +41,9 @@ public class SyncJobsTest {
         return page;
     }
 
-    /** The page's sync call {name, body}: its answer {id, value|error}. */
-    static JSONObject ask(String name, String body) throws Exception {
-        return page().call("sync", Qr.of("name", name, "body", body == null ? null : new JSONObject(body)).toString());
-    }
-
+    /** The page's sync call {name, body}: its value. */
     static Object sync(String name, String body) throws Exception {
-        JSONObject a = ask(name, body);
+        JSONObject a = page().call("sync", Qr.of("name", name, "body", body == null ? null : new JSONObject(body)).toString());
         assertFalse(name + ": " + a, a.has("error"));
         return a.opt("value");
     }
@@ -56,6 +52,15 @@ public class SyncJobsTest {
         StringBuilder out = new StringBuilder();
         for (int i = 0; i < devices.length(); i++) out.append(devices.optJSONObject(i).optString("id")).append(' ');
         return out.toString();
+    }
+
+    /** Another device's Sync, on a store of its own; the app's own hears of removals as before. */
+    static Sync newSync(String name) throws Exception {
+        Consumer<List<String>> gone = Prefs.goneTo;
+        Sync other = new Sync(page().app);
+        Prefs.goneTo = gone;
+        other.state = new SyncStore(new File(page.app.getFilesDir(), name + System.nanoTime()));
+        return other;
     }
 
     /**
@@ -68,13 +73,9 @@ public class SyncJobsTest {
         final List<String> heard = new CopyOnWriteArrayList<>();
 
         Device(String name) throws Exception {
-            Consumer<List<String>> gone = Prefs.goneTo;
-            sync = new Sync(page().app);
-            Prefs.goneTo = gone;
-            sync.state = new SyncStore(new File(page.app.getFilesDir(), name + System.nanoTime()));
+            sync = newSync(name);
             sync.page = (event, body) -> heard.add(event + " " + body);
-            sync.core = new SyncCore(sync.state, new SyncApi(0), new SyncPrefs(what -> heard.add("changed " + what)),
-                    new SyncStore(sync));
+            sync.core = new SyncCore(sync.state, new SyncApi(0), new SyncPrefs(what -> { }), new SyncStore(sync));
             prefs = page.app.getSharedPreferences(name + System.nanoTime(), 0);
         }
 
@@ -91,13 +92,16 @@ public class SyncJobsTest {
         void pass() throws Exception { as(() -> { sync.run(); return null; }); }
     }
 
-    /** A household of the app and a second device, joined with the app's invite code. */
-    static Device joined() throws Exception {
-        JSONObject invite = (JSONObject) sync("syncCodeStart", null);
+    /** A second device joins the app's household with its code; the page puts the code away. */
+    static Device join(String code) throws Exception {
         Device other = new Device("second");
-        other.as(new SyncCommand(other.sync, Qr.of("code", invite.getString("code")), 1));
+        other.as(new SyncCommand(other.sync, Qr.of("code", code), 1));
         sync("syncCodeStop", null);
         return other;
+    }
+
+    static Device joined() throws Exception {
+        return join(((JSONObject) sync("syncCodeStart", null)).getString("code"));
     }
 
     static final String CHIEFS = "{\"id\":\"12\",\"group\":\"nfl\",\"league\":\"NFL\",\"name\":\"Kansas City Chiefs\","
@@ -105,16 +109,12 @@ public class SyncJobsTest {
 
     @Test
     public void householdMadeWithACodeSharesNamesAndFavouriteTeams() throws Exception {
-        JSONObject status = (JSONObject) sync("syncStatus", null);
         JSONObject invite = (JSONObject) sync("syncCodeStart", null);
         String code = invite.getString("code");
         assertTrue(code, code.matches("[A-HJKMNP-Z2-9]{4}-[A-HJKMNP-Z2-9]{4}"));
         assertTrue(invite.getString("qr").startsWith("<svg"));
-        Device other = new Device("second");
-        // typed in lowercase, with its dash
-        other.as(new SyncCommand(other.sync, Qr.of("code", code.toLowerCase(Locale.ROOT)), 1));
-        sync("syncCodeStop", null);
-        status = (JSONObject) sync("syncStatus", null);
+        Device other = join(code.toLowerCase(Locale.ROOT)); // typed in lowercase, with its dash
+        JSONObject status = (JSONObject) sync("syncStatus", null);
         assertTrue(status.toString(), status.getBoolean("linked"));
         JSONArray devices = ((JSONObject) sync("syncDevices", null)).getJSONArray("devices");
         assertTrue(devices.toString(), ids(devices).contains(other.id()));
@@ -185,10 +185,7 @@ public class SyncJobsTest {
         // opens the local server and searches
         sync("syncDevices", null);
         assertNotNull(app.lan.discovery);
-        Consumer<List<String>> gone = Prefs.goneTo;
-        Sync tv = new Sync(page.app);
-        Prefs.goneTo = gone;
-        tv.state = new SyncStore(new File(page.app.getFilesDir(), "tv" + System.nanoTime()));
+        Sync tv = newSync("tv"); // started as the app starts its own, its page in view
         List<JSONObject> shown = new CopyOnWriteArrayList<>();
         tv.page = (name, body) -> { if (name.equals("syncPair")) shown.add(body); };
         tv.inView = true;
@@ -197,7 +194,7 @@ public class SyncJobsTest {
             page.drive(10_000, () -> tv.lan != null && tv.lan.registration != null);
             NsdManager nsd = tv.lan.nsd;
             NsdServiceInfo found = shadowOf(nsd).getRegisteredServiceInfo(tv.lan.registration);
-            // the network's part: the app's search finds the TV's service and resolves it to loopback
+            // the network's part: the app's search finds the TV's service, resolved to loopback
             app.lan.discovery.onServiceFound(found);
             page.drive(5_000, () -> shadowOf(nsd).getResolveListeners(found) != null);
             NsdServiceInfo resolved = new NsdServiceInfo();
@@ -228,7 +225,7 @@ public class SyncJobsTest {
             assertEquals(app.state().household().id, tv.state().household().id);
             tv.call("syncUnlink", new JSONObject());
         } finally {
-            tv.post(() -> tv.lan.stop());
+            tv.post(() -> { if (tv.lan != null) tv.lan.stop(); });
             tv.thread.quitSafely();
         }
     }

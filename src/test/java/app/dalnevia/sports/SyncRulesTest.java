@@ -47,20 +47,28 @@ public class SyncRulesTest {
 
     /** A device with a Sync of its own (not started) and a core on its own store, holding held. */
     Sync device(String dir, SyncState.Household held) throws Exception {
+        java.util.function.Consumer<java.util.List<String>> gone = Prefs.goneTo;
         Sync s = new Sync(app);
-        s.state = new SyncStore(new File(app.getFilesDir(), dir));
+        Prefs.goneTo = gone; // the process's own Sync still hears of removals
+        s.state = new SyncStore(new File(app.getFilesDir(), dir + System.nanoTime()));
         s.core = new SyncCore(s.state, new SyncApi(0), new SyncPrefs(what -> { }), new SyncStore(s));
         if (held != null) s.state.save(held);
         return s;
     }
 
-    static SyncState.Household copy(SyncState.Household h, String key, String rejoin) throws Exception {
+    /** The household as another device holds it, with its own id, token and data key. */
+    static SyncState.Household copy(SyncState.Household h, String key) throws Exception {
         SyncState.Household c = SyncState.Household.of(h.json());
         c.device = Qr.randomHex(16);
         c.token = Qr.randomHex(32);
         c.key = key;
-        c.rejoin = rejoin;
         return c;
+    }
+
+    /** A pairing request revealing p's key and nonce. */
+    static JSONObject reveal(String session, SyncPair p) {
+        return Qr.of("session", session, "key", Base64.encodeToString((byte[]) p.mine, Base64.NO_WRAP),
+                "nonce", Qr.hex((byte[]) p.nonce));
     }
 
     @Test
@@ -85,7 +93,7 @@ public class SyncRulesTest {
         // A device the server doesn't know rejoins with the household's secret. Its key is another
         // one, so the first device's batch can't be read: the channel stays on it, its own send is
         // then behind and the pass pulls and sends once more (the second strike).
-        Sync other = device("other", copy(h, Qr.randomHex(32), h.rejoin));
+        Sync other = device("other", copy(h, Qr.randomHex(32)));
         other.core.pass();
         SyncEngine house = other.core.houseEngine;
         assertEquals(2, house.log.badTries);
@@ -106,19 +114,18 @@ public class SyncRulesTest {
         SyncPair asker = new SyncPair(true);
         JSONObject open = lan.route("open", Qr.of("commit", Qr.hex((byte[]) asker.commit), "name", "Phone"));
         String session = open.getString("session");
+        // one asker at a time
         assertEquals("busy", lan.route("open", Qr.of("commit", Qr.hex((byte[]) new SyncPair(true).commit))).optString("error"));
-        SyncPair other = new SyncPair(true);
-        assertEquals("unreadable", lan.route("reveal", Qr.of("session", session,
-                "key", Base64.encodeToString((byte[]) other.mine, Base64.NO_WRAP), "nonce", Qr.hex((byte[]) other.nonce))).optString("error"));
-        assertEquals("unknown", lan.route("reveal", Qr.of("session", "s0",
-                "key", Base64.encodeToString((byte[]) asker.mine, Base64.NO_WRAP), "nonce", Qr.hex((byte[]) asker.nonce))).optString("error"));
-        JSONObject back = lan.route("reveal", Qr.of("session", session,
-                "key", Base64.encodeToString((byte[]) asker.mine, Base64.NO_WRAP), "nonce", Qr.hex((byte[]) asker.nonce)));
+        // a key other than the one committed to, or another session, is refused
+        assertEquals("unreadable", lan.route("reveal", reveal(session, new SyncPair(true))).optString("error"));
+        assertEquals("unknown", lan.route("reveal", reveal("s0", asker)).optString("error"));
+        JSONObject back = lan.route("reveal", reveal(session, asker));
         asker.theirCommit = Qr.unhex(open.getString("commit"));
         asker.revealed(back.getString("key"), back.getString("nonce"));
         assertEquals(lan.pair.number(), asker.number());
         // nothing is taken before the person here said yes
         assertEquals("unknown", lan.route("give", Qr.of("session", session, "box", "AAAA")).optString("error"));
+        // at most three opens a minute from one address
         for (int i = 0; i < 3; i++) assertFalse(lan.tooMany("192.168.1.20"));
         assertTrue(lan.tooMany("192.168.1.20"));
     }
