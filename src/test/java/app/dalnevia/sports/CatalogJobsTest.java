@@ -69,16 +69,15 @@ public class CatalogJobsTest {
         assertFalse("still loading: " + home, home.optBoolean("loading"));
         assertEquals(Schedule.day(0), home.optString("day"));
         JSONObject live = byId(home.optJSONArray("live"), LIVE);
-        assertNotNull(home.toString(), live);
+        assertNotNull(home.optJSONArray("live").toString(), live);
         assertEquals("in", live.optString("state"));
         assertEquals("Kansas City Chiefs at Denver Broncos", live.optString("title"));
         assertNotNull(byId(home.optJSONArray("live"), "ncaab:401830501"));
+        // Today's unfinished games are in their league's row.
         JSONObject nba = byId(home.optJSONArray("groups"), "nba");
-        JSONObject later = byId(nba == null ? null : nba.optJSONArray("games"), LATER);
-        if (Schedule.localDayOf(System.currentTimeMillis() + 150 * 60_000L).equals(Schedule.day(0))) {
-            assertNotNull(home.toString(), later);
-            assertEquals("pre", later.optString("state"));
-        }
+        JSONObject later = byId(object("schedule", "{\"offset\":0}").optJSONArray("games"), LATER);
+        if (later != null && !"post".equals(later.optString("state")))
+            assertNotNull(home.optJSONArray("groups").toString(), byId(nba.optJSONArray("games"), LATER));
         for (JSONObject group : list(home.optJSONArray("groups")))
             for (JSONObject game : list(group.optJSONArray("games"))) {
                 assertEquals(group.optString("id"), game.optString("group"));
@@ -182,18 +181,19 @@ public class CatalogJobsTest {
         JSONObject clip = object("clip", "{\"kind\":\"tube\",\"video\":\"nflEagDal15\",\"title\":\"t\"}");
         assertTrue(clip.toString(), clip.optString("url").endsWith("/vod/nflEagDal15/index.m3u8"));
         clip = object("clip", condensed.toString());
-        assertTrue(clip.toString(), clip.optString("url").startsWith("https://"));
+        assertTrue(clip.toString(), clip.optString("url").endsWith("/vod/7412345678901/index.m3u8"));
 
         // The recent strip reads today's and yesterday's boards.
         JSONObject recent = byId(object("highlights", "{}").optJSONArray("games"), FINAL);
         long start = done.optLong("start");
-        boolean recentDay = Schedule.localDayOf(start).compareTo(Schedule.day(-1)) >= 0;
+        boolean recentDay = Schedule.localDayOf(start).compareTo(Schedule.day(-1)) >= 0
+                && start > System.currentTimeMillis() - 36 * 3_600_000L;
         assertEquals(recentDay, recent != null);
         if (recent != null) assertEquals("nflEagDal15", recent.optJSONArray("long").optJSONObject(0).optString("video"));
     }
 
     @Test
-    public void leagueShelvesShowWhileTheyRefreshAndNeedThreeVideos() throws Exception {
+    public void leagueShelfShowsWhileItRefreshesAndGoesWithoutVideos() throws Exception {
         page();
         JSONObject row = Qr.of("group", "nfl", "name", "NFL", "title", "More from the NFL", "rank", 1,
                 "sport", "football", "videos", new JSONArray().put(Qr.of("id", "saved1", "title", "Top 10 plays")));
@@ -208,7 +208,7 @@ public class CatalogJobsTest {
         assertEquals(shelves.toString(), "nfl", saved.optString("group"));
         assertEquals("saved1", saved.optJSONArray("videos").optJSONObject(0).optString("id"));
         assertTrue(shelves.optInt("pending") > 0);
-        // The refresh finds one matching upload on the channel: too few for a shelf.
+        // The refresh finds no highlight upload on the league's channel (its one video is a game's).
         page.drive(30_000, () -> LeagueVideos.reading.get("nfl").isDone());
         shelves = object("videos", "{\"cached\":true}");
         assertEquals(shelves.toString(), 0, shelves.optJSONArray("rows").length());

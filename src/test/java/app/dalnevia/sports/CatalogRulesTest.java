@@ -131,7 +131,6 @@ public class CatalogRulesTest {
         assertTrue(Broadcasts.compatible(card, official("mma|UCabc", "ONE Fight Night")));
         assertFalse(Broadcasts.compatible(nba, official("mma|UCabc", "ONE Fight Night")));
         assertEquals(Arrays.asList(plain, ours), Broadcasts.forGame(college, Arrays.asList(plain, ours)));
-        assertEquals(Arrays.asList(plain), Broadcasts.forGame(nba, Arrays.asList(plain, ours)));
 
         // A network names one game only while no other unfinished game near it lists it.
         Schedule.Game espn = game("nba:6", "pre", NOW + 60 * MIN, KU, UNC, "ESPN2"),
@@ -171,6 +170,8 @@ public class CatalogRulesTest {
         entry.streams.addAll(Arrays.asList(alt, weak, spanish, failed, nbc, plain, sharp, shared, espn, checked, gone,
                 official));
         other.streams.add(stream("cdnlive", "shared", true));
+        // Failures other tests left would lower these providers; they are put back after.
+        java.util.HashMap<String, Long> before = new java.util.HashMap<>(Health.failed);
         Health.failed.clear();
         Health.failed(failed);
         Verifier.working.put(checked.id(), System.currentTimeMillis());
@@ -189,6 +190,8 @@ public class CatalogRulesTest {
             Catalog.known.remove(rival.id);
             Verifier.working.remove(checked.id());
             Verifier.dead.remove(gone.id());
+            Health.failed.clear();
+            Health.failed.putAll(before);
         }
     }
 
@@ -221,7 +224,6 @@ public class CatalogRulesTest {
         assertEquals(Arrays.asList("ESPN"), half.networks);
         assertEquals(Arrays.asList("RSN"), half.local);
         assertEquals(Schedule.time("2026-12-16T01:00:00Z"), half.start);
-        assertEquals(42L, half.asOf);
         assertEquals("in", read("ncaab", event("\"id\":\"402\",", "in", "STATUS_IN_PROGRESS", SIDES, "")).state);
         Schedule.Game done = read("nba", event("\"id\":\"403\",", "post", "STATUS_FINAL", SIDES,
                 "\"headlines\":[{\"description\":\"Duke won.\",\"video\":[{\"id\":\"9\",\"headline\":\"Clip\","

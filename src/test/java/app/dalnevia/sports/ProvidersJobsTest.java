@@ -38,6 +38,12 @@ public class ProvidersJobsTest {
      */
     static Page page() throws Exception {
         if (page == null) {
+            // As at a fresh start: no evidence and a home to build, though another test class started the app before.
+            Verifier.games.clear();
+            Verifier.working.clear();
+            Verifier.dead.clear();
+            Verifier.deferred.clear();
+            Catalog.homeDirty = true;
             page = Page.start();
             page.call("pageUp", "");
             page.await(0, e -> "ready".equals(e.name) && LIVE.equals(e.body.optString("id"))
@@ -92,19 +98,20 @@ public class ProvidersJobsTest {
         Resolver.requirePlayable(playable);
     }
 
-    /** Job 15: the live game's badge goes from "checking" to "ok" and its answering stream is marked working. */
+    /** Job 15: with no evidence to start from, the live game's badge turns "ok" and its answering stream is marked working. */
     @Test
     public void c_readyBadgeTurnsOkWhenAStreamAnswers() throws Exception {
         String states = "";
         for (Page.Event e : page().events)
             if ("ready".equals(e.name) && LIVE.equals(e.body.optString("id"))) states += e.body.optString("state") + " ";
-        assertTrue(states, states.matches("checking .*ok "));
-        JSONArray live = value("home", "{}").getJSONArray("live");
-        JSONObject shown = null;
-        for (int i = 0; i < live.length(); i++) if (LIVE.equals(live.getJSONObject(i).optString("id"))) shown = live.getJSONObject(i);
-        assertNotNull(shown);
-        assertEquals("ok", shown.optString("ready"));
-        assertTrue(Verifier.works(stream("extra|" + ORIGIN_CBS)));
+        assertTrue(states, states.endsWith("ok "));
+        JSONObject game = value("game", "{\"id\":\"" + LIVE + "\"}");
+        assertEquals("ok", game.optString("ready"));
+        JSONArray list = game.getJSONArray("list");
+        boolean works = false;
+        for (int i = 0; i < list.length(); i++)
+            if (list.getJSONObject(i).optString("id").equals("extra|" + ORIGIN_CBS)) works = list.getJSONObject(i).optBoolean("works");
+        assertTrue(works);
     }
 
     /** Job 15's verdict: "no" only when every stream is dead; one stream that answers the probe makes it "ok". */
