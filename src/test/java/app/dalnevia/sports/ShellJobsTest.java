@@ -36,9 +36,12 @@ public class ShellJobsTest {
 
     static Page page() throws Exception {
         if (page == null) {
-            // A device with its media volume up, so the startup sound may play.
+            // A device with its media volume up, so the startup sound may play. App's early sound may
+            // have heard the volume before this line, so MainActivity makes its own, as it does when
+            // there is no early one to claim.
             Context app = org.robolectric.RuntimeEnvironment.getApplication();
             ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
+            StartupSound.early = null;
             page = Page.start();
         }
         return page;
