@@ -135,8 +135,8 @@
   function open() {
     var t = top();
     S.gen++;
-    // A household code on show is withdrawn when its screen is left.
-    if (S.code && t.name !== 'sync') {
+    // A household code on show is withdrawn when its screen (and its device list) is left.
+    if (S.code && t.name !== 'sync' && t.name !== 'devices') {
       S.code = null;
       call('sync', { name: 'syncCodeStop' }).catch(function () {});
     }
@@ -511,7 +511,7 @@
       out.push(el('div', { cls: 'row' }, [
         btn('Sync now', act('syncNow', null, function (r) { S.sync = r; again(); }), 'now'),
         btn('Add a device', act('syncCodeStart', null, function (r) { S.code = r; again(); }), 'code'),
-        btn('Devices', act('syncDevices', null, function (r) { devices(r.devices, act); }), 'devices'),
+        btn('Devices', act('syncDevices', null, function (r) { go('devices', r.devices); }), 'devices'),
         toggle('Share stream keys', st.shareKeys, act('syncSetShareKeys', function () { return { on: !st.shareKeys }; }), 'keys')
       ]));
       out.push(el('div', { cls: 'row' }, [name, btn('Rename this device', act('syncRename', function () { return { name: name.value }; }), 'rename')]));
@@ -540,15 +540,20 @@
     show(out, gen);
   }
 
-  function devices(list, act) {
-    var out = [h1('Devices')];
+  screens.devices = function (list, gen) {
+    var msg = p('', 'dim');
+    var out = [h1('Devices'), msg];
     list.forEach(function (d) {
       out.push(p(d.name + (d.me ? ' (this device)' : '') + ' · ' + d.form + ' · seen ' + d.seenDays + ' days ago'));
-      if (!d.me) out.push(btn('Remove ' + d.name, act('syncRemoveDevice', function () { return { id: d.id }; }), 'r:' + d.id));
+      if (!d.me) out.push(btn('Remove ' + d.name, function () {
+        msg.textContent = 'Working…';
+        syncCall('syncRemoveDevice', { id: d.id }).then(function () { if (top().name === 'devices') back(); })
+          .catch(function (e) { msg.textContent = e.message; });
+      }, 'r:' + d.id));
     });
-    out.push(btn('Back', again, 'back'));
-    show(out);
-  }
+    out.push(btn('Back', back, 'back'));
+    show(out, gen);
+  };
 
   function pairBox(pr) {
     var box = el('div', { cls: 'notice' });
@@ -586,7 +591,7 @@
   ];
 
   screens.check = function (arg, gen) {
-    if (arg && arg.asked) S.report.asked = arg.asked;
+    if (arg && arg.asked) { S.report.asked = arg.asked; arg.asked = null; }
     var c = S.check;
     var out = [h1('Help')];
     out.push(h2('Quick check'));
