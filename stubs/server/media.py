@@ -1,7 +1,7 @@
 # Stands in for the stream origins the listing sources point at (hls.stand-in.example, a name of
 # our own): every stream of the games file as a live HLS stream (a master playlist with RESOLUTION,
-# media playlists whose media sequence advances with the clock, #EXT-X-TARGETDURATION) and every
-# clip as a VOD playlist. The segments are real MPEG-TS: PAT, PMT and one PES per segment carrying
+# media playlists whose media sequence advances with the clock, #EXT-X-TARGETDURATION, and the
+# stream's breaks marked with #EXT-X-CUE-OUT / -CUE-OUT-CONT / -CUE-IN) and every clip as a VOD playlist. The segments are real MPEG-TS: PAT, PMT and one PES per segment carrying
 # an H.264 access unit whose SPS gives the variant's size. Nothing is encoded beyond that: the
 # pictures are filler, but the transport stream and the parameter sets are true.
 # It also serves the games file's channels as an M3U playlist (/lists/channels.m3u), the form
@@ -139,14 +139,25 @@ def master(stream, base):
     return "\n".join(lines) + "\n"
 
 
-def live(stream, height, started):
-    """The live window: the sequence follows the clock (a frozen stream stops where it was at the start)."""
+def live(games, stream, height, started):
+    """The live window: the sequence follows the clock (a frozen stream stops where it was at the start).
+    A segment that starts within one of the stream's breaks ([minute, seconds]) is marked as in it."""
     now = started if stream.get("frozen") else time.time()
     last = int(now // SEGMENT) - 1            # the newest finished segment
     first = last - WINDOW + 1
     lines = ["#EXTM3U", "#EXT-X-VERSION:3", "#EXT-X-TARGETDURATION:%d" % SEGMENT,
              "#EXT-X-MEDIA-SEQUENCE:%d" % first]
+    breaks = [(games.when(minute) / 1000, float(seconds)) for minute, seconds in stream.get("breaks", [])]
+    was = None
     for n in range(first, last + 1):
+        at = next(((start, seconds) for start, seconds in breaks if start <= n * SEGMENT < start + seconds), None)
+        if at and at != was and at[0] > (n - 1) * SEGMENT:
+            lines.append("#EXT-X-CUE-OUT:DURATION=%.3f" % at[1])
+        elif at:
+            lines.append("#EXT-X-CUE-OUT-CONT:ElapsedTime=%.3f,Duration=%.3f" % (n * SEGMENT - at[0], at[1]))
+        elif was:
+            lines.append("#EXT-X-CUE-IN")
+        was = at
         lines.append("#EXTINF:%d.000," % SEGMENT)
         lines.append("%dp/%d.ts" % (height, n))
     return "\n".join(lines) + "\n"
@@ -192,7 +203,7 @@ def handle(games, req, started):
         if parts[2:] == ["index.m3u8"]:
             return 200, HLS, master(stream, "")
         if len(parts) == 3 and parts[2].endswith("p.m3u8") and int(parts[2][:-6] or 0) in heights:
-            return 200, HLS, live(stream, int(parts[2][:-6]), started)
+            return 200, HLS, live(games, stream, int(parts[2][:-6]), started)
         if len(parts) == 4 and parts[2].endswith("p") and parts[3].endswith(".ts"):
             h, n = int(parts[2][:-1] or 0), int(parts[3][:-3] or -1)
             last = int((started if stream.get("frozen") else time.time()) // SEGMENT)

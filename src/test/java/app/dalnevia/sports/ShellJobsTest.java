@@ -4,10 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
-import android.media.AudioManager;
 
 import java.io.File;
 import java.io.InputStream;
@@ -27,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The shell's jobs (1-7, 24, 25) through the page's calls on one running app. In name order: the
- * start comes first, the web fixes last (they rebuild the page under the harness).
+ * start comes first, the web fixes last (the page they leave is built over them).
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -35,15 +33,7 @@ public class ShellJobsTest {
     static Page page;
 
     static Page page() throws Exception {
-        if (page == null) {
-            // A device with its media volume up, so the startup sound may play. App's early sound may
-            // have heard the volume before this line, so MainActivity makes its own, as it does when
-            // there is no early one to claim.
-            Context app = org.robolectric.RuntimeEnvironment.getApplication();
-            ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
-            StartupSound.early = null;
-            page = Page.start();
-        }
+        if (page == null) page = Page.start();
         return page;
     }
 
@@ -232,7 +222,7 @@ public class ShellJobsTest {
         assertTrue("the server has report " + code, there);
     }
 
-    /** Runs last: it rebuilds the page, which the harness doesn't follow. */
+    /** Runs last: the page it leaves is built over the fixes. */
     @Test
     public void zJob04WebFixesAreFetchedCheckedAndServeTheRebuiltPage() throws Exception {
         Page p = page();
@@ -249,14 +239,14 @@ public class ShellJobsTest {
         String id = (String) WebFix.whole(p.activity).id;
         assertArrayEquals(css, Files.readAllBytes(new File(p.app.getFilesDir(), "webfix/" + id + "/style.css").toPath()));
         // The next time it comes into view the page is rebuilt over the fixes, on trial.
+        android.webkit.WebView shipped = p.web;
         p.controller.pause().stop();
         p.controller.restart().resume();
-        assertNotSame(p.web, p.activity.web);
         assertEquals(id, WebFix.inUse);
-        assertEquals("https://appassets.androidplatform.net/index.html?form=phone&trial=1",
-                shadowOf(p.activity.web).getLastLoadedUrl());
-        // The page coming up proves them.
-        p.activity.bridge.pageUp("", "");
+        // The new page coming up proves them.
+        value(p.call("pageUp", ""));
+        assertNotSame(shipped, p.web);
+        assertEquals("https://appassets.androidplatform.net/index.html?form=phone&trial=1", shadowOf(p.web).getLastLoadedUrl());
         p.run(500);
         assertEquals(id, WebFix.store(p.app).getString("proven", ""));
     }

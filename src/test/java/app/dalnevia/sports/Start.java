@@ -29,6 +29,8 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -36,25 +38,37 @@ import org.robolectric.android.controller.ActivityController;
  * plays the page from standard input, one call a line, "method [json arguments]", printing
  * "> call", "= value" or "! error", and "< name body" for each other event sent to the page.
  * An activity the Bridge starts (play, multiview, playClip) is built and driven until a picture
- * shows or a player is ready; "player:", "tile N:" and "clip:" lines tell what it reports.
+ * shows or a player is ready; "player:", "tile N:" and "clip:" lines tell what it reports ("player:
+ * break" the break card). "sound:" tells how the startup sound ended, "page rebuilt:" a new page
+ * MainActivity built, "stage:" what the launch stage told the app on a TV (-Dstart.tv=true).
  * Other lines: "# text" (printed), "sleep S", "wait NAME [S]" (for that event since the last
  * call), "back" (Back pressed on the started activity until it leaves), "agree" (the legal
  * notice's Agree), "link URL" (a VIEW intent to MainActivity), "join2 [CODE]" (a second device
- * joins the household, by default with the last code answered). Not a test: surefire's patterns
- * don't match the name.
+ * joins the household, by default with the last code answered), "pair2" (a second device on the
+ * home network; asked to pair, it tells its number, "pair2: number N", and says yes). In a call's
+ * arguments "$pair2" stands for that device's id and "$session" for the pairing session last
+ * answered or told to the page. Not a test: surefire's patterns don't match the name.
  */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON) // so that a TV is set up before App is created
 public class Start {
     static final long TIMEOUT = Long.getLong("start.timeout", 120) * 1000;
+    /** Runs as a TV (./start --tv). */
+    static final boolean TV = Boolean.getBoolean("start.tv");
 
     Page page;
     ActivityController<? extends Activity> started;
     String seen = "";
     /** Players listened to, and whether one has shown a picture since the last open. */
     final Set<ExoPlayerImpl> heard = Collections.newSetFromMap(new IdentityHashMap<>());
-    boolean framed, ready, noticeShown;
+    boolean framed, ready, noticeShown, onBreak;
+    /** The startup sound whose end was told, and the launch stage's last report told. */
+    StartupSound soundTold;
+    String stageTold = "";
     /** The household code of the last answer that gave one. */
     String code = "";
+    /** The pairing session last answered or told to the page, and the id of pair2's device. */
+    volatile String session = "", pair2 = "";
     /** Where "wait" looks from: the events since the last call, past those a wait already took. */
     int since;
 
@@ -66,9 +80,14 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        if (TV) Page.tv();
         page = Page.start();
-        page.onEvent = e -> { if (!"answer".equals(e.name)) say("< " + e); };
+        page.onEvent = e -> {
+            if (!"answer".equals(e.name)) say("< " + e);
+            if (e.body != null && e.body.has("session")) session = e.body.optString("session");
+        };
         page.onStep = this::watch;
+        page.onPage = () -> say("page rebuilt: " + page.web.getUrl());
         say("started: App up, MainActivity resumed, page " + page.web.getUrl());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
@@ -92,8 +111,9 @@ public class Start {
                     case "back": back(); break;
                     case "agree": page.activity.legalDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); break;
                     case "join2": join2(rest.isEmpty() ? code : rest); break;
+                    case "pair2": pair2(); break;
                     case "link": page.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(rest))); break;
-                    default: since = page.events.size(); call(parts[0], rest);
+                    default: since = page.events.size(); call(parts[0], rest.replace("$pair2", pair2).replace("$session", session));
                 }
             } catch (Exception e) {
                 say("! " + e);
@@ -109,6 +129,7 @@ public class Start {
         else say("= " + answer.opt("value"));
         JSONObject value = answer == null ? null : answer.optJSONObject("value");
         if (value != null && value.has("code")) code = value.optString("code");
+        if (value != null && value.has("session")) session = value.optString("session");
         Intent next = shadowOf(page.activity).getNextStartedActivity();
         if (next != null) open(next);
     }
@@ -116,7 +137,7 @@ public class Start {
     /** Builds the activity the page's call started, the main one going to the background. */
     void open(Intent intent) throws Exception {
         back();
-        framed = ready = false;
+        framed = ready = onBreak = false;
         @SuppressWarnings("unchecked")
         Class<? extends Activity> kind = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         say("started " + kind.getSimpleName() + " " + intent.getExtras());
@@ -151,6 +172,14 @@ public class Start {
         AlertDialog notice = page.activity.legalDialog;
         if (notice != null && notice.isShowing() != noticeShown)
             say("legal notice " + ((noticeShown = notice.isShowing()) ? "shown" : "closed"));
+        // What the launch stage told the app (a TV): shown (101), over (102), or that it can't be used
+        MainActivity m = page.activity;
+        String stage = !StageClient.usable ? "can't be used" : m.stage != null && m.splash == m.stage ? "shown"
+                : stageTold.equals("shown") && m.stage == null ? "over" : stageTold;
+        if (!stage.equals(stageTold)) say("stage: " + (stageTold = stage));
+        StartupSound sound = m.sound;
+        if (sound != null && sound != soundTold && sound.outcome != null)
+            say("sound: " + (soundTold = sound).diagnostic().optString("outcome"));
         if (started == null) return;
         Activity a = started.get();
         String now = "";
@@ -161,6 +190,8 @@ public class Start {
                     + "\"  stream \"" + p.streamLine.getText() + "\""
                     + (p.status.getVisibility() == View.VISIBLE ? "  status \"" + p.statusText.getText() + "\"" : "")
                     + (p.toast.getVisibility() == View.VISIBLE ? "  note \"" + p.toast.getText() + "\"" : "");
+            if (p.breakCard != null && (p.breakCard.getVisibility() == View.VISIBLE) != onBreak)
+                say((onBreak = !onBreak) ? "player: break \"" + p.breakScore.getText() + "\"" : "player: break over");
         } else if (a instanceof MultiviewActivity) {
             for (MultiviewActivity.Tile t : ((MultiviewActivity) a).spots) {
                 if (t == null) continue;
@@ -198,6 +229,21 @@ public class Start {
                 new SyncApi(0), null, null);
         other.join(code, "Second device");
         say("= second device joined: " + other.listDevices());
+    }
+
+    /** A second device on the home network (Page.nearby): asked to pair, it tells its number and says yes. */
+    void pair2() {
+        Sync[] other = new Sync[1];
+        other[0] = page.nearby("pair2", (name, body) -> {
+            if (!"syncPair".equals(name) || !"number".equals(body.optString("state"))) return;
+            say("pair2: number " + body.optString("number"));
+            new Thread(() -> {
+                try { other[0].call("syncPairAnswer", Qr.of("session", body.optString("session"), "yes", true)); }
+                catch (Exception e) { say("! pair2: " + e); }
+            }, "pair2").start();
+        });
+        pair2 = other[0].lanId;
+        say("= second device on the network: " + pair2);
     }
 
     static void say(String s) {

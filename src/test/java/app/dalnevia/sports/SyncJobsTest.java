@@ -5,21 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.net.nsd.NsdManager;
-import android.net.nsd.NsdServiceInfo;
 
-import java.io.File;
-import java.net.InetAddress;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.Consumer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -54,15 +48,6 @@ public class SyncJobsTest {
         return out.toString();
     }
 
-    /** Another device's Sync, on a store of its own; the app's own hears of removals as before. */
-    static Sync newSync(String name) throws Exception {
-        Consumer<List<String>> gone = Prefs.goneTo;
-        Sync other = new Sync(page().app);
-        Prefs.goneTo = gone;
-        other.state = new SyncStore(new File(page.app.getFilesDir(), name + System.nanoTime()));
-        return other;
-    }
-
     /**
      * Another device: a Sync of its own, not started, on its own store and preferences. Its work
      * runs on the app's sync thread with its preferences standing in for the app's.
@@ -73,7 +58,7 @@ public class SyncJobsTest {
         final List<String> heard = new CopyOnWriteArrayList<>();
 
         Device(String name) throws Exception {
-            sync = newSync(name);
+            sync = page().otherSync(name);
             sync.page = (event, body) -> heard.add(event + " " + body);
             sync.core = new SyncCore(sync.state, new SyncApi(0), new SyncPrefs(what -> { }), new SyncStore(sync));
             prefs = page.app.getSharedPreferences(name + System.nanoTime(), 0);
@@ -185,25 +170,10 @@ public class SyncJobsTest {
         // opens the local server and searches
         sync("syncDevices", null);
         assertNotNull(app.lan.discovery);
-        Sync tv = newSync("tv"); // started as the app starts its own, its page in view
         List<JSONObject> shown = new CopyOnWriteArrayList<>();
-        tv.page = (name, body) -> { if (name.equals("syncPair")) shown.add(body); };
-        tv.inView = true;
-        tv.lifted();
+        // a TV on the home network, which the app's search finds
+        Sync tv = page.nearby("tv", (name, body) -> { if (name.equals("syncPair")) shown.add(body); });
         try {
-            page.drive(10_000, () -> tv.lan != null && tv.lan.registration != null);
-            NsdManager nsd = tv.lan.nsd;
-            NsdServiceInfo found = shadowOf(nsd).getRegisteredServiceInfo(tv.lan.registration);
-            // the network's part: the app's search finds the TV's service, resolved to loopback
-            app.lan.discovery.onServiceFound(found);
-            page.drive(5_000, () -> shadowOf(nsd).getResolveListeners(found) != null);
-            NsdServiceInfo resolved = new NsdServiceInfo();
-            resolved.setServiceName(found.getServiceName());
-            resolved.setServiceType(found.getServiceType());
-            resolved.setPort(found.getPort());
-            resolved.setHost(InetAddress.getLoopbackAddress());
-            shadowOf(nsd).getResolveListeners(found).get(0).onServiceResolved(resolved);
-            page.drive(5_000, () -> app.lan.nearby.containsKey(tv.lanId));
             JSONArray nearby = ((JSONObject) sync("syncNearby", null)).getJSONArray("devices");
             assertEquals(tv.lanId, nearby.getJSONObject(0).getString("id"));
 
