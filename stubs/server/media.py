@@ -1,7 +1,8 @@
 # Stands in for the stream origins the listing sources point at (hls.stand-in.example, a name of
 # our own): every stream of the games file as a live HLS stream (a master playlist with RESOLUTION,
 # media playlists whose media sequence advances with the clock, #EXT-X-TARGETDURATION, and the
-# stream's breaks marked with #EXT-X-CUE-OUT / -CUE-OUT-CONT / -CUE-IN) and every clip as a VOD playlist. The segments are real MPEG-TS: PAT, PMT and one PES per segment carrying
+# stream's breaks marked with #EXT-X-CUE-OUT / -CUE-OUT-CONT / -CUE-IN) and every clip as a VOD
+# playlist. The segments are real MPEG-TS: PAT, PMT and one PES per segment carrying
 # an H.264 access unit whose SPS gives the variant's size. Nothing is encoded beyond that: the
 # pictures are filler, but the transport stream and the parameter sets are true.
 # It also serves the games file's channels as an M3U playlist (/lists/channels.m3u), the form
