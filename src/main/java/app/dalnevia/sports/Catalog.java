@@ -669,7 +669,7 @@ public abstract class Catalog {
                 }
                 // Every title of the card shares one lease {start, end, listing time}, so a later
                 // listing that sees the card under any of its titles finds the same night.
-                long[] lease = {start, place.end, listedAt};
+                long[] lease = {start, place.end > 0L ? place.end : start + place.runs(start), listedAt};
                 for (String title : place.titles) nights.put(place.group + "|" + eventKey(title), lease);
                 place.held = start;
             }
