@@ -46,7 +46,7 @@ public final /* synthetic */ class ClipActivity$$ExternalSyntheticLambda2 implem
                 BasePlayer basePlayer = clipActivity.player;
                 if (basePlayer != null) {
                     // With no next item the skip is dropped and only showOsd runs; after a seek,
-                    // showOsd is never reached because each seek branch returns first.
+                    // each seek branch calls showOsd before it returns.
                     if (basePlayer.hasNextMediaItem()) {
                         ExoPlayerImpl exoPlayer = clipActivity.player;
                         Timeline currentTimeline = exoPlayer.getCurrentTimeline();
@@ -78,9 +78,11 @@ public final /* synthetic */ class ClipActivity$$ExternalSyntheticLambda2 implem
                         // repeating-current-item flag set to true.
                         if (nextIndex == exoPlayer.getCurrentMediaItemIndex()) {
                             exoPlayer.seekTo(exoPlayer.getCurrentMediaItemIndex(), C.TIME_UNSET, true);
+                            clipActivity.showOsd();
                             return;
                         } else {
                             exoPlayer.seekTo(nextIndex, C.TIME_UNSET, false);
+                            clipActivity.showOsd();
                             return;
                         }
                     }
