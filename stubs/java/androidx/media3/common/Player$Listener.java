@@ -12,10 +12,7 @@ public interface Player$Listener {
 
     default void onPlaybackStateChanged(int playbackState) {}
 
-    /** The app overrides both argument orders; the player calls both. */
     default void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {}
-
-    default void onPlayWhenReadyChanged(int reason, boolean playWhenReady) {}
 
     default void onIsPlayingChanged(boolean isPlaying) {}
 

@@ -250,12 +250,11 @@ public class ExoPlayerImpl extends BasePlayer implements ExoPlayer {
         updatePlayWhenReady(Player.PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST, playWhenReady);
     }
 
-    /** Sets play-when-ready for a reason; both listener overloads hear of a change. */
+    /** Sets play-when-ready for a reason; the listeners hear of a change. */
     public void updatePlayWhenReady(int reason, boolean playWhenReady) {
         if (this.playWhenReady == playWhenReady || released) return;
         this.playWhenReady = playWhenReady;
         send(5, l -> l.onPlayWhenReadyChanged(playWhenReady, reason));
-        send(5, l -> l.onPlayWhenReadyChanged(reason, playWhenReady));
         updateIsPlaying();
     }
 

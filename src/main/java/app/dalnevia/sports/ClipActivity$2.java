@@ -31,7 +31,7 @@ public final class ClipActivity$2 implements Player.Listener {
     }
 
     @Override // androidx.media3.common.Player.Listener
-    public final void onPlayWhenReadyChanged(int i, boolean z) {
+    public final void onPlayWhenReadyChanged(boolean z, int i) {
         ClipActivity clipActivity = this.this$0;
         TextView textView = clipActivity.playPill;
         if (textView != null) {

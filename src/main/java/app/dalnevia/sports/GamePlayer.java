@@ -810,7 +810,7 @@ public final class GamePlayer {
         }
 
         @Override
-        public final void onPlayWhenReadyChanged(int i, boolean z) {
+        public final void onPlayWhenReadyChanged(boolean z, int i) {
             // Reason 1 is a user request; other reasons leave playbackRequested as it was.
             if (i == 1) {
                 this.owner.playbackRequested = z;
