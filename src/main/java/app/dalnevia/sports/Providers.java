@@ -1599,7 +1599,8 @@ public abstract class Providers {
             }else{
                 if(body.startsWith("\ufeff"))body=body.substring(1);
                 // nextValue gives a JSONObject or JSONArray at the root.
-                doc=new JSONTokener(body).nextValue();
+                try{doc=new JSONTokener(body).nextValue();}
+                catch(JSONException e){last=e;continue;}
                 String[] itemHits=path(sc.optString("items"));
                 String[] title=path(sc.optString("title"));
                 String[] start=path(sc.optString("start"));
