@@ -1351,7 +1351,7 @@ public abstract class Catalog {
         ArrayList<Entry> running = new ArrayList<>();
         for (Entry entry : today) {
             // Live team games are listed even without streams while listings are loading.
-            if (entry.game.live() && (!entry.streams.isEmpty() || Sports.get(entry.game.group).teams))
+            if (entry.game.live() && (!entry.streams.isEmpty() || Sports.get(entry.game.group) != null && Sports.get(entry.game.group).teams))
                 running.add(entry);
         }
         running.sort(Comparator.comparingInt((Entry e) -> RedZone.is(e.game) ? 0 : 1)

@@ -67,7 +67,7 @@ public final class RedZone$$ExternalSyntheticLambda0 implements ToIntFunction {
             case 11:
                 return ((Catalog.Entry) obj).streams.isEmpty() ? 1 : 0;
             case 12:
-                return Sports.get(((Catalog.Entry) obj).game.group).rank;
+                return Sports.get(((Catalog.Entry) obj).game.group) == null ? 99 : Sports.get(((Catalog.Entry) obj).game.group).rank;
             case 13: {
                 Catalog.Entry entry = (Catalog.Entry) obj;
                 return !entry.game.live() && !"break".equals(entry.game.state) ? 1 : 0;
