@@ -153,6 +153,11 @@ public final class StageClient {
                 Log.w("LaunchStage", "the stage's process couldn't be started", e);
             }
             if (!bound) {
+                try {
+                    app.unbindService(connection);
+                } catch (RuntimeException e) {
+                    // связь могла быть не зарегистрирована
+                }
                 // Posted rather than called, so the activity callbacks in fail do not run inside
                 // this lock.
                 main.post(this::fail);
