@@ -70,9 +70,11 @@ public final class StartupSound implements Runnable {
     this.opened = opened;
     this.first = !opened;
     // Only one sound plays at a time: any earlier one stops at once, without a fade.
-    StartupSound replaced = active;
-    if (replaced != null) replaced.close(0, "replaced");
-    active = this;
+    synchronized (StartupSound.class) {
+      StartupSound replaced = active;
+      if (replaced != null) replaced.close(0, "replaced");
+      active = this;
+    }
     Thread thread = new Thread(this, "dalnevia-sound");
     thread.setDaemon(true);
     thread.start();
@@ -241,7 +243,9 @@ public final class StartupSound implements Runnable {
     }
     abandonFocus();
     // Clears the slot only if no newer sound has replaced this one.
-    if (active == this) active = null;
+    synchronized (StartupSound.class) {
+      if (active == this) active = null;
+    }
     synchronized (this) {
       endedAt = SystemClock.uptimeMillis();
       // A reason given to close() wins over the outcome of playback itself.
