@@ -117,9 +117,12 @@ public final class Sync {
                 // it in memory and in the store.
                 if (removed && !body.optBoolean("peek")) {
                     removed = false;
-                    JSONObject keep = state().keep();
-                    keep.remove("removed");
-                    state().keep(keep);
+                    SyncStore store = state();
+                    synchronized (store) {
+                        JSONObject keep = store.keep();
+                        keep.remove("removed");
+                        store.keep(keep);
+                    }
                 }
                 return answer;
             }
@@ -193,13 +196,16 @@ public final class Sync {
                 String id = body.optString("id");
                 // An empty id records nothing.
                 if (!id.isEmpty()) {
-                    JSONObject keep = state().keep();
-                    JSONArray list = keep.optJSONArray("asked");
-                    if (list == null) list = new JSONArray();
-                    // Ids are appended without a duplicate check, so an id answered twice is
-                    // stored twice.
-                    list.put(id);
-                    state().keep(keep.put("asked", list));
+                    SyncStore store = state();
+                    synchronized (store) {
+                        JSONObject keep = store.keep();
+                        JSONArray list = keep.optJSONArray("asked");
+                        if (list == null) list = new JSONArray();
+                        // Ids are appended without a duplicate check, so an id answered twice is
+                        // stored twice.
+                        list.put(id);
+                        store.keep(keep.put("asked", list));
+                    }
                 }
                 return Boolean.TRUE;
             }
@@ -306,9 +312,12 @@ public final class Sync {
         // A JSONException while telling the sister apps skips all of them, but the removed mark
         // below is still cleared.
         try {
-            JSONObject keep = state().keep();
-            keep.remove("removed");
-            state().keep(keep);
+            SyncStore store = state();
+            synchronized (store) {
+                JSONObject keep = store.keep();
+                keep.remove("removed");
+                store.keep(keep);
+            }
         } catch (Exception ignored) { }
         // The mark is cleared in memory even if the store write failed.
         removed = false;
@@ -346,7 +355,7 @@ public final class Sync {
         if (lanId.isEmpty()) {
             // Generated once and stored. If the write fails, the next read makes a new one.
             lanId = Qr.randomHex(6);
-            try { store.keep(keep.put("lan", lanId)); } catch (Exception ignored) { }
+            try { synchronized (store) { store.keep(store.keep().put("lan", lanId)); } } catch (Exception ignored) { }
         }
         // Lets status() fill the fields lazily, once.
         kept = true;
@@ -371,8 +380,10 @@ public final class Sync {
                 lastUptime = SystemClock.elapsedRealtime();
                 devices = core.devices;
                 SyncStore stored = state();
-                JSONObject keep = stored.keep();
-                stored.keep(keep.put("lastSync", lastSync).put("devices", devices));
+                synchronized (stored) {
+                    JSONObject keep = stored.keep();
+                    stored.keep(keep.put("lastSync", lastSync).put("devices", devices));
+                }
                 // Counted once per process.
                 if (!counted) {
                     counted = true;

@@ -133,7 +133,7 @@ public final class SyncCommand implements Callable {
     SyncState.Household house = to.household();
     if (house != null) { house.name = tidy; to.save(house); }
     // The name is kept even when there is no household.
-    sync.state().keep(sync.state().keep().put("name", tidy));
+    synchronized (sync.state()) { sync.state().keep(sync.state().keep().put("name", tidy)); }
     sync.readKept();
     if (sync.linked) sync.run();
     return sync.status();

@@ -243,7 +243,7 @@ public final class SyncCore {
     // leave relies on the events store's delegate being the Sync facade. A failed keep write is
     // ignored, and the facade is still told.
     Sync s = (Sync) events.delegate;
-    try { s.state().keep(s.state().keep().put("removed", true)); }
+    try { synchronized (s.state()) { s.state().keep(s.state().keep().put("removed", true)); } }
     catch (Exception ignored) {}
     s.readKept();
     s.event("syncRemoved", new JSONObject());
