@@ -676,13 +676,13 @@ public final class SyncCore {
     @Override public long getSegmentNum(long timeUs, long periodDurationUs) {
       // revision shifts times into the index's timeline and getTimeUs shifts back. With revision
       // 2,000,000 µs, time 0 searches for index time 2,000,000.
-      return Util.binarySearchFloor(((ChunkIndex) target).timesUs, timeUs + revision, true);
+      return Util.binarySearchFloor(((ChunkIndex) target).timesUs, timeUs + revision, true, true);
     }
 
     @Override public RangedUri getSegmentUrl(long segmentNum) {
       int i = (int) segmentNum;
       ChunkIndex index = (ChunkIndex) target;
-      return new RangedUri(index.offsets[i], index.sizes[i], null);
+      return new RangedUri(null, index.offsets[i], index.sizes[i]);
     }
 
     @Override public long getTimeUs(long segmentNum) {

@@ -1,7 +1,7 @@
 /*
- * Stand-in for androidx.media3 (media3-common) Util: not served by Maven Central here, and the app
- * calls some helpers in their shrunk form (binarySearchFloor with three arguments, reached only from
- * the app's merged segment index, which nothing creates). Only the members the app uses.
+ * Stand-in for androidx.media3 (media3-common) Util: not served by Maven Central here
+ * (binarySearchFloor is reached only from the app's merged segment index, which nothing creates).
+ * Only the members the app uses.
  */
 package androidx.media3.common.util;
 
@@ -24,10 +24,13 @@ public final class Util {
         return text.toString();
     }
 
-    /** Index of the last element below value (or equal to it when inclusive); 0 when there is none. */
-    public static int binarySearchFloor(long[] array, long value, boolean inclusive) {
-        int i = 0;
+    /**
+     * Index of the last element below value (or equal to it when inclusive); when there is none,
+     * 0 if stayInBounds, else -1.
+     */
+    public static int binarySearchFloor(long[] array, long value, boolean inclusive, boolean stayInBounds) {
+        int i = -1;
         while (i + 1 < array.length && (array[i + 1] < value || inclusive && array[i + 1] == value)) i++;
-        return i;
+        return stayInBounds ? Math.max(0, i) : i;
     }
 }

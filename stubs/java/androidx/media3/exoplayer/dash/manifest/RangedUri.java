@@ -5,6 +5,6 @@
 package androidx.media3.exoplayer.dash.manifest;
 
 public final class RangedUri {
-    public RangedUri(long start, long length, String referenceUri) {
+    public RangedUri(String referenceUri, long start, long length) {
     }
 }
