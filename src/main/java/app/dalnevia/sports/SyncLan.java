@@ -322,6 +322,7 @@ public final class SyncLan {
             // The interrupt flag is restored, and the screen is not told.
             Thread.currentThread().interrupt();
         } catch (SyncApi.Refused e) {
+            quietly(them, opened);
             say(tab, "asker", "failed", name, null, "The household server said no.");
         } catch (IllegalStateException e) {
             // The exception's message is shown to the person as it is.
