@@ -244,8 +244,8 @@ public final class SyncPair {
                     }
                 }
             }
-            // Caching here means later calls skip the whole pass, including the consistency check
-            // below.
+            // Cached here; a failed consistency check below clears it so later calls repeat the
+            // whole pass.
             theirCommit=ImmutableList.copyOf(redundantGroups);
             if (!asker) {
                 return;
@@ -259,6 +259,7 @@ public final class SyncPair {
             for (int i = 1; i < ((ImmutableList<HlsRedundantGroup>)theirCommit).size(); i++) {
                 if (!((ImmutableList<HlsRedundantGroup>)theirCommit).get(i).getAllPathwayIds()
                         .equals(expectedPathwayIds)) {
+                    theirCommit=null;
                     throw ParserException.createForMalformedManifest(
                             "The set of available pathway IDs is inconsistent among variant redundant"
                                     + " groups",
