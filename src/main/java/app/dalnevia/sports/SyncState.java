@@ -40,6 +40,7 @@ public final class SyncState {
         public final void restart()
         {
             // Copy seen into before ahead of seen.clear() below, or before would receive nothing.
+            before.clear();
             before.putAll(seen);
             mark = "";
             cursor = 0;
