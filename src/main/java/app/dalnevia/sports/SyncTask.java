@@ -8,8 +8,6 @@ import android.os.SystemClock;
 
 import androidx.media3.exoplayer.drm.FrameworkMediaDrm$$ExternalSyntheticLambda1;
 
-import java.io.IOException;
-
 import org.json.JSONObject;
 
 /** The steps Sync runs on its background thread, picked by kind. */
@@ -78,9 +76,10 @@ public final class SyncTask implements Runnable {
         Context app = sync.app;
         SyncStore store = sync.state();
         SyncState.Household household = null;
+        JSONObject sisters = null;
         try {
             JSONObject keep = store.keep();
-            JSONObject sisters = keep.optJSONObject("sisters");
+            sisters = keep.optJSONObject("sisters");
             if (sisters == null) sisters = new JSONObject();
             String[][] apps = SisterLink.APPS;
             boolean changed = false;
@@ -107,8 +106,9 @@ public final class SyncTask implements Runnable {
                 changed = true;
             }
             // An exception anywhere skips this save, so the same sisters are asked again next
-            // start.
-            if (changed) store.keep(keep.put("sisters", sisters));
+            // start. When a household was found, the times are saved only after it is.
+            if (changed && household == null)
+                synchronized (store) { store.keep(store.keep().put("sisters", sisters)); }
         } catch (Exception ignored) { }
         if (household != null) {
             try {
@@ -120,7 +120,8 @@ public final class SyncTask implements Runnable {
                 Telemetry.count("sync.link.sister");
                 sync.readKept();
                 sync.kick(8_000L);
-            } catch (IOException ignored) { }
+                synchronized (store) { store.keep(store.keep().put("sisters", sisters)); }
+            } catch (Exception ignored) { }
         }
     }
             }
