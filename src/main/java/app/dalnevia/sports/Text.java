@@ -43,7 +43,7 @@ public abstract class Text {
             {"atl madrid", "atletico madrid"}, {"bayern", "bayern munich"},
             {"bayern munchen", "bayern munich"}, {"dortmund", "borussia dortmund"},
             {"leverkusen", "bayer leverkusen"}, {"sixers", "76ers"}, {"niners", "49ers"},
-            {"lafc", "los angeles fc"}, {"la galaxy", "galaxy"}, {"nycfc", "new york city fc"},
+            {"lafc", "los angeles"}, {"la galaxy", "galaxy"}, {"nycfc", "new york city"},
             {"ny red bulls", "new york red bulls"}, {"america", "club america"},
             {"club america", "america"}, {"pumas", "pumas unam"}, {"chivas", "guadalajara"},
             {"monterrey", "monterrey"}, {"valparaiso crusaders", "valparaiso beacons"},
@@ -121,7 +121,7 @@ public abstract class Text {
     }
 
     /** A short leading "Label: " prefix and the rest of the title. */
-    public static final Pattern EVENT_PREFIX = Pattern.compile("^(.{2,40}?)\\s*:\\s*(.+)$");
+    public static final Pattern EVENT_PREFIX = Pattern.compile("^(.{2,40}?)\\s*:(?!\\d)\\s*(.+)$");
     public static final Pattern DRAW = Pattern.compile("(?i)\\s*[-\u2013|]?\\s*\\b(men'?s|women'?s)?\\s*(singles|doubles|qualifying|qualification|main draw)\\b");
 
     /**
@@ -444,6 +444,11 @@ public abstract class Text {
         // A limit of 3 lets two separators show up as three parts, so "A vs B vs C" gives null,
         // like a title without a separator.
         String[] parts = VERSUS.split(subject, 3);
+        // "A vs B" followed by a non-vs separator keeps the teams; the third part is a venue or time.
+        Matcher sep = VERSUS.matcher(subject);
+        if (parts.length == 3 && sep.find() && VS_WORD.matcher(" " + sep.group().trim() + " ").matches()
+                && sep.find() && !VS_WORD.matcher(" " + sep.group().trim() + " ").matches())
+            parts = new String[]{parts[0], parts[1]};
         if (parts.length != 2) return null;
         String left = parts[0].trim();
         // Only the right side loses a trailing "@ venue" and a clock: "Lakers vs Celtics 7:30 PM

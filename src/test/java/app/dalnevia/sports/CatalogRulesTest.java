@@ -106,6 +106,10 @@ public class CatalogRulesTest {
         assertTrue(Matcher.team("No. 5 Kansas", KU, true) >= 0.8);
         assertEquals(0, Matcher.team("Kansas State", KU, true), 0);
         assertTrue(Matcher.team("Texas El Paso", team("2638", "UTEP", "Miners", "UTEP", "UTEP"), true) > 0.65);
+        // A venue after the match-up, a clock after the sides, and a club's short name.
+        assertEquals("[Eagles, Cowboys]", Arrays.toString(Text.sides("Eagles vs Cowboys @ AT&T Stadium")));
+        assertNull(Text.event("Eagles at Cowboys 19:30")[0]);
+        assertEquals(Text.key("Los Angeles FC"), Text.key("LAFC"));
     }
 
     static Candidate official(String a, String b) {
