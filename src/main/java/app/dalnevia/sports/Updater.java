@@ -34,6 +34,8 @@ public final class Updater {
     /** The release file's name under each base. */
     public static final String APK = "DalneviaSports.apk";
     public static final String STATUS = "app.dalnevia.sports.UPDATE_STATUS";
+    /** Carried by this process's own status intents; answers without it are ignored. */
+    private static final String TOKEN = java.util.UUID.randomUUID().toString();
 
     public final Context context;
 
@@ -167,7 +169,7 @@ public final class Updater {
                 session.fsync(out);
             }
             listen();
-            Intent status = new Intent(STATUS).setPackage(context.getPackageName());
+            Intent status = new Intent(STATUS).setPackage(context.getPackageName()).putExtra("token", TOKEN);
             int flags = PendingIntent.FLAG_UPDATE_CURRENT
                     | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
             session.commit(PendingIntent.getBroadcast(context, versionCode, status, flags).getIntentSender());
@@ -188,6 +190,7 @@ public final class Updater {
         }
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override public void onReceive(Context c, Intent intent) {
+                if (!TOKEN.equals(intent.getStringExtra("token"))) return;
                 int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
                 if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
                     Intent confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);
