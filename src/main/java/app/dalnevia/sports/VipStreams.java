@@ -40,7 +40,7 @@ public abstract class VipStreams {
           && uri.getPort() == -1
           && uri.getQuery() == null
           && uri.getFragment() == null
-          && !"vipstreams.pk".equals(uri.getHost())
+          && !"vipstreams.pk".equals(uri.getHost().toLowerCase(Locale.ROOT))
           && uri.getPath().matches("/embed/[a-zA-Z0-9_/-]{1,300}")
           ? "https://" + uri.getHost().toLowerCase(Locale.ROOT) + uri.getPath() : null;
     } catch (IllegalArgumentException e) {
