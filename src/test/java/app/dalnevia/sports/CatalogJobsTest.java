@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 8-12 as the page calls them through the Bridge, against the stand-in servers and
+ * The catalog's jobs as the page calls them through the Bridge, against the stand-in servers and
  * stubs/server/games.json: the home slate, day schedules and a sport page, a game with its ranked
  * streams, team browse and search, highlights, full highlights, clips and league shelves.
  */

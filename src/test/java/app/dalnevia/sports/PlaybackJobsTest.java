@@ -27,8 +27,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 /**
- * Jobs 16-19 as the page starts them (play, multiview, playClip) against the stand-in servers and
- * stubs/server/games.json: the started activity is built from the intent the Bridge sent, as Start does.
+ * Playback's jobs as the page starts them (play, multiview, playClip) against the stand-in
+ * servers and stubs/server/games.json: the started activity is built from the intent the Bridge
+ * sent, as Start does.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackJobsTest {

@@ -19,7 +19,7 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 13-15 as the program joins them, on one started app (Page) against the stand-in servers
+ * Listings, stream resolving and checks as the program joins them, on one started app (Page) against the stand-in servers
  * and stubs/server/games.json: the sources' listings give a game its candidates, a candidate
  * resolves to the origin's playlist, and the background checks give the ready badges.
  */
@@ -64,7 +64,7 @@ public class ProvidersJobsTest {
         throw new AssertionError(id + " not among " + LIVE + "'s streams");
     }
 
-    /** Job 13: the CDNLive listing and the control document's M3U playlist both give the live game its CBS stream. */
+    /** The CDNLive listing and the control document's M3U playlist both give the live game its CBS stream. */
     @Test
     public void a_listingsGiveTheGameCandidatesFromEverySource() throws Exception {
         JSONObject game = value("game", "{\"id\":\"" + LIVE + "\"}");
@@ -84,7 +84,7 @@ public class ProvidersJobsTest {
         assertEquals(1, stream("extra|" + ORIGIN_CBS).kind);
     }
 
-    /** Job 14: the listed CDNLive player page resolves to the origin's playlist, its best variant read, and probes playable. */
+    /** The listed CDNLive player page resolves to the origin's playlist, its best variant read, and probes playable. */
     @Test
     public void b_cdnlivePlayerResolvesToTheOriginPlaylist() throws Exception {
         Resolver.Playable playable = offMain(() -> Resolver.resolve(stream("cdnlive|" + CDN_CBS), null, true));
@@ -98,7 +98,7 @@ public class ProvidersJobsTest {
         Resolver.requirePlayable(playable);
     }
 
-    /** Job 15: with no evidence to start from, the live game's badge turns "ok" and its answering stream is marked working. */
+    /** With no evidence to start from, the live game's badge turns "ok" and its answering stream is marked working. */
     @Test
     public void c_readyBadgeTurnsOkWhenAStreamAnswers() throws Exception {
         String states = "";
@@ -114,7 +114,7 @@ public class ProvidersJobsTest {
         assertTrue(works);
     }
 
-    /** Job 15's verdict: "no" only when every stream is dead; one stream that answers the probe makes it "ok". */
+    /** The verdict: "no" only when every stream is dead; one stream that answers the probe makes it "ok". */
     @Test
     public void d_gameIsNoOnlyWhenEveryStreamIsDead() throws Exception {
         page();

@@ -29,8 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The rules jobs 13-15 rest on, called on the first commit's classes directly (against the
- * stand-in servers where a rule fetches): listing parsers and recipes, CdnLive's allow-list and
+ * The rules listings, stream resolving and checks rest on, called on the first commit's classes
+ * directly (against the stand-in servers where a rule fetches): listing parsers and recipes, CdnLive's allow-list and
  * source parts, HlsProbe's playlist and payload checks, resolve reuse, and Verifier's evidence.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +48,7 @@ public class ProvidersRulesTest {
         return null;
     }
 
-    // ---- listings (job 13)
+    // ---- listings
 
     @Test
     public void cdnliveListsOnlineChannelsAndTheirEventChannels() throws Exception {
@@ -134,7 +134,7 @@ public class ProvidersRulesTest {
         assertTrue(Providers.read("moved").isEmpty());
     }
 
-    // ---- CdnLive (job 14)
+    // ---- CdnLive
 
     @Test
     public void cdnliveReadsOnlyItsOwnPlayerPages() {
@@ -183,7 +183,7 @@ public class ProvidersRulesTest {
         }
     }
 
-    // ---- HlsProbe (jobs 14, 15)
+    // ---- HlsProbe
 
     static byte[] packet(int pid, boolean start, int... head) {
         byte[] p = new byte[188];
@@ -270,7 +270,7 @@ public class ProvidersRulesTest {
         }
     }
 
-    // ---- resolve (job 14)
+    // ---- resolve
 
     @Test
     public void resolveReusesARecentResultUnlessAskedFresh() throws Exception {
@@ -281,7 +281,7 @@ public class ProvidersRulesTest {
         assertNotSame(first, Resolver.resolve(cbs, null, true));
     }
 
-    // ---- Verifier (job 15)
+    // ---- Verifier
 
     @Test
     public void evidenceHoldsForItsWindowAndGivesTheState() {

@@ -24,8 +24,8 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The shell's jobs (1-7, 24, 25) through the page's calls on one running app. In name order: the
- * start comes first, the web fixes last (the page they leave is built over them).
+ * The shell's jobs through the page's calls on one running app. In name order: the start comes
+ * first, the web fixes last (the page they leave is built over them).
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -52,7 +52,7 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void job01StartLiftsTheCoverOverThePageAndAsksForTheLegalNotice() throws Exception {
+    public void a_startLiftsTheCoverOverThePageAndAsksForTheLegalNotice() throws Exception {
         Page p = page();
         MainActivity a = p.activity;
         assertNull("no :stage under Robolectric", a.stage);
@@ -74,7 +74,7 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void job02StartupSoundPlaysToTheEndAndIsCounted() throws Exception {
+    public void b_startupSoundPlaysToTheEndAndIsCounted() throws Exception {
         StartupSound sound = page().activity.sound;
         long end = System.currentTimeMillis() + 15_000;
         while (sound.outcome == null && System.currentTimeMillis() < end) Thread.sleep(50);
@@ -84,7 +84,7 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void job03ControlDocumentIsInForcePolledAndANewOneReachesThePage() throws Exception {
+    public void c_controlDocumentIsInForcePolledAndANewOneReachesThePage() throws Exception {
         Page p = page();
         JSONObject c = value(p.call("control", ""));
         assertTrue(c.getString("summary"), c.getString("summary").startsWith("serial 1 · streamfree off"));
@@ -109,7 +109,7 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void job05UpdateIsDownloadedCheckedAndHandedToTheInstaller() throws Exception {
+    public void d_updateIsDownloadedCheckedAndHandedToTheInstaller() throws Exception {
         Page p = page();
         JSONObject offerDoc = new JSONObject(new String(Files.readAllBytes(new File("examples/control-update.json").toPath()),
                 StandardCharsets.UTF_8));
@@ -141,7 +141,7 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void job06SettingsFollowATeamHideALeagueAndSwitchTheSound() throws Exception {
+    public void e_settingsFollowATeamHideALeagueAndSwitchTheSound() throws Exception {
         Page p = page();
         // This test's App start-up upgrades its fresh settings first.
         p.drive(10_000, () -> Prefs.sp.getInt("schema", 1) == 6);
@@ -167,7 +167,7 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void job07TelemetryKeepsCountsAndUploadsTheLiveTrail() throws Exception {
+    public void f_telemetryKeepsCountsAndUploadsTheLiveTrail() throws Exception {
         Page p = page();
         String me = Telemetry.id();
         JSONObject live = null;
@@ -189,7 +189,7 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void job24SelfTestRunsItsStepsAndSaysWhatItFound() throws Exception {
+    public void g_selfTestRunsItsStepsAndSaysWhatItFound() throws Exception {
         Page p = page();
         int from = p.events.size();
         JSONObject run = value(p.call("checkStart", "{\"steps\":[\"base\",\"machine\",\"network\"]}"));
@@ -205,7 +205,7 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void job25ProblemReportIsMadeSentAndAcknowledged() throws Exception {
+    public void h_problemReportIsMadeSentAndAcknowledged() throws Exception {
         Page p = page();
         JSONObject made = p.call("report", "{\"reasons\":[\"wont-play\"],\"labels\":[\"Streams won't start\"],"
                 + "\"how\":{\"often\":\"once\",\"since\":\"today\",\"item\":\"\",\"note\":\"shell test\"},\"device\":\"phone\"}");
@@ -224,7 +224,7 @@ public class ShellJobsTest {
 
     /** Runs last: the page it leaves is built over the fixes. */
     @Test
-    public void zJob04WebFixesAreFetchedCheckedAndServeTheRebuiltPage() throws Exception {
+    public void z_webFixesAreFetchedCheckedAndServeTheRebuiltPage() throws Exception {
         Page p = page();
         byte[] css;
         try (InputStream in = p.app.getAssets().open("web/style.css")) { css = in.readAllBytes(); }

@@ -22,9 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Household sync (job 20), pairing on the home network (21) and the incoming link (23), through
- * the page's sync calls against the stand-in sync server. The other devices are Syncs of their
- * own on stores of their own in this process.
+ * Household sync, pairing on the home network and the incoming link, through the page's sync
+ * calls against the stand-in sync server. The other devices are Syncs of their own on stores of
+ * their own in this process.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyncJobsTest {

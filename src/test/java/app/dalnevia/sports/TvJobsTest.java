@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
-/** The start (job 1) on a TV: the launch stage plays in its own service, then the cover lifts. */
+/** The start on a TV: the launch stage plays in its own service, then the cover lifts. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class TvJobsTest {
@@ -24,7 +24,7 @@ public class TvJobsTest {
     }
 
     @Test
-    public void job01OnATvTheStagePlaysAndLiftsOverThePage() throws Exception {
+    public void onATvTheStagePlaysAndLiftsOverThePage() throws Exception {
         Page.tv();
         Page p = Page.start();
         MainActivity a = p.activity;
