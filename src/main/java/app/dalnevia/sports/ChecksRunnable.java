@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.view.Surface;
+import android.view.View;
 import android.webkit.WebView;
 
 import androidx.core.os.BuildCompat;
@@ -559,10 +560,10 @@ public final class ChecksRunnable implements Runnable {
                 return;
             }
             case 24:
-                ((MultiviewActivity.Tile) this.target).notice.setVisibility(8);
+                ((MultiviewActivity.Tile) this.target).notice.setVisibility(View.GONE);
                 return;
             case 25:
-                ((MultiviewActivity.Tile.Callback) this.target).owner.poster.setVisibility(8);
+                ((MultiviewActivity.Tile.Callback) this.target).owner.poster.setVisibility(View.GONE);
                 return;
             case 26:
                 Sniffer.destroyView((WebView[]) this.target);

@@ -6,6 +6,7 @@
  */
 package app.dalnevia.sports;
 
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.media3.common.C;
@@ -31,23 +32,23 @@ public final class ClipActivity$2 implements Player.Listener {
     }
 
     @Override // androidx.media3.common.Player.Listener
-    public final void onPlayWhenReadyChanged(boolean z, int i) {
+    public final void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
         ClipActivity clipActivity = this.this$0;
         TextView textView = clipActivity.playPill;
         if (textView != null) {
             // The label names the action the pill would take, so it shows "Pause" while
             // playWhenReady is true.
-            textView.setText(z ? "Pause" : "Play");
+            textView.setText(playWhenReady ? "Pause" : "Play");
         }
     }
 
     @Override // androidx.media3.common.Player.Listener
-    public final void onPlaybackStateChanged(int i) {
+    public final void onPlaybackStateChanged(int playbackState) {
         ClipActivity clipActivity = this.this$0;
-        // State 2 (buffering) makes the spinner VISIBLE (0), and every other state makes it GONE
-        // (8); state 4 (ended) closes the screen.
-        clipActivity.spinner.setVisibility(i == 2 ? 0 : 8);
-        if (i == 4) {
+        // Buffering shows the spinner and every other state hides it; the end closes the screen.
+        clipActivity.spinner.setVisibility(
+                playbackState == Player.STATE_BUFFERING ? View.VISIBLE : View.GONE);
+        if (playbackState == Player.STATE_ENDED) {
             clipActivity.finish();
         }
     }
@@ -57,7 +58,9 @@ public final class ClipActivity$2 implements Player.Listener {
         int errorCode = playbackException.errorCode;
         ClipActivity clipActivity = this.this$0;
         // network failures mid-clip are retried a few times before moving on
-        if ((errorCode == 2001 || errorCode == 2002) && clipActivity.player.getCurrentPosition() > 0) {
+        if ((errorCode == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED
+                || errorCode == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT)
+                && clipActivity.player.getCurrentPosition() > 0) {
             int retries = clipActivity.netRetries;
             clipActivity.netRetries = retries + 1;
             // The check reads the count before incrementing it, so counts 0, 1 and 2 re-prepare;

@@ -810,10 +810,10 @@ public final class GamePlayer {
         }
 
         @Override
-        public final void onPlayWhenReadyChanged(boolean z, int i) {
-            // Reason 1 is a user request; other reasons leave playbackRequested as it was.
-            if (i == 1) {
-                this.owner.playbackRequested = z;
+        public final void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
+            // Only a user request sets playbackRequested; other reasons leave it as it was.
+            if (reason == Player.PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST) {
+                this.owner.playbackRequested = playWhenReady;
             }
         }
 
