@@ -24,7 +24,7 @@ public final class ClipActivity$2 implements Player.Listener {
     }
 
     @Override // androidx.media3.common.Player.Listener
-    public final void onMediaItemTransition(MediaItem mediaItem, int i) {
+    public final void onMediaItemTransition(MediaItem mediaItem, int reason) {
         ClipActivity clipActivity = this.this$0;
         // Resetting netRetries here gives each new clip its own retry budget.
         clipActivity.netRetries = 0;

@@ -17,14 +17,14 @@ public final class ClipActivity$5 implements SeekBar.OnSeekBarChangeListener {
     }
 
     @Override // android.widget.SeekBar.OnSeekBarChangeListener
-    public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         ClipActivity clipActivity = this.this$0;
-        if (z) {
+        if (fromUser) {
             ExoPlayerImpl exoPlayerImpl = clipActivity.player;
             if ((exoPlayerImpl != null) && exoPlayerImpl.getDuration() > 0) {
                 // Progress runs from 0 to 1000, so the preview is duration × progress / 1000;
                 // progress 250 on a 600000 ms clip shows 150000 ms against the full length.
-                clipActivity.time.setText(ClipActivity.clock((clipActivity.player.getDuration() * i) / 1000) + "  /  " + ClipActivity.clock(clipActivity.player.getDuration()));
+                clipActivity.time.setText(ClipActivity.clock((clipActivity.player.getDuration() * progress) / 1000) + "  /  " + ClipActivity.clock(clipActivity.player.getDuration()));
             }
         }
     }
