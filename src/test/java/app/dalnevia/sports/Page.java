@@ -150,10 +150,13 @@ public final class Page {
         other.page = listener;
         other.inView = true;
         other.lifted();
-        drive(10_000, () -> other.lan != null && other.lan.registration != null && mine.lan != null && mine.lan.discovery != null);
+        // The other's sync thread sets registration just before it registers the service.
+        drive(10_000, () -> other.lan != null && other.lan.registration != null && mine.lan != null && mine.lan.discovery != null
+                && shadowOf(other.lan.nsd).getRegisteredServiceInfo(other.lan.registration) != null);
         if (mine.lan == null || mine.lan.discovery == null) throw new IllegalStateException("the app is not looking for devices");
         NsdManager nsd = other.lan.nsd;
         NsdServiceInfo found = shadowOf(nsd).getRegisteredServiceInfo(other.lan.registration);
+        if (found == null) throw new IllegalStateException("the other device's service isn't registered");
         mine.lan.discovery.onServiceFound(found);
         drive(5_000, () -> shadowOf(nsd).getResolveListeners(found) != null);
         NsdServiceInfo resolved = new NsdServiceInfo();
