@@ -116,9 +116,10 @@ public final class Gideo {
             // cached refusals are skipped outright.
             if (audits.refused(now, id) || proofs >= 8) continue;
             proofs++;
+            // The webtv host is looked up once, and only when some id actually needs probing; its
+            // failure fails the fetch rather than marking the id refused.
+            if (webtv == null) webtv = webtv();
             try {
-                // The webtv host is looked up once, and only when some id actually needs probing.
-                if (webtv == null) webtv = webtv();
                 media(rows, id, webtv, deadline);
                 event.live = true;
                 audits.note(id, event, now);
